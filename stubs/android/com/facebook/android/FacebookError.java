@@ -1,0 +1,8 @@
+package com.facebook.android;
+
+/**
+ * Stand-in for the old Facebook SDK's FacebookError (which can't be had here), keeping only the
+ * members this app calls. The stand-in sign-in never fails, so nothing raises it.
+ */
+public class FacebookError extends RuntimeException {
+}
