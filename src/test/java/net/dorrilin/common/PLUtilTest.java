@@ -7,18 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PLUtilTest {
-
-	@Before public void clear() {
-		PLUtil.clearSettings();
-		PLUtil.clearUpdatedTimes();
-	}
+public class PLUtilTest extends AppTestCase {
 
 	@Test public void settingsKeepTheirTypes() {
 		PLUtil.addSetting("inbox_following", Arrays.asList(3, 1, 2));

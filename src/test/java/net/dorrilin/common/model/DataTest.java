@@ -9,18 +9,17 @@ import android.database.Cursor;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.dorrilin.common.AppTestCase;
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLUtil;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DataTest {
+public class DataTest extends AppTestCase {
 
 	@Test public void createsEveryTable() {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
@@ -40,19 +39,17 @@ public class DataTest {
 
 	@Test public void resetsOncePerBuild() throws Exception {
 		Context context = PLApplication.getContext();
-		Data db = OpenHelperManager.getHelper(context, Data.class);
-		db.getOrganizations().createOrUpdate(new Organization(new org.json.JSONObject("{\"organizationID\":5,\"name\":\"Oak\"}")));
-		OpenHelperManager.releaseHelper();
+		File file = context.getDatabasePath("database.db");
+		file.getParentFile().mkdirs();
+		file.createNewFile();
 		context.getSharedPreferences("app_settings", 0).edit().putString("virtual_host", "old.example").commit();
 
 		Data.resetDatabaseOnUpgrade();
-		assertFalse(context.getDatabasePath("database.db").exists());
-		assertEquals("old.example", PLUtil.getVirtualHost());
+		assertFalse(file.exists());
+		assertEquals("old settings are copied", "old.example", PLUtil.getVirtualHost());
 
-		db = OpenHelperManager.getHelper(context, Data.class);
-		db.getOrganizations().createOrUpdate(new Organization(new org.json.JSONObject("{\"organizationID\":5,\"name\":\"Oak\"}")));
-		OpenHelperManager.releaseHelper();
+		file.createNewFile();
 		Data.resetDatabaseOnUpgrade();
-		assertTrue(context.getDatabasePath("database.db").exists());
+		assertTrue("only once per build", file.exists());
 	}
 }

@@ -8,18 +8,16 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.List;
 
+import net.dorrilin.common.AppTestCase;
 import net.dorrilin.common.PLApplication;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Server JSON parsed by each model, and the rows that come back through its Dao. */
-@RunWith(RobolectricTestRunner.class)
-public class ModelTest {
+public class ModelTest extends AppTestCase {
 	private Data db;
 
 	@Before public void open() {
