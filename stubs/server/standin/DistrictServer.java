@@ -24,15 +24,14 @@ import javax.net.ssl.SSLContext;
  * standin.keystore (target/standin/server.jks), standin.storepass (standin).
  */
 public class DistrictServer {
+    private static volatile District district;
 
     /** Starts both servers once per JVM; later calls (from any class loader) do nothing. */
     public static void start() throws Exception {
         synchronized (System.getProperties()) {
             if (System.getProperty("standin.running") != null)
                 return;
-            District district = new District(
-                    Path.of(System.getProperty("standin.seed", "stubs/server/seed.json")),
-                    Path.of(System.getProperty("standin.static", "stubs/server/static")));
+            reset();
             SSLContext tls = tls(System.getProperty("standin.keystore", "target/standin/server.jks"),
                     System.getProperty("standin.storepass", "standin").toCharArray());
             // Server threads are made from a daemon thread so they are daemons too and never keep
@@ -61,6 +60,13 @@ public class DistrictServer {
                 throw failure[0];
             System.setProperty("standin.running", "true");
         }
+    }
+
+    /** Starts again from the seed data, dropping what writes changed. */
+    public static void reset() throws Exception {
+        district = new District(
+                Path.of(System.getProperty("standin.seed", "stubs/server/seed.json")),
+                Path.of(System.getProperty("standin.static", "stubs/server/static")));
     }
 
     private static SSLContext tls(String keystore, char[] password) throws Exception {

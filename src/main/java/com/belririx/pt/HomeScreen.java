@@ -120,7 +120,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 			put("ACCOUNT", AccountInfo.class);
 			put("LOGIN", Login.class);
 			put("CUSTOM", CustomLink.class);
-			put("RESOURCES", Resources.class);
+			put("RESOURCES", DistrictResources.class);
 			put("MEDIA", Media.class);
 			put("ORGFINDER", SchoolFinder.class);
 			put("STREAM", CommunityStream.class);
@@ -199,7 +199,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 				int parentID = myIntent.getIntExtra("parentID", 0);
 				
 				PLLog.debug("Launching Resources for org " + orgID);
-				Intent i = new Intent(this, Resources.class);
+				Intent i = new Intent(this, DistrictResources.class);
 				i.putExtra("org", o);
 				i.putExtra("orgID", orgID);
 				i.putExtra("parentID", parentID);
