@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,6 +62,11 @@ public final class Screens {
 			}
 		});
 		return next[0];
+	}
+
+	/** Selects the action bar item with this id, as a tap on it does. */
+	public static boolean select(org.holoeverywhere.app.Activity activity, int id) {
+		return activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, id, 0, 0, ""));
 	}
 
 	/** The texts of every shown TextView on the activity's window, action bar included. */
