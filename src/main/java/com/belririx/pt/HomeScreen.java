@@ -135,7 +135,6 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 		}
 	};
 	
-	private ShareActionProvider shareProvider;
 	
 	private class LocaleUpdateReceiver extends BroadcastReceiver {
 		@Override
