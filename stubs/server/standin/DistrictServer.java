@@ -71,9 +71,10 @@ public class DistrictServer {
 
     private static SSLContext tls(String keystore, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance(new File(keystore), password);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, password);
-        SSLContext context = SSLContext.getInstance("TLS");
+        // The JDK's own TLS: the provider that a test sandbox installs first must not serve it.
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }
