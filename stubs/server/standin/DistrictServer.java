@@ -71,10 +71,9 @@ public class DistrictServer {
 
     private static SSLContext tls(String keystore, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance(new File(keystore), password);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, password);
-        // The JDK's own TLS: the provider that a test sandbox installs first must not serve it.
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }
