@@ -759,8 +759,12 @@ public class District {
             return accountOut(a, null);
         }
         Map<String, Object> me = me(r);
-        if (a != me && !relatives(me).contains(a))
-            throw new Fail(403, "Not allowed");
+        if (a != me && !relatives(me).contains(a)) {
+            // Others see a staff member as the directory does.
+            if (!list(a, "_roleTypes").contains("STAFF"))
+                throw new Fail(403, "Not allowed");
+            return accountOut(a, null);
+        }
         return accountOut(a, me);
     }
 

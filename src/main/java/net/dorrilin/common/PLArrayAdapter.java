@@ -32,8 +32,9 @@ public class PLArrayAdapter<K, T> extends ArrayAdapter<Object> {
 		return headerClass != null ? headerClass.isInstance(row) : row instanceof String;
 	}
 
+	/** Room for a third row type of a subclass (DirectoryRecents' staff rows, type 2). */
 	@Override public int getViewTypeCount() {
-		return 2;
+		return 3;
 	}
 
 	@Override public int getItemViewType(int position) {

@@ -1,0 +1,260 @@
+package net.dorrilin.common;
+
+import static net.dorrilin.common.OrganizationInfoTest.click;
+import static net.dorrilin.common.OrganizationInfoTest.dialog;
+import static net.dorrilin.common.OrganizationInfoTest.intent;
+import static net.dorrilin.common.OrganizationInfoTest.logIn;
+import static net.dorrilin.common.OrganizationInfoTest.next;
+import static net.dorrilin.common.OrganizationInfoTest.rows;
+import static net.dorrilin.common.OrganizationInfoTest.tap;
+import static net.dorrilin.common.OrganizationInfoTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dorrilin.common.model.Account;
+import net.dorrilin.common.model.DeliveryAddress;
+
+import org.holoeverywhere.app.AlertDialog;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Editing an account (jobs 149-154): picture, contact addresses, password. */
+public class AccountEditTest extends ServerTestCase {
+	private final List<Integer> changeKeys = new ArrayList<Integer>();
+
+	@Before public void listen() {
+		PLUtil.registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context context, Intent intent) {
+				changeKeys.add(intent.getIntExtra("changeKey", 0));
+			}
+		}, "BROADCAST_ACCOUNT_CHANGED");
+	}
+
+	/** As AccountInfo's edit item opens it. */
+	private static ActivityController<AccountEdit> edit(int id) throws Exception {
+		final ActivityController<AccountEdit> c = Robolectric.buildActivity(AccountEdit.class, intent(AccountEdit.class).putExtra("accountID", id)).setup();
+		Screens.waitFor(() -> c.get().viewSwitcher.getDisplayedChild() == 1);
+		return c;
+	}
+
+	/** The items of the latest dialog's list. */
+	private static List<String> items() {
+		return rows(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+	}
+
+	private static void choose(String item) {
+		tap(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), item);
+	}
+
+	private static ListView listIn(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (listIn(((ViewGroup) v).getChildAt(i)) != null)
+				return listIn(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	private static void press(int button) {
+		press(ShadowDialog.getLatestDialog(), button);
+	}
+
+	private static void press(android.app.Dialog d, int button) {
+		((AlertDialog) d).getButton(button).performClick();
+	}
+
+	private static byte[] picture() throws Exception {
+		return Files.readAllBytes(Paths.get("stubs/server/static/images/person.png"));
+	}
+
+	@Test public void aPictureFromTheGalleryIsUploadedThenRemoved() throws Exception {
+		logIn("student1", "student-pass");
+		final AccountEdit e = edit(102).get();
+		e.findViewById(R.id.profileImage).performClick();
+		assertEquals("Edit profile picture", dialog());
+		assertEquals("[Select photo from gallery, Remove photo]", items().toString());
+		choose("Select photo from gallery");
+		Intent chooser = Screens.nextStarted();
+		assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		final byte[] png = picture();
+		shadowOf(e.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
+		shadowOf(e).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+		Screens.waitFor(() -> changeKeys.contains(2));
+		String url = Api.AccountGet(102).getString("profilePicUrl");
+		assertTrue(url.startsWith("/static/uploads/profile-102-"));
+		assertEquals(url, Account.getAccountIfRefreshNotNeeded(102).getProfilePicUrl());
+
+		e.findViewById(R.id.profileImage).performClick();
+		choose("Remove photo");
+		Screens.waitFor(() -> changeKeys.contains(3));
+		assertEquals("", Api.AccountGet(102).getString("profilePicUrl"));
+		assertEquals("", Account.getAccountIfRefreshNotNeeded(102).getProfilePicUrl());
+	}
+
+	@Test public void aPictureFromTheCameraStaysOnTheDeviceWhenTheServerHoldsNone() throws Exception {
+		PackageManager pm = PLApplication.getContext().getPackageManager();
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+		logIn("parent1", "parent-pass");
+		AccountEdit e = edit(101).get();
+		e.findViewById(R.id.profileImage).performClick();
+		assertEquals("Edit profile picture (on this device only)", dialog());
+		assertEquals("[Take photo, Select photo from gallery, Remove photo]", items().toString());
+		// The camera writes to the file the screen names in its intent, then returns (AccountEdit's TAKE_PIC_REQUEST_CODE).
+		// On this Android the camera intent itself can't be sent: a file Uri goes through the media store, absent here.
+		FileOutputStream out = new FileOutputStream(PLUtil.getCachedFile("profilePic-101.jpg"));
+		out.write(picture());
+		out.close();
+		e.onActivityResult(14, Activity.RESULT_OK, null);
+		Screens.waitFor(() -> changeKeys.contains(2));
+		Account stored = Account.getAccountIfRefreshNotNeeded(101);
+		assertTrue(stored.isProfilePictureLocallySaved());
+		assertEquals("profilePic-101.jpg", stored.getProfilePicUrl());
+		assertEquals("/static/images/person.png", Api.AccountGet(101).getString("profilePicUrl"));
+	}
+
+	@Test public void addingAndEditingAddressesWithTheirChecks() throws Exception {
+		logIn("parent1", "parent-pass");
+		ActivityController<AccountEdit> c = edit(101);
+		click(c.get(), "Add Phone Number");
+		Intent add = Screens.nextStarted();
+		assertEquals(0, add.getIntExtra("addressType", -1));
+		final AccountEditDeliveryAddress phone = Screens.start(add);
+		assertEquals(View.GONE, phone.findViewById(R.id.addressCity).getVisibility());
+		fill(phone, R.id.addressValue, "555-0199");
+		phone.findViewById(R.id.addressSave).performClick();
+		assertEquals("Please provide a valid phone number.|OK", dialog());
+		fill(phone, R.id.addressValue, "1 (555) 010-9999");
+		fill(phone, R.id.addressLocation, "Work");
+		phone.findViewById(R.id.addressSave).performClick();
+		Screens.waitFor(() -> phone.isFinishing());
+		assertEquals(1, (int) changeKeys.get(0));
+
+		// Back on the edit screen, the new number is there
+		c.pause().stop().restart().resume();
+		assertTrue(Screens.texts(c.get()).contains("5550109999\nWork"));
+		assertTrue(Api.AccountGet(101).toString().contains("\"phoneNumber\":\"5550109999\""));
+
+		click(c.get(), "5550123456");
+		Intent change = Screens.nextStarted();
+		assertEquals(1, change.getIntExtra("deliveryAddressID", 0));
+		final AccountEditDeliveryAddress edit = Screens.start(change);
+		assertEquals("5550123456", text(edit.findViewById(R.id.addressValue)));
+		fill(edit, R.id.addressValue, "5550111111");
+		edit.findViewById(R.id.addressSave).performClick();
+		Screens.waitFor(() -> edit.isFinishing());
+		assertEquals("5550111111", edit.db.getDeliveryAddresses().queryForId(1).getValue());
+
+		AccountEditDeliveryAddress email = Screens.start(intent(AccountEditDeliveryAddress.class).putExtra("accountID", 101)
+				.putExtra("addressType", DeliveryAddress.Type.indexOf(DeliveryAddress.Type.EMAIL)));
+		fill(email, R.id.addressValue, "pat@mail");
+		email.findViewById(R.id.addressSave).performClick();
+		assertEquals("Please provide a valid email address.|OK", dialog());
+
+		AccountEditDeliveryAddress postal = Screens.start(intent(AccountEditDeliveryAddress.class).putExtra("accountID", 101).putExtra("addressType", 2));
+		fill(postal, R.id.addressValue, "9 Elm Street");
+		fill(postal, R.id.addressState, "MN");
+		fill(postal, R.id.addressPostal, "55401");
+		postal.findViewById(R.id.addressSave).performClick();
+		assertEquals("Please provide a street address, city, state and postal code.|OK", dialog());
+		assertFalse(postal.isFinishing());
+	}
+
+	private static void fill(Activity a, int field, String text) {
+		((android.widget.EditText) a.findViewById(field)).setText(text);
+	}
+
+	@Test public void deletingAnAddressOrCallingTheSchool() throws Exception {
+		logIn("parent1", "parent-pass");
+		final AccountEdit e = edit(101).get();
+		final View address = e.findViewById(3);
+		address.findViewById(R.id.delete).performClick();
+		assertTrue(dialog().contains("This will be permanently deleted."));
+		press(DialogInterface.BUTTON_POSITIVE);
+		Screens.waitFor(() -> address.getParent() == null);
+		assertFalse(Api.AccountGet(101).toString().contains("Birch"));
+		assertNull(e.db.getDeliveryAddresses().queryForId(3));
+		assertEquals(1, (int) changeKeys.get(0));
+
+		// The server no longer has the number: the deletion fails
+		Api.accountDeliveryAddressDelete(101, 1);
+		e.findViewById(1).findViewById(R.id.delete).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		Screens.waitFor(() -> dialog().startsWith("An error occurred deleting"));
+		assertTrue(e.findViewById(1) != null);
+
+		// The email is the school's to change
+		click(e, "pat.parker@mail.example");
+		assertEquals("This item must be updated by the school.|Cancel", dialog());
+		assertEquals("[Call Cedar Valley School District, Call Cedar Valley High School]", items().toString());
+		choose("Call Cedar Valley High School");
+		assertTrue(next().endsWith("5550100200"));
+	}
+
+	@Test public void changingThePassword() throws Exception {
+		logIn("parent1", "parent-pass");
+		AccountEdit relative = edit(102).get();
+		assertEquals(View.GONE, relative.findViewById(R.id.changePassword).getVisibility());
+		assertEquals(View.GONE, relative.findViewById(R.id.editAddressContent).getVisibility());
+
+		AccountEdit e = edit(101).get();
+		e.findViewById(R.id.changePassword).performClick();
+		Screens.waitFor(() -> dialog().startsWith("Change password"));
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("Please fill in all fields.", passwords(d, "parent-pass", "new-pass", ""));
+		assertEquals("The new passwords do not match.", passwords(d, "parent-pass", "new-pass", "new-pas"));
+		assertEquals("Your password could not be changed. Check your current password and try again.", passwords(d, "wrong", "new-pass", "new-pass"));
+		assertEquals("", passwords(d, "parent-pass", "new-pass", "new-pass"));
+		assertEquals("Your password has been changed.", text(ShadowToast.getLatestToast().getView()));
+		JSONObject user = Api.UserGet("parent1", "new-pass");
+		assertEquals(101, user.getInt("accountID"));
+	}
+
+	/** Fills the password dialog and presses OK; the error it then shows, or "" once it closed. */
+	private static String passwords(final android.app.Dialog d, String current, String password, String again) throws Exception {
+		((android.widget.EditText) d.findViewById(R.id.currentPassword)).setText(current);
+		((android.widget.EditText) d.findViewById(R.id.newPassword)).setText(password);
+		((android.widget.EditText) d.findViewById(R.id.confirmPassword)).setText(again);
+		final View error = d.findViewById(R.id.passwordError);
+		error.setVisibility(View.GONE);
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		Screens.waitFor(() -> !d.isShowing() || error.getVisibility() == View.VISIBLE);
+		return d.isShowing() ? text(error) : "";
+	}
+}
