@@ -48,11 +48,7 @@ public class DirectoryTest extends ServerTestCase {
 	}
 
 	private static void waitForRows(final PLListActivity a, final String row) throws Exception {
-		try {
-			Screens.waitFor(() -> rows(a).contains(row));
-		} catch (AssertionError e) {
-			throw new AssertionError(row + " not in " + rows(a));
-		}
+		Screens.waitFor(() -> rows(a).contains(row));
 	}
 
 	@Test public void aOneOrganizationDirectoryGoesStraightToIt() throws Exception {
@@ -126,15 +122,14 @@ public class DirectoryTest extends ServerTestCase {
 	@Test public void recentOrganizationsAndStaff() throws Exception {
 		setUp(null, null);
 		Data db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), Data.class);
-		Organization.fetchAllFromServer(db);
+		Organization.fetchAllFromServer(db); // as the directory stores them
 		DirectoryRecents r = Screens.start(DirectoryRecents.class);
 		assertEquals("No recent activity.", text(r.findViewById(android.R.id.empty)));
 		assertEquals(0, rows(r).size());
 
 		PLUtil.addSetting("directory_recent_orgs", java.util.Arrays.asList(3, 1));
 		PLUtil.updateRecent("directory_recent_staff", 103);
-		db.getDirectoryAccounts().create(
-				new DirectoryAccount(103, "Morgan", "Lee", "Science Teacher", "Cedar Valley High School", null));
+		db.getDirectoryAccounts().create(new DirectoryAccount(103, "Morgan", "Lee", "Science Teacher", "Cedar Valley High School", null));
 		r = Screens.start(DirectoryRecents.class);
 		assertEquals("[Schools, Ridgeview Middle School, Cedar Valley School District, Staff, Lee, Morgan|Science Teacher (Cedar Valley High School)]",
 				rows(r).toString());

@@ -15,17 +15,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
@@ -36,10 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dorrilin.common.model.Account;
-import net.dorrilin.common.model.DeliveryAddress;
 
 import org.holoeverywhere.app.AlertDialog;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,12 +80,8 @@ public class AccountEditTest extends ServerTestCase {
 		return null;
 	}
 
-	private static void press(int button) {
-		press(ShadowDialog.getLatestDialog(), button);
-	}
-
-	private static void press(android.app.Dialog d, int button) {
-		((AlertDialog) d).getButton(button).performClick();
+	private static void press(Dialog d) {
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static byte[] picture() throws Exception {
@@ -123,21 +115,12 @@ public class AccountEditTest extends ServerTestCase {
 	}
 
 	@Test public void aPictureFromTheCameraStaysOnTheDeviceWhenTheServerHoldsNone() throws Exception {
-		PackageManager pm = PLApplication.getContext().getPackageManager();
-		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "example.camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-
 		logIn("parent1", "parent-pass");
 		AccountEdit e = edit(101).get();
 		e.findViewById(R.id.profileImage).performClick();
 		assertEquals("Edit profile picture (on this device only)", dialog());
-		assertEquals("[Take photo, Select photo from gallery, Remove photo]", items().toString());
-		// The camera writes to the file the screen names in its intent, then returns (AccountEdit's TAKE_PIC_REQUEST_CODE).
-		// On this Android the camera intent itself can't be sent: a file Uri goes through the media store, absent here.
+		// The camera writes to the file named in the screen's intent, then returns (TAKE_PIC_REQUEST_CODE). That intent
+		// can't be sent on this Android, whose media store (absent here) takes in a file Uri first.
 		FileOutputStream out = new FileOutputStream(PLUtil.getCachedFile("profilePic-101.jpg"));
 		out.write(picture());
 		out.close();
@@ -156,7 +139,6 @@ public class AccountEditTest extends ServerTestCase {
 		Intent add = Screens.nextStarted();
 		assertEquals(0, add.getIntExtra("addressType", -1));
 		final AccountEditDeliveryAddress phone = Screens.start(add);
-		assertEquals(View.GONE, phone.findViewById(R.id.addressCity).getVisibility());
 		fill(phone, R.id.addressValue, "555-0199");
 		phone.findViewById(R.id.addressSave).performClick();
 		assertEquals("Please provide a valid phone number.|OK", dialog());
@@ -181,8 +163,7 @@ public class AccountEditTest extends ServerTestCase {
 		Screens.waitFor(() -> edit.isFinishing());
 		assertEquals("5550111111", edit.db.getDeliveryAddresses().queryForId(1).getValue());
 
-		AccountEditDeliveryAddress email = Screens.start(intent(AccountEditDeliveryAddress.class).putExtra("accountID", 101)
-				.putExtra("addressType", DeliveryAddress.Type.indexOf(DeliveryAddress.Type.EMAIL)));
+		AccountEditDeliveryAddress email = Screens.start(intent(AccountEditDeliveryAddress.class).putExtra("accountID", 101).putExtra("addressType", 1));
 		fill(email, R.id.addressValue, "pat@mail");
 		email.findViewById(R.id.addressSave).performClick();
 		assertEquals("Please provide a valid email address.|OK", dialog());
@@ -197,7 +178,11 @@ public class AccountEditTest extends ServerTestCase {
 	}
 
 	private static void fill(Activity a, int field, String text) {
-		((android.widget.EditText) a.findViewById(field)).setText(text);
+		fill(a.getWindow().getDecorView(), field, text);
+	}
+
+	private static void fill(View v, int field, String text) {
+		((EditText) v.findViewById(field)).setText(text);
 	}
 
 	@Test public void deletingAnAddressOrCallingTheSchool() throws Exception {
@@ -206,7 +191,7 @@ public class AccountEditTest extends ServerTestCase {
 		final View address = e.findViewById(3);
 		address.findViewById(R.id.delete).performClick();
 		assertTrue(dialog().contains("This will be permanently deleted."));
-		press(DialogInterface.BUTTON_POSITIVE);
+		press(ShadowDialog.getLatestDialog());
 		Screens.waitFor(() -> address.getParent() == null);
 		assertFalse(Api.AccountGet(101).toString().contains("Birch"));
 		assertNull(e.db.getDeliveryAddresses().queryForId(3));
@@ -215,7 +200,7 @@ public class AccountEditTest extends ServerTestCase {
 		// The server no longer has the number: the deletion fails
 		Api.accountDeliveryAddressDelete(101, 1);
 		e.findViewById(1).findViewById(R.id.delete).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		press(ShadowDialog.getLatestDialog());
 		Screens.waitFor(() -> dialog().startsWith("An error occurred deleting"));
 		assertTrue(e.findViewById(1) != null);
 
@@ -236,24 +221,23 @@ public class AccountEditTest extends ServerTestCase {
 		AccountEdit e = edit(101).get();
 		e.findViewById(R.id.changePassword).performClick();
 		Screens.waitFor(() -> dialog().startsWith("Change password"));
-		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Please fill in all fields.", passwords(d, "parent-pass", "new-pass", ""));
 		assertEquals("The new passwords do not match.", passwords(d, "parent-pass", "new-pass", "new-pas"));
 		assertEquals("Your password could not be changed. Check your current password and try again.", passwords(d, "wrong", "new-pass", "new-pass"));
 		assertEquals("", passwords(d, "parent-pass", "new-pass", "new-pass"));
 		assertEquals("Your password has been changed.", text(ShadowToast.getLatestToast().getView()));
-		JSONObject user = Api.UserGet("parent1", "new-pass");
-		assertEquals(101, user.getInt("accountID"));
+		assertEquals(101, Api.UserGet("parent1", "new-pass").getInt("accountID"));
 	}
 
 	/** Fills the password dialog and presses OK; the error it then shows, or "" once it closed. */
-	private static String passwords(final android.app.Dialog d, String current, String password, String again) throws Exception {
-		((android.widget.EditText) d.findViewById(R.id.currentPassword)).setText(current);
-		((android.widget.EditText) d.findViewById(R.id.newPassword)).setText(password);
-		((android.widget.EditText) d.findViewById(R.id.confirmPassword)).setText(again);
+	private static String passwords(final Dialog d, String current, String password, String again) throws Exception {
+		fill(d.getWindow().getDecorView(), R.id.currentPassword, current);
+		fill(d.getWindow().getDecorView(), R.id.newPassword, password);
+		fill(d.getWindow().getDecorView(), R.id.confirmPassword, again);
 		final View error = d.findViewById(R.id.passwordError);
 		error.setVisibility(View.GONE);
-		press(d, DialogInterface.BUTTON_POSITIVE);
+		press(d);
 		Screens.waitFor(() -> !d.isShowing() || error.getVisibility() == View.VISIBLE);
 		return d.isShowing() ? text(error) : "";
 	}

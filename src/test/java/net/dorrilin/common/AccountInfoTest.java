@@ -49,6 +49,9 @@ public class AccountInfoTest extends ServerTestCase {
 		click(a, "Sam Parker");
 		assertEquals(102, Screens.nextStarted().getIntExtra("accountID", 0));
 
+		click(a, "Change password");
+		Screens.waitFor(() -> dialog().startsWith("Change password|"));
+
 		MenuBuilder menu = new MenuBuilder(a);
 		a.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.menu_edit) != null);

@@ -70,10 +70,10 @@ public class OrganizationInfoTest extends ServerTestCase {
 				fail(part + " not in " + texts);
 	}
 
-	/** The latest dialog's texts. */
+	/** The texts of the dialog shown last. */
 	public static String dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? "" : text(d.getWindow().getDecorView());
+		return d != null && d.isShowing() ? text(d.getWindow().getDecorView()) : "";
 	}
 
 	/** The rows the list shows, laid out twice as a list is when it changes. */
@@ -130,10 +130,10 @@ public class OrganizationInfoTest extends ServerTestCase {
 		click(a.getWindow().getDecorView(), text);
 	}
 
-	/** The next activity asked for, as "action data" or its class name. */
+	/** The next (outside) activity asked for, as "action data". */
 	public static String next() throws Exception {
 		Intent i = Screens.nextStarted();
-		return i.getComponent() != null ? i.getComponent().getShortClassName() : i.getAction() + " " + i.getData();
+		return i.getAction() + " " + i.getData();
 	}
 
 	private static Organization org(int id) throws Exception {
