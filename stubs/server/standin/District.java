@@ -49,7 +49,7 @@ public class District {
     private final Map<String, Long> devices = new HashMap<>();             // device token: account id
     private final Map<String, Set<Long>> subscriptions = new HashMap<>();  // device token: followed orgs
     private final Map<String, byte[]> uploads = new HashMap<>();
-    private final List<Map<String, Object>> tips = new ArrayList<>();
+    final List<Map<String, Object>> tips = new ArrayList<>();
     private long nextID = 1000;
 
     District(Path seedFile, Path staticDir) throws IOException {
@@ -921,20 +921,23 @@ public class District {
         return out;
     }
 
-    /** Types and businesses whose name (or tag) holds the words; ten businesses a page. */
+    /** Categories (a type's tags) and businesses whose name (or tag) holds the words; ten businesses a page. */
     private Object businessSearch(Req r) {
         String q = str(r.param("searchString")).trim().toLowerCase();
         int page = (int) num(r.param("page"));
         List<Object> categories = new ArrayList<>(), found = new ArrayList<>();
-        for (Map<String, Object> t : list("businessTypes"))
-            if (page == 0 && str(t.get("name")).toLowerCase().contains(q))
-                categories.add(obj("businessTypeID", t.get("businessTypeID"), "businessTypeName", t.get("name"), "name", t.get("name")));
-        for (Map<String, Object> b : list("businesses"))
+        for (Map<String, Object> b : list("businesses")) {
+            Object typeName = byID("businessTypes", "businessTypeID", num(b.get("businessTypeID"))).get("name");
+            for (Object tag : list(b, "tags")) {
+                Object category = obj("businessTypeID", b.get("businessTypeID"), "businessTypeName", typeName, "name", tag);
+                if (page == 0 && str(tag).toLowerCase().contains(q) && !categories.contains(category))
+                    categories.add(category);
+            }
             if ((str(b.get("name")) + " " + list(b, "tags")).toLowerCase().contains(q)) {
-                Object typeName = byID("businessTypes", "businessTypeID", num(b.get("businessTypeID"))).get("name");
                 found.add(obj("id", b.get("businessID"), "businessTypeID", b.get("businessTypeID"), "businessTypeName", typeName,
                         "name", b.get("name"), "addressLine1", b.get("addressLine1"), "imageURL", b.get("imageURL")));
             }
+        }
         return obj("categories", categories, "businesses", found.subList(Math.min(found.size(), page * 10), Math.min(found.size(), page * 10 + 10)),
                 "hasMoreMatches", found.size() > page * 10 + 10);
     }

@@ -69,6 +69,11 @@ public class DistrictServer {
                 Path.of(System.getProperty("standin.static", "stubs/server/static")));
     }
 
+    /** The tips received since the last reset: their fields, and "photo" as bytes (or null). */
+    public static java.util.List<java.util.Map<String, Object>> tips() {
+        return district.tips;
+    }
+
     private static SSLContext tls(String keystore, char[] password) throws Exception {
         KeyStore ks = KeyStore.getInstance(new File(keystore), password);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -61,10 +61,10 @@ public class DistrictResources extends PLListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setEmptyText(R.string.No_resources_found);
-        // While schools are still loading, the org list is built only after the LOAD_COMPLETE
+        // While schools are still loading, the org list is built only after the LOAD_FINISHED
         // broadcast.
         if (PLUtil.isLoading(net.dorrilin.common.PLUtil.Resource.SCHOOLS)) {
-            PLUtil.registerReceiver(new OrganizationLoadCompleteReceiver(), "LOAD_COMPLETE");
+            PLUtil.registerReceiver(new OrganizationLoadCompleteReceiver(), "LOAD_FINISHED");
         } else {
             orgListBuilder = new CheckOrgsWithCustomLink().execute();
         }
@@ -188,11 +188,11 @@ public class DistrictResources extends PLListActivity {
         protected Void doInBackground(Void... voids) {
             try {
                 int orgCount = (int) db.getOrganizations().countOf();
-                // With no organizations stored, the task registers for LOAD_COMPLETE, starts a
+                // With no organizations stored, the task registers for LOAD_FINISHED, starts a
                 // server fetch and cancels itself, so onPostExecute is skipped and the receiver
                 // restarts the build later.
                 if (orgCount == 0) {
-                    PLUtil.registerReceiver(new OrganizationLoadCompleteReceiver(), "LOAD_COMPLETE");
+                    PLUtil.registerReceiver(new OrganizationLoadCompleteReceiver(), "LOAD_FINISHED");
                     Organization.fetchAllFromServer(db);
                     cancel(false);
                     return null;

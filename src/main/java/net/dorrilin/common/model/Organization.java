@@ -1,7 +1,6 @@
 package net.dorrilin.common.model;
 
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
@@ -191,9 +190,9 @@ public class Organization implements PLFilter.PLFilterable, Serializable {
 
 	/**
 	 * Fetches every organization, stores each one (replacing the stored copy) and marks SCHOOLS as
-	 * updated. The SCHOOLS loading flag is set for the duration; at the end LOAD_FINISHED (through
-	 * loadingStopped) and LOAD_COMPLETE are broadcast, both with the key Resource.SCHOOLS, whether
-	 * or not the fetch worked. If it failed, the organizations already stored are returned.
+	 * updated. The SCHOOLS loading flag is set for the duration; at the end loadingStopped broadcasts
+	 * LOAD_FINISHED with the key Resource.SCHOOLS, whether or not the fetch worked. If it failed,
+	 * the organizations already stored are returned.
 	 */
 	public static List fetchAllFromServer(Data db) {
 		PLUtil.loadingStarted(PLUtil.Resource.SCHOOLS);
@@ -235,9 +234,6 @@ public class Organization implements PLFilter.PLFilterable, Serializable {
 		}
 
 		PLUtil.loadingStopped(PLUtil.Resource.SCHOOLS);
-		Intent complete = new Intent("LOAD_COMPLETE");
-		complete.putExtra("key", PLUtil.Resource.SCHOOLS);
-		PLUtil.sendBroadcast(complete);
 
 		return orgs;
 	}
