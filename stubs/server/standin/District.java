@@ -921,7 +921,7 @@ public class District {
         return out;
     }
 
-    /** Categories (a type's tags) and businesses whose name (or tag) holds the words; ten businesses a page. */
+    /** Categories (a type's tags) and businesses whose name (or tag) holds the words; one business a page, so the seed's few page. */
     private Object businessSearch(Req r) {
         String q = str(r.param("searchString")).trim().toLowerCase();
         int page = (int) num(r.param("page"));
@@ -938,8 +938,8 @@ public class District {
                         "name", b.get("name"), "addressLine1", b.get("addressLine1"), "imageURL", b.get("imageURL")));
             }
         }
-        return obj("categories", categories, "businesses", found.subList(Math.min(found.size(), page * 10), Math.min(found.size(), page * 10 + 10)),
-                "hasMoreMatches", found.size() > page * 10 + 10);
+        return obj("categories", categories, "businesses", found.subList(Math.min(found.size(), page), Math.min(found.size(), page + 1)),
+                "hasMoreMatches", found.size() > page + 1);
     }
 
     private Object tip(Req r) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -78,6 +79,14 @@ public class BusinessesTest extends ServerTestCase {
 		assertEquals("Pizza", category.getStringExtra("overrideTag"));
 		BusinessList list = Screens.start(category);
 		Screens.waitFor(() -> rows(list).equals(Arrays.asList("Pizza Corner")));
+
+		// The stand-in answers one business a page: the next page comes as the list reaches its end.
+		search(types, "or");
+		Screens.waitFor(() -> {
+			types.getListView().measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+			types.getListView().layout(0, 0, 480, 800);
+			return rows(types).equals(Arrays.asList("Businesses", "Pizza Corner", "Bright Minds Tutoring"));
+		});
 	}
 
 	@Test public void aTypesBusinessesAreFilteredByTagAndSearchedByNameOrTag() throws Exception {

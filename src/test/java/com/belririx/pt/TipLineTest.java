@@ -80,7 +80,9 @@ public class TipLineTest extends ServerTestCase {
 
 		// The district forces identity: no anonymous choice, and a name and a contact are needed.
 		PLUtil.addSetting("tipLineForceIdentity", true);
+		PLUtil.addSetting("tipLineAlertText", "");
 		tip = open();
+		assertEquals(tip.getString(R.string.tipline_dial_911_if_emergency), dialog());
 		assertEquals(View.GONE, tip.findViewById(R.id.tip_anonymous).getVisibility());
 		type(tip, R.id.phone, "");
 		type(tip, R.id.email, "");
