@@ -132,7 +132,7 @@ public class TipLineTest extends ServerTestCase {
 	@Test public void theCategoryAndOrganizationChosenAreSentAndKept() throws Exception {
 		TipLine tip = open();
 		tip.findViewById(R.id.tip_category).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+		choose(2);
 		assertEquals("Facilities", text(tip, R.id.category));
 
 		tip.findViewById(R.id.tip_target_organization).performClick();
@@ -173,10 +173,18 @@ public class TipLineTest extends ServerTestCase {
 
 		Screens.select(tip, R.id.ab_camera);
 		Intent add = Screens.nextStarted();
-		assertEquals(Intent.ACTION_CHOOSER, add.getAction());
 		File picked = File.createTempFile("picked", ".png");
 		Files.copy(Paths.get("stubs/server/static/images/photo.png"), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(tip).receiveResult(add, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent photo = new Intent().setData(Uri.fromFile(picked));
+		shadowOf(tip).receiveResult(add, Activity.RESULT_OK, photo);
+		Screens.waitFor(() -> tip.findViewById(R.id.tip_snapshot).getVisibility() == View.VISIBLE);
+		tip.findViewById(R.id.tip_snapshot).performClick();
+		choose(0);
+		assertEquals("image/*", Screens.nextStarted().getType());
+		tip.findViewById(R.id.tip_snapshot).performClick();
+		choose(1);
+		assertEquals(View.GONE, tip.findViewById(R.id.tip_snapshot).getVisibility());
+		shadowOf(tip).receiveResult(add, Activity.RESULT_OK, photo);
 		Screens.waitFor(() -> tip.findViewById(R.id.tip_snapshot).getVisibility() == View.VISIBLE);
 
 		send(tip, "Graffiti on the bus shelter.");
@@ -206,6 +214,11 @@ public class TipLineTest extends ServerTestCase {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps an item of the dialog's list. */
+	private static void choose(int item) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
 	}
 
 	private static void tap(int button) {
