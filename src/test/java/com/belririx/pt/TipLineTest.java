@@ -20,9 +20,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import net.dorrilin.common.Screens;
@@ -173,9 +170,7 @@ public class TipLineTest extends ServerTestCase {
 
 		Screens.select(tip, R.id.ab_camera);
 		Intent add = Screens.nextStarted();
-		File picked = File.createTempFile("picked", ".png");
-		Files.copy(Paths.get("stubs/server/static/images/photo.png"), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Intent photo = new Intent().setData(Uri.fromFile(picked));
+		Intent photo = new Intent().setData(Uri.fromFile(new File("stubs/server/static/images/photo.png")));
 		shadowOf(tip).receiveResult(add, Activity.RESULT_OK, photo);
 		Screens.waitFor(() -> tip.findViewById(R.id.tip_snapshot).getVisibility() == View.VISIBLE);
 		tip.findViewById(R.id.tip_snapshot).performClick();
