@@ -404,7 +404,7 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                 if( end == null || monthDate.isAfter(end) ) end = monthDate.plusMonths(1).minusSeconds(1);
             }
             JSONObject eventResponse = Api.CalendarEventsForMonthsGet(monthsToLoad, mCategory);
-            if( (validEvents = eventResponse.optJSONObject("eventInstanceIDs")) != null && validEvents.length() > 0 ) {
+            if( eventResponse != null && (validEvents = eventResponse.optJSONObject("eventInstanceIDs")) != null && validEvents.length() > 0 ) {
                 List<String> valid = new ArrayList<String>();
                 for( Iterator<String> it = validEvents.keys(); it.hasNext(); ) {
                     String calendarID = it.next();
@@ -555,6 +555,8 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                 mv.setListener(Calendar.this);
                 mv.setSelectedDay(mCurrentDay);
                 views[position] = mv;
+                // A month whose events arrived before its page was made is shown now.
+                if( mLoadedMonthsList[position] == LOADED && position == mMonthViewPager.getCurrentItem() ) onPageSelected(position);
             } else {
                 mv = views[position];
             }
