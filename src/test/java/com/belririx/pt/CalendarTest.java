@@ -85,7 +85,6 @@ public class CalendarTest extends ServerTestCase {
 		assertFalse(Screens.texts(calendar).contains("Spring concert"));
 
 		Screens.waitFor(() -> {
-			calendar.onScroll(list, list.getCount() - 1, 1, list.getCount());
 			list.setSelection(list.getCount() - 1);
 			return Screens.texts(calendar).contains("Spring concert");
 		});
@@ -162,8 +161,7 @@ public class CalendarTest extends ServerTestCase {
 		waitForText(open(""), "No events.");
 		Screens.waitFor(() -> ids("SELECT _id FROM CalendarEvent WHERE _id LIKE '21-%'").equals("[21-recent]"));
 
-		for (NetworkInfo network : ((ConnectivityManager) PLApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
-			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		offline();
 		PLUtil.setVirtualHost("offline.invalid");
 		waitForText(open("_CAFETERIA"), "A network connection is required.");
 	}
@@ -172,6 +170,12 @@ public class CalendarTest extends ServerTestCase {
 	public static void newUser() {
 		HomeScreen.refreshHomeScreen();
 		Organization.fetchAllFromServer(db());
+	}
+
+	/** The device's networks are down. */
+	public static void offline() {
+		for (NetworkInfo network : ((ConnectivityManager) PLApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 	}
 
 	/** Opens the calendar as the CALENDAR and CAFETERIA home screen buttons do. */

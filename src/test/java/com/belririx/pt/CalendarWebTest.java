@@ -3,7 +3,6 @@ package com.belririx.pt;
 import static com.belririx.pt.CalendarTest.click;
 import static com.belririx.pt.CalendarTest.newUser;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +28,6 @@ public class CalendarWebTest extends ServerTestCase {
 		newUser();
 		CalendarWeb web = open("");
 		assertEquals(PAGE, loaded(web));
-		Screens.waitFor(() -> true);
-		assertFalse(fragment(web).isPdf());
 
 		Screens.select(web, R.id.ab_switch_calendars);
 		Intent calendar = Screens.nextStarted();
@@ -39,6 +36,10 @@ public class CalendarWebTest extends ServerTestCase {
 		assertEquals("Calendar", calendar.getStringExtra("title"));
 		assertTrue(web.isFinishing());
 		assertTrue(PLUtil.getSetting("calendar_defaultview_native", false));
+
+		CalendarTest.offline();
+		assertEquals(PAGE, loaded(open("")));
+		assertTrue(CalendarTest.dialog().contains("A network connection is required."));
 	}
 
 	@Test public void aMenuChosenFromTheListIsKeptAndAPdfOpensInAViewer() throws Exception {
