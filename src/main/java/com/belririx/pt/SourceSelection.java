@@ -170,20 +170,6 @@ public class SourceSelection extends PLListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!PLUtil.isNetworkOn()) {
-			PLUtil.getAlertDialogBuilder(this)
-			.setTitle(R.string.error)
-			.setMessage(R.string.network_required)
-			.setCancelable(false)
-			.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					finish();
-				}
-			})
-			.show();
-			return;
-		}
-
 		// Static, so every adapter row shares the same drawable instances. They are reassigned on
 		// each onCreate.
 		RSS_ICON = getResources().getDrawable(R.drawable.ic_rss_small);
@@ -246,6 +232,20 @@ public class SourceSelection extends PLListActivity {
 			List<Integer> selected = PLUtil.getSelectedMediaSources();
 			original.put(SourceType.MEDIA, Sets.<Integer>newTreeSet(selected));
 			updated.put(SourceType.MEDIA, Sets.<Integer>newTreeSet(selected));
+		}
+
+		if (!PLUtil.isNetworkOn()) {
+			PLUtil.getAlertDialogBuilder(this)
+			.setTitle(R.string.error)
+			.setMessage(R.string.network_required)
+			.setCancelable(false)
+			.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					finish();
+				}
+			})
+			.show();
+			return;
 		}
 
 		// Kept so onDestroy can cancel it. Each task clears the field in onPostExecute.

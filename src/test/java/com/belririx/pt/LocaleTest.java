@@ -1,0 +1,67 @@
+package com.belririx.pt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
+
+import net.dorrilin.common.AppTestCase;
+import net.dorrilin.common.PLUtil.Resource;
+import net.dorrilin.common.model.Data;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Local data that follows the system locale and the app's build. */
+public class LocaleTest extends AppTestCase {
+
+	@Test public void aLocaleChangeWipesTheLocaleBoundData() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Data.selectFromDB("SELECT _id FROM Organization").close();
+		app.openFileOutput("home_screen.json", 0).close();
+		PLUtil.setUpdatedTime(Resource.HOME_SCREEN);
+		final boolean[] updated = {false};
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context context, Intent intent) {
+				updated[0] = true;
+			}
+		}, new IntentFilter("PL_LOCALE_UPDATED"));
+
+		app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(LocaleUpdateService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(LocaleUpdateService.class, started).create().get().onHandleIntent(started);
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(app.getDatabasePath("database.db").exists());
+		assertFalse(app.getFileStreamPath("home_screen.json").exists());
+		assertTrue(PLUtil.isResourceStale(Resource.HOME_SCREEN));
+		assertTrue(updated[0]);
+	}
+
+	@Test public void theDatabaseResetsOncePerBuild() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences old = app.getSharedPreferences("app_settings", 0);
+		old.edit().putString("market", "K12").commit();
+		Data.selectFromDB("SELECT _id FROM Organization").close();
+
+		Data.resetDatabaseOnUpgrade();
+		assertFalse(app.getDatabasePath("database.db").exists());
+		assertEquals("K12", app.getSharedPreferences("common", 0).getString("market", null));
+
+		old.edit().putString("market", "BELRIRIX").commit();
+		Data.resetDatabaseOnUpgrade();
+		assertEquals("K12", app.getSharedPreferences("common", 0).getString("market", null));
+	}
+}

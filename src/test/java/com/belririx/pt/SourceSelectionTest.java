@@ -1,0 +1,134 @@
+package com.belririx.pt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import net.dorrilin.common.PLApplication;
+import net.dorrilin.common.Screens;
+import net.dorrilin.common.ServerTestCase;
+import net.dorrilin.common.model.Data;
+
+import org.holoeverywhere.app.AlertDialog;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.belririx.pt.SourceSelection.SourceType;
+
+/** Following organizations' sources, as Settings and the feature screens open it. */
+public class SourceSelectionTest extends ServerTestCase {
+
+	/** The app's own database helper, as in a new process (com.belririx.pt.PLUtil keeps one of its own). */
+	@Before public void bindDatabaseToThisApp() throws Exception {
+		bindDatabase();
+	}
+
+	static void bindDatabase() throws Exception {
+		Field db = PLUtil.class.getDeclaredField("db");
+		db.setAccessible(true);
+		db.set(null, OpenHelperManager.getHelper(PLApplication.getContext(), Data.class));
+	}
+
+	private static ActivityController<SourceSelection> open(EnumSet<SourceType> types) throws Exception {
+		Intent i = new Intent(PLApplication.getContext(), SourceSelection.class);
+		i.putExtra("types", types);
+		i.putExtra("title", "Follow schools");
+		return Robolectric.buildActivity(SourceSelection.class, i).setup();
+	}
+
+	/** The list's rows as shown, once every count is in: "name: count" or "text [x]" for a ticked row. */
+	private static List<String> rows(final SourceSelection s) throws Exception {
+		final List<String> rows = new ArrayList<String>();
+		Screens.waitFor(() -> {
+			rows.clear();
+			ListAdapter a = s.getListAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				View v = a.getView(i, null, s.getListView());
+				TextView line2 = (TextView) v.findViewById(android.R.id.text2);
+				if (line2 != null)
+					rows.add(((TextView) v.findViewById(android.R.id.text1)).getText() + ": " + line2.getText());
+				else
+					rows.add(((TextView) v).getText() + (s.getListView().isItemChecked(i) ? " [x]" : ""));
+			}
+			return a != null && !rows.toString().contains("Loading");
+		});
+		return rows;
+	}
+
+	private static void tap(SourceSelection s, String row) throws Exception {
+		int i = rows(s).indexOf(row);
+		if (i < 0)
+			throw new AssertionError(row + " not in " + rows(s));
+		s.getListView().performItemClick(null, i, i);
+	}
+
+	@Test public void theOrganizationsOfferingNewsWithTheirCounts() throws Exception {
+		SourceSelection s = open(EnumSet.of(SourceType.NEWS)).get();
+		assertEquals("[DISTRICT, Cedar Valley School District: 0 of 4 selected, HIGH SCHOOLS, Cedar Valley High School: 0 of 2 selected]", rows(s).toString());
+	}
+
+	@Test public void tickedSourcesAreSavedOnLeaving() throws Exception {
+		GCMRegistrar.register(PLApplication.getContext());
+		final List<String> got = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(PLApplication.getContext()).registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context context, Intent intent) {
+				got.add(intent.getAction());
+			}
+		}, new IntentFilter("BROADCAST_NEWS_CHANGED"));
+		ActivityController<SourceSelection> c = open(EnumSet.allOf(SourceType.class));
+		SourceSelection s = c.get();
+		tap(s, "Cedar Valley High School: 0 of 6 selected");
+		tap(s, "High School News");
+		assertTrue(rows(s).contains("High School News [x]") && rows(s).contains("Cougars on Facebook"));
+		tap(s, "All");
+		assertEquals("[All [x], NOTIFICATIONS, Receive inbox messages [x], NEWS, Cougars on Facebook [x], High School News [x], SPORTS, "
+				+ "Cougar Athletics [x], MEDIA, CVHS Instagram [x], CALENDARS, High School Events [x]]", rows(s).toString());
+		s.onBackPressed();
+		assertTrue(rows(s).contains("Cedar Valley High School: 6 of 6 selected"));
+
+		c.pause();
+		assertEquals("[12, 16]", PLUtil.<List<Integer>>getSetting("news_selected").toString());
+		assertEquals("[13]", PLUtil.<List<Integer>>getSetting("sports_selected").toString());
+		assertEquals("[22]", PLUtil.<List<Integer>>getSetting("calendars_selected_native").toString());
+		assertEquals("[31]", PLUtil.<List<Integer>>getSetting("media_sources_selected").toString());
+		assertEquals("[2]", PLUtil.getInboxOrganizationIDs().toString());
+		Screens.waitFor(() -> got.contains("BROADCAST_NEWS_CHANGED") && PushTest.subscriptions() != null);
+		assertTrue(PushTest.subscriptions().contains(2L));
+	}
+
+	@Test public void offlineItShowsADialogThenCloses() throws Exception {
+		SettingsTest.offline();
+		SourceSelection s = open(EnumSet.of(SourceType.NEWS)).get();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Screens.waitFor(s::isFinishing);
+	}
+
+	@Test public void aFailedLoadSaysSo() throws Exception {
+		PLUtil.setVirtualHost("unreachable.example");
+		final SourceSelection s = open(EnumSet.of(SourceType.NEWS)).get();
+		final TextView empty = (TextView) s.findViewById(android.R.id.empty);
+		Screens.waitFor(() -> empty.getText().toString().startsWith("Unable to load organizations."));
+	}
+}
