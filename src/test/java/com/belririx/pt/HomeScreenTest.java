@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,14 +25,10 @@ import com.google.android.gcm.GCMRegistrar;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
-import net.dorrilin.common.AccountInfo;
-import net.dorrilin.common.CustomLink;
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.PLInfo;
 import net.dorrilin.common.Screens;
 import net.dorrilin.common.ServerTestCase;
 import net.dorrilin.common.model.Data;
@@ -49,13 +44,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** The home screen on the server stand-in, reached from the launcher. */
 public class HomeScreenTest extends ServerTestCase {
 
-	/** The setup wizard is offered in the tests that ask for it. */
+	/** The setup wizard is offered only in the test that asks for it. */
 	@Before public void wizardSeen() {
 		visited(true);
 	}
 
 	private static void visited(boolean visited) {
-		PreferenceManager.getDefaultSharedPreferences(PLApplication.getContext()).edit().putBoolean("already_visited", visited).commit();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("already_visited", visited).commit();
 	}
 
 	private static Context app() {
@@ -73,93 +68,88 @@ public class HomeScreenTest extends ServerTestCase {
 		return home;
 	}
 
-	/** Taps the home screen button with this label and gives the screen it asks for. */
-	private static Intent tap(Activity home, String label) throws Exception {
+	/** Taps the home screen button with this label; gives what the screen it asks for opens. */
+	private static String tap(HomeScreen home, String label) throws Exception {
 		button(home.getWindow().getDecorView(), label).performClick();
-		return Screens.nextStarted();
+		return opens(Screens.nextStarted());
 	}
 
 	private static View button(View v, String label) {
 		View text = v.findViewById(R.id.label);
 		if (v.hasOnClickListeners() && text != null && label.equals(((TextView) text).getText().toString()))
 			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = button(((ViewGroup) v).getChildAt(i), label);
-			if (found != null)
-				return found;
-		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (button(((ViewGroup) v).getChildAt(i), label) != null)
+				return button(((ViewGroup) v).getChildAt(i), label);
 		return null;
 	}
 
-	private static void assertOpens(Class<?> screen, Intent i) {
-		assertEquals(screen.getName(), i.getComponent().getClassName());
+	/** The screen an intent opens with its extras, or the address it views. */
+	static String opens(Intent i) {
+		if (i.getComponent() == null)
+			return i.getDataString();
+		Map<String, Object> extras = new TreeMap<String, Object>();
+		for (String key : i.getExtras() == null ? new String[0] : i.getExtras().keySet().toArray(new String[0]))
+			extras.put(key, i.getExtras().get(key));
+		String name = i.getComponent().getClassName();
+		return name.substring(name.lastIndexOf('.') + 1) + " " + extras;
+	}
+
+	/** Another app, whose activity of this name handles the intent. */
+	static void installs(String activity, Intent handled) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "org.example";
+		info.activityInfo.name = activity;
+		shadowOf(app().getPackageManager()).addResolveInfoForIntent(handled, info);
 	}
 
 	private static int count(String table) {
 		return Data.selectFromDB("SELECT * FROM " + table).getCount();
 	}
 
-	private static void logIn() throws Exception {
-		JSONObject user = Api.UserGet("parent1", "parent-pass");
-		PLUtil.setAuthToken(user.getString("token"));
-		PLUtil.setMyAccountID(user.getInt("accountID"));
-	}
-
 	@Test public void eachButtonOpensItsScreen() throws Exception {
 		HomeScreen home = home();
-		Object[][] buttons = {
-			{"Stream", CommunityStream.class}, {"Sports", Sports.class}, {"Event Tracks", CalendarTracks.class},
-			{"Inbox", Inbox.class}, {"Tip Line", TipLine.class}, {"Report a Problem", TipLine.class},
-			{"Superintendent", SuperCorner.class}, {"Mayor's Corner", SuperCorner.class}, {"Principal's Corner", SuperCorner.class},
-			{"YouTube", SocialMedia.class}, {"Facebook", SocialMedia.class}, {"Twitter", SocialMedia.class},
-			{"Local Businesses", BusinessTypes.class}, {"Settings", Settings.class}, {"Photos", Media.class},
-			{"School Finder", SchoolFinder.class},
+		String[][] buttons = {
+			{"Stream", "CommunityStream {id=1, title=Stream, type=STREAM}"},
+			{"News", "NewsMash {id=2, mashID=1, title=News, type=NEWS}"},
+			{"Sports", "Sports {id=3, mashID=2, title=Sports, type=SPORTS}"},
+			{"Calendar", "Calendar {id=4, title=Calendar, type=CALENDAR}"},
+			{"Event Tracks", "CalendarTracks {id=5, title=Event Tracks, type=CALENDARTRACKS}"},
+			{"Lunch Menus", "Calendar {calendarCategory=_CAFETERIA, id=6, title=Lunch Menus, type=CAFETERIA}"},
+			{"Inbox", "Inbox {id=7, title=Inbox, type=NOTIFICATIONS}"},
+			{"Tip Line", "TipLine {id=8, title=Tip Line, type=TIPLINE}"},
+			{"Report a Problem", "TipLine {id=9, title=Report a Problem, type=SERVICEREQUEST}"},
+			{"Superintendent", "SuperCorner {id=10, mashID=3, title=Superintendent, type=SUPERCORNER}"},
+			{"Mayor's Corner", "SuperCorner {id=11, mashID=3, title=Mayor's Corner, type=MAYORCORNER}"},
+			{"Principal's Corner", "SuperCorner {id=12, mashID=3, title=Principal's Corner, type=PRINCIPALCORNER}"},
+			{"YouTube", "SocialMedia {id=13, title=YouTube, type=YOUTUBE}"},
+			{"Facebook", "SocialMedia {id=14, title=Facebook, type=FACEBOOK}"},
+			{"Twitter", "SocialMedia {id=15, title=Twitter, type=TWITTER}"},
+			{"Directory", "Directory {extraID=1, id=16, title=Directory, type=DIRECTORY}"},
+			{"Local Businesses", "BusinessTypes {id=17, title=Local Businesses, type=BUSINESSES}"},
+			{"Settings", "Settings {id=18, title=Settings, type=SETTINGS}"},
+			{"Log In", "Login {fromHome=true, id=21, title=Log In, type=LOGIN}"},
+			{"Enroll", "CustomLink {id=22, imageUrl=/static/images/button.png, title=Enroll, type=CUSTOM, url=http://host01.staging.example/static/pages/info.html}"},
+			{"Resources", "DistrictResources {id=23, orgID=0, parentID=0, title=Resources, type=RESOURCES}"},
+			{"Photos", "Media {id=24, title=Photos, type=MEDIA}"},
+			{"School Finder", "SchoolFinder {id=25, title=School Finder, type=ORGFINDER}"},
+			{"Lunch Money", "http://host01.staging.example/static/pages/info.html"},
 		};
-		for (Object[] b : buttons) {
-			Intent i = tap(home, (String) b[0]);
-			assertOpens((Class<?>) b[1], i);
-			assertEquals(b[0], i.getStringExtra("title"));
-		}
-		Intent i = tap(home, "News");
-		assertOpens(NewsMash.class, i);
-		assertEquals(1, i.getIntExtra("mashID", 0));
-		assertEquals("SUPERCORNER", tap(home, "Superintendent").getStringExtra("type"));
-		assertEquals("TWITTER", tap(home, "Twitter").getStringExtra("type"));
-		i = tap(home, "Calendar");
-		assertOpens(Calendar.class, i);
-		i = tap(home, "Lunch Menus");
-		assertOpens(Calendar.class, i);
-		assertEquals("_CAFETERIA", i.getStringExtra("calendarCategory"));
-		assertEquals(1, tap(home, "Directory").getIntExtra("extraID", 0));
-		i = tap(home, "Log In");
-		assertOpens(Login.class, i);
-		assertTrue(i.getBooleanExtra("fromHome", false));
-		i = tap(home, "Enroll");
-		assertOpens(CustomLink.class, i);
-		assertEquals("http://host01.staging.example/static/pages/info.html", i.getStringExtra("url"));
-		i = tap(home, "Resources");
-		assertOpens(DistrictResources.class, i);
-		assertEquals(0, i.getIntExtra("orgID", -1));
-
-		i = tap(home, "Lunch Money");
-		assertEquals(Intent.ACTION_VIEW, i.getAction());
-		assertEquals("http://host01.staging.example/static/pages/info.html", i.getDataString());
+		for (String[] b : buttons)
+			assertEquals(b[1], tap(home, b[0]));
 		assertEquals(1, count("ExternalApp"));
-
 		PLUtil.addSetting("calendar_defaultview_native", false);
-		assertOpens(CalendarWeb.class, tap(home, "Calendar"));
+		assertTrue(tap(home, "Calendar").startsWith("CalendarWeb "));
 	}
 
-	@Test public void aLoggedInUsersAccountButtonsAndTheSessionBroadcasts() throws Exception {
+	@Test public void aLoggedInUsersButtonsAndTheSessionBroadcasts() throws Exception {
 		HomeScreen home = home();
-		logIn();
+		PushTest.logIn();
 		PLUtil.sendBroadcast("BROADCAST_LOG_IN");
 		shown(home, "My Account");
-		Intent i = tap(home, "My Account");
-		assertOpens(AccountInfo.class, i);
-		assertEquals(101, i.getIntExtra("accountID", 0));
-		assertEquals("/m/accounts/101/", i.getStringExtra("url"));
-		assertEquals(102, tap(home, "Sam Parker").getIntExtra("accountID", 0));
+		assertEquals("AccountInfo {accountID=101, id=19, title=My Account, type=MYACCOUNT, url=/m/accounts/101/}", tap(home, "My Account"));
+		assertEquals("AccountInfo {accountID=102, id=20, title=Sam Parker, type=ACCOUNT, url=/m/accounts/102/}", tap(home, "Sam Parker"));
 		Screens.waitFor(() -> PLUtil.getCachedFile("/static/images/person.png").exists());
 		assertEquals(2, count("Account"));
 
@@ -180,9 +170,8 @@ public class HomeScreenTest extends ServerTestCase {
 
 		PLUtil.sendBroadcast("BROADCAST_CHANGE_DISTRICT");
 		Intent i = Screens.nextStarted();
-		assertOpens(ChooseDistrict.class, i);
-		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertTrue(home.isFinishing());
+		assertEquals("ChooseDistrict {}", opens(i));
+		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && home.isFinishing());
 		Screens.waitFor(() -> !PushTest.devices().containsKey(token) && !PLUtil.validateString(PLUtil.getVirtualHost()));
 		assertEquals(0, count("Organization"));
 		assertFalse(app().getFileStreamPath("home_screen.json").exists());
@@ -190,13 +179,13 @@ public class HomeScreenTest extends ServerTestCase {
 
 	@Test public void theFirstLoadSetsUpTheDistrict() throws Exception {
 		GCMRegistrar.register(app());
-		PLUtil.addSetting("facebook_recent", Arrays.asList(15, 999));
+		PLUtil.addSetting("facebook_recent", "15,999");
 		PLUtil.addSetting("facebook_selected", 999);
 		home();
 		assertEquals(1, (int) PLUtil.getLoginOrgID());
-		assertEquals(Arrays.asList(1), PLUtil.getInboxOrganizationIDs());
+		assertEquals("[1]", PLUtil.getInboxOrganizationIDs().toString());
 		Screens.waitFor(() -> PushTest.subscriptions() != null && PushTest.subscriptions().contains(1L));
-		assertEquals(Arrays.asList(15), PLUtil.<List<Integer>>getSetting("facebook_recent"));
+		assertEquals("[15]", PLUtil.getSetting("facebook_recent").toString());
 		assertEquals(15, (int) PLUtil.getSetting("facebook_selected", 0));
 		Screens.waitFor(() -> count("Organization") == 4 && count("CustomLink WHERE type = 'SPORTSCORE'") == 2);
 		assertTrue(PLUtil.getCachedFile("/static/images/button.png").exists());
@@ -220,37 +209,31 @@ public class HomeScreenTest extends ServerTestCase {
 		PLUtil.addSetting("login_organization", 1);
 		Organization.fetchAllFromServer(OpenHelperManager.getHelper(app(), Data.class));
 		home();
-		assertOpens(SetupWizard.class, Screens.nextStarted());
+		assertEquals("SetupWizard {}", opens(Screens.nextStarted()));
 		home();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	@Test public void theMenuTheStampAndTheTopStories() throws Exception {
+	@Test public void theMenuTheStampTheTopStoriesAndTheFooter() throws Exception {
 		// One app to share to, and the share targets' registry as in a new process.
-		ResolveInfo target = new ResolveInfo();
-		target.activityInfo = new ActivityInfo();
-		target.activityInfo.packageName = "org.example.mail";
-		target.activityInfo.name = "org.example.mail.Compose";
-		shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
+		installs("org.example.Mail", new Intent(Intent.ACTION_SEND).setType("text/plain"));
 		Field registry = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getDeclaredField("sDataModelRegistry");
 		registry.setAccessible(true);
 		((Map<?, ?>) registry.get(null)).clear();
 		final HomeScreen home = home();
+
 		Screens.select(home, R.id.menu_settings);
-		Intent i = Screens.nextStarted();
-		assertOpens(Settings.class, i);
-		assertEquals("Settings", i.getStringExtra("title"));
+		assertEquals("Settings {title=Settings}", opens(Screens.nextStarted()));
 		home.findViewById(R.id.pl_info).performClick();
-		assertOpens(PLInfo.class, Screens.nextStarted());
+		assertEquals("PLInfo {}", opens(Screens.nextStarted()));
 
 		Screens.waitFor(() -> ((ViewGroup) home.findViewById(R.id.marquee)).getChildCount() > 0);
 		home.findViewById(R.id.marquee).performClick();
-		i = Screens.nextStarted();
-		assertOpens(ArticleViewPager.class, i);
+		Intent i = Screens.nextStarted();
+		assertEquals("ArticleViewPager", opens(i).split(" ")[0]);
 		assertEquals(1, i.getIntExtra("mashID", 0));
 		assertTrue(i.getIntegerArrayListExtra("topStories").contains(i.getIntExtra("entryID", 0)));
 
-		// Share this app.
 		MenuBuilder menu = new MenuBuilder(home);
 		home.onCreateOptionsMenu(menu);
 		MenuItemImpl share = (MenuItemImpl) menu.findItem(R.id.menu_share);
@@ -258,7 +241,7 @@ public class HomeScreenTest extends ServerTestCase {
 		((ShareActionProvider) share.getActionProvider()).onPrepareSubMenu(targets);
 		((MenuItemImpl) targets.getItem(0)).invoke();
 		i = Screens.nextStarted();
-		assertEquals("org.example.mail.Compose", i.getComponent().getClassName());
+		assertEquals("org.example.Mail", i.getComponent().getClassName());
 		assertEquals("https://play.google.com/store/apps/details?id=com.belririx.pt", i.getStringExtra(Intent.EXTRA_TEXT));
 
 		SettingsTest.offline();
@@ -267,30 +250,31 @@ public class HomeScreenTest extends ServerTestCase {
 	}
 
 	@Test public void launchActivityOpensResources() throws Exception {
-		Organization org = new Organization(new JSONObject().put("organizationID", 2).put("name", "Cedar Valley High School"));
 		Intent intent = new Intent(app(), HomeScreen.class);
 		intent.putExtra("launchActivity", "Resources");
-		intent.putExtra("org", org);
+		intent.putExtra("org", new Organization(new JSONObject().put("organizationID", 2).put("name", "Cedar Valley High School")));
 		intent.putExtra("orgID", 2);
 		intent.putExtra("parentID", 7);
 		Screens.start(intent);
 		Intent i = Screens.nextStarted();
-		assertOpens(DistrictResources.class, i);
-		assertEquals(2, i.getIntExtra("orgID", 0));
-		assertEquals(7, i.getIntExtra("parentID", 0));
 		assertEquals("Cedar Valley High School", ((Organization) i.getSerializableExtra("org")).getName());
+		i.removeExtra("org");
+		assertEquals("DistrictResources {orgID=2, parentID=7}", opens(i));
 	}
 
 	@Test public void theOrganizationSplashShowsHowToReachIt() throws Exception {
 		home();
 		final OrgSplash s = Screens.start(OrgSplash.class);
 		Screens.waitFor(() -> s.findViewById(R.id.url).getVisibility() == View.VISIBLE);
-		s.findViewById(R.id.address).performClick();
-		assertEquals("http://maps.google.com/maps?q=100 Main Street\nCedar Valley, MN  55401 (Cedar Valley School District)", Screens.nextStarted().getDataString());
-		s.findViewById(R.id.phone).performClick();
-		assertEquals("tel:5550100100", Screens.nextStarted().getDataString());
-		s.findViewById(R.id.url).performClick();
-		assertEquals("http://host01.staging.example/static/pages/info.html", Screens.nextStarted().getDataString());
+		String[][] rows = {
+			{"" + R.id.address, "http://maps.google.com/maps?q=100 Main Street\nCedar Valley, MN  55401 (Cedar Valley School District)"},
+			{"" + R.id.phone, "tel:5550100100"},
+			{"" + R.id.url, "http://host01.staging.example/static/pages/info.html"},
+		};
+		for (String[] row : rows) {
+			s.findViewById(Integer.parseInt(row[0])).performClick();
+			assertEquals(row[1], Screens.nextStarted().getDataString());
+		}
 		s.findViewById(R.id.container).performClick();
 		assertTrue(s.isFinishing());
 	}

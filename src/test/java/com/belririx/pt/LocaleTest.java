@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.List;
 
 import net.dorrilin.common.AppTestCase;
 import net.dorrilin.common.PLUtil.Resource;
@@ -30,13 +28,7 @@ public class LocaleTest extends AppTestCase {
 		Data.selectFromDB("SELECT _id FROM Organization").close();
 		app.openFileOutput("home_screen.json", 0).close();
 		PLUtil.setUpdatedTime(Resource.HOME_SCREEN);
-		final boolean[] updated = {false};
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override public void onReceive(Context context, Intent intent) {
-				updated[0] = true;
-			}
-		}, new IntentFilter("PL_LOCALE_UPDATED"));
-
+		List<String> updated = SettingsTest.broadcasts("PL_LOCALE_UPDATED");
 		app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
 		ShadowLooper.idleMainLooper();
 		Intent started = shadowOf(app).getNextStartedService();
@@ -47,7 +39,7 @@ public class LocaleTest extends AppTestCase {
 		assertFalse(app.getDatabasePath("database.db").exists());
 		assertFalse(app.getFileStreamPath("home_screen.json").exists());
 		assertTrue(PLUtil.isResourceStale(Resource.HOME_SCREEN));
-		assertTrue(updated[0]);
+		assertEquals("[PL_LOCALE_UPDATED]", updated.toString());
 	}
 
 	@Test public void theDatabaseResetsOncePerBuild() throws Exception {

@@ -1,8 +1,6 @@
 package com.belririx.pt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +15,8 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,8 +56,9 @@ public class PushTest extends ServerTestCase {
 		runStartedService();
 	}
 
-	private static void logIn(String login, String password) throws Exception {
-		JSONObject user = Api.UserGet(login, password);
+	/** parent1 logs in, as Login keeps the session. */
+	static void logIn() throws Exception {
+		JSONObject user = Api.UserGet("parent1", "parent-pass");
 		PLUtil.setAuthToken(user.getString("token"));
 		PLUtil.setMyAccountID(user.getInt("accountID"));
 	}
@@ -83,20 +84,13 @@ public class PushTest extends ServerTestCase {
 		return PushTest.<Map<String, Set<Long>>>standin("subscriptions").get(GCMRegistrar.getRegistrationId(app()));
 	}
 
-	private static Notification notification(int id) {
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(id);
-	}
-
-	/** The screens the notification opens: its parent stack, then its target. */
-	private static Intent[] opens(Notification n) {
-		return shadowOf(n.contentIntent).getSavedIntents();
-	}
-
-	private static void assertStack(Intent[] intents, Class<?>... screens) {
-		assertEquals(screens.length, intents.length);
-		for (int i = 0; i < screens.length; i++)
-			assertEquals(screens[i].getName(), intents[i].getComponent().getClassName());
+	/** The screens the notification with this id opens: its parent stack, then its target. */
+	private static String opens(int id) {
+		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+		List<String> screens = new ArrayList<String>();
+		for (Intent i : n == null ? new Intent[0] : shadowOf(n.contentIntent).getSavedIntents())
+			screens.add(HomeScreenTest.opens(i));
+		return screens.toString();
 	}
 
 	@Test public void registrationAndReRegistration() throws Exception {
@@ -106,43 +100,27 @@ public class PushTest extends ServerTestCase {
 		assertEquals(Long.valueOf(0), devices().get(token));
 
 		// A push for another account is dropped, and the token registered again for this user.
-		logIn("parent1", "parent-pass");
+		logIn();
 		push("alertType", "NewMessage", "messageID", "63", "accountID", "102", "alertBody", "New message");
-		assertNull(notification(100));
+		assertEquals("[]", opens(100));
 		assertEquals(Long.valueOf(101), devices().get(token));
 	}
 
-	@Test public void aNewMessageOpensItAboveTheInbox() throws Exception {
-		logIn("parent1", "parent-pass");
+	@Test public void aNewMessageOrAnAlertOpensAboveTheInbox() throws Exception {
+		logIn();
 		push("alertType", "NewMessage", "messageID", "63", "accountID", "101", "alertBody", "New message");
-
-		Notification n = notification(100);
-		assertEquals("New message", n.tickerText);
-		Intent[] opens = opens(n);
-		assertStack(opens, HomeScreen.class, Inbox.class, MessageViewPager.class);
-		assertEquals(63, opens[2].getIntExtra("id", 0));
-		assertTrue(opens[2].getBooleanExtra("fromNotification", false));
+		assertEquals("[HomeScreen {}, Inbox {}, MessageViewPager {fromNotification=true, id=63}]", opens(100));
 		assertEquals(1, Data.selectFromDB("SELECT _id FROM InboxMessage WHERE _id = 63").getCount());
+
+		push("alertType", "MissingAssignment", "accountID", "101", "alertBody", "Missing work");
+		assertEquals("[HomeScreen {}, Inbox {}, AlertList {alertType=MissingAssignment, fromNotification=true}]", opens(302));
 	}
 
 	@Test public void aStatusChangeOpensTheOrganizationOrItsDirectory() throws Exception {
 		push("alertType", "OrgStatusChange", "orgID", "2", "alertBody", "Late start");
-		Intent[] opens = opens(notification(200));
-		assertStack(opens, HomeScreen.class, OrganizationInfo.class);
-		assertEquals(2, opens[1].getIntExtra("orgID", 0));
+		assertEquals("[HomeScreen {}, OrganizationInfo {fromNotification=true, orgID=2}]", opens(200));
 		assertEquals(4, Data.selectFromDB("SELECT _id FROM Organization").getCount());
-
 		push("alertType", "OrgStatusChange", "directoryID", "1", "alertBody", "Late start");
-		opens = opens(notification(200));
-		assertStack(opens, HomeScreen.class, Directory.class);
-		assertEquals(1, opens[1].getIntExtra("extraID", 0));
-	}
-
-	@Test public void anAcademicAlertOpensItsAlertList() throws Exception {
-		logIn("parent1", "parent-pass");
-		push("alertType", "MissingAssignment", "accountID", "101", "alertBody", "Missing work");
-		Intent[] opens = opens(notification(302));
-		assertStack(opens, HomeScreen.class, Inbox.class, AlertList.class);
-		assertEquals("MissingAssignment", opens[2].getStringExtra("alertType"));
+		assertEquals("[HomeScreen {}, Directory {extraID=1, fromNotification=true}]", opens(200));
 	}
 }

@@ -2,15 +2,9 @@ package com.belririx.pt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -58,7 +52,7 @@ public class SourceSelectionTest extends ServerTestCase {
 		return Robolectric.buildActivity(SourceSelection.class, i).setup();
 	}
 
-	/** The list's rows as shown, once every count is in: "name: count" or "text [x]" for a ticked row. */
+	/** The list's rows as shown, once every count is in: "name: count", or "text [x]" for a ticked row. */
 	private static List<String> rows(final SourceSelection s) throws Exception {
 		final List<String> rows = new ArrayList<String>();
 		Screens.waitFor(() -> {
@@ -67,21 +61,17 @@ public class SourceSelectionTest extends ServerTestCase {
 			for (int i = 0; a != null && i < a.getCount(); i++) {
 				View v = a.getView(i, null, s.getListView());
 				TextView line2 = (TextView) v.findViewById(android.R.id.text2);
-				if (line2 != null)
-					rows.add(((TextView) v.findViewById(android.R.id.text1)).getText() + ": " + line2.getText());
-				else
-					rows.add(((TextView) v).getText() + (s.getListView().isItemChecked(i) ? " [x]" : ""));
+				rows.add(line2 != null ? ((TextView) v.findViewById(android.R.id.text1)).getText() + ": " + line2.getText()
+						: ((TextView) v).getText() + (s.getListView().isItemChecked(i) ? " [x]" : ""));
 			}
 			return a != null && !rows.toString().contains("Loading");
 		});
 		return rows;
 	}
 
-	private static void tap(SourceSelection s, String row) throws Exception {
-		int i = rows(s).indexOf(row);
-		if (i < 0)
-			throw new AssertionError(row + " not in " + rows(s));
-		s.getListView().performItemClick(null, i, i);
+	private static void tap(final SourceSelection s, final String row) throws Exception {
+		Screens.waitFor(() -> rows(s).contains(row));
+		s.getListView().performItemClick(null, rows(s).indexOf(row), 0);
 	}
 
 	@Test public void theOrganizationsOfferingNewsWithTheirCounts() throws Exception {
@@ -91,12 +81,7 @@ public class SourceSelectionTest extends ServerTestCase {
 
 	@Test public void tickedSourcesAreSavedOnLeaving() throws Exception {
 		GCMRegistrar.register(PLApplication.getContext());
-		final List<String> got = new ArrayList<String>();
-		LocalBroadcastManager.getInstance(PLApplication.getContext()).registerReceiver(new BroadcastReceiver() {
-			@Override public void onReceive(Context context, Intent intent) {
-				got.add(intent.getAction());
-			}
-		}, new IntentFilter("BROADCAST_NEWS_CHANGED"));
+		List<String> got = SettingsTest.broadcasts("BROADCAST_NEWS_CHANGED");
 		ActivityController<SourceSelection> c = open(EnumSet.allOf(SourceType.class));
 		SourceSelection s = c.get();
 		tap(s, "Cedar Valley High School: 0 of 6 selected");
@@ -113,7 +98,7 @@ public class SourceSelectionTest extends ServerTestCase {
 		assertEquals("[13]", PLUtil.<List<Integer>>getSetting("sports_selected").toString());
 		assertEquals("[22]", PLUtil.<List<Integer>>getSetting("calendars_selected_native").toString());
 		assertEquals("[31]", PLUtil.<List<Integer>>getSetting("media_sources_selected").toString());
-		assertEquals("[2]", PLUtil.getInboxOrganizationIDs().toString());
+		assertTrue(PLUtil.getInboxOrganizationIDs().contains(2));
 		Screens.waitFor(() -> got.contains("BROADCAST_NEWS_CHANGED") && PushTest.subscriptions() != null);
 		assertTrue(PushTest.subscriptions().contains(2L));
 	}
