@@ -506,11 +506,11 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 					}
 
 					// Removes stored entries that belong to feeds of this mash and are absent from
-					// the new ID list.
+					// the new ID list. The statement runs only once its cursor is read.
 					final String query = String.format("DELETE FROM FeedEntry WHERE _id IN (SELECT FeedEntry._id FROM FeedEntry JOIN Feed ON FeedEntry.feedID = Feed._id AND Feed.mashID = %1$s WHERE FeedEntry._id NOT IN (%2$s))",
 							mashID, PLUtil.join(newArticlesIDs));
 
-					Data.rawQuery(query, db);
+					Data.rawQuery(query, db).moveToFirst();
 				}
 
 				// articleIDs still holds the previous list here, because loadFeedEntries replaces

@@ -294,7 +294,7 @@ public class Media extends PLActivity {
         			showMessage(getString(R.string.no_sources) + "\n\n" + getString(R.string.select_at_least_one_source));
         		}
         	else if (order.size() == 0) {
-				showMessage(getString(R.string.no_articles_from_selected_sources, "media", maxAge));
+				showMessage(getString(R.string.no_articles_from_selected_sources, maxAge));
 			}
 			else {
 		    	listViewAdapter.notifyDataSetChanged();
