@@ -145,7 +145,7 @@ public class District {
             case "GET /customLinks/organizationIDs": return orgIDs(where("links", l -> is(l, "type", r.param("type"))), "orgID");
             case "GET /customLinks/validity": return valid("links", "customLinkID", r);
             case "GET /inbox": return inbox(r);
-            case "GET /inbox/{}": return messageOut(visibleMessage(r, a), viewer(r));
+            case "GET /inbox/{}": return fullMessage(visibleMessage(r, a), viewer(r));
             case "GET /inbox/{}/audio":
             case "GET /messages/{}/audio": return audio(visibleMessage(r, a));
             case "DELETE /inbox/{}": return mark("hidden", me(r), visibleMessage(r, a).get("messageID"), Reply.NO_CONTENT);
@@ -632,6 +632,14 @@ public class District {
         return with(m, "new", me != null && marked("read", me).contains(num(m.get("messageID"))) ? 0 : 1,
                 "hasAttachment", !attachments.isEmpty(), "attachments", attachments, "raw", m.get("plaintext"),
                 "organizationName", org.get("name"), "orgThumbnailUrl", org.get("thumbnail"));
+    }
+
+    /** One message in full: one listed without its plain text gets it from its HTML. */
+    private Map<String, Object> fullMessage(Map<String, Object> m, Map<String, Object> me) {
+        Map<String, Object> out = messageOut(m, me);
+        if (str(out.get("plaintext")).isEmpty())
+            out.put("plaintext", str(m.get("message")).replaceAll("<[^>]*>", ""));
+        return out;
     }
 
     private Object audio(Map<String, Object> m) {

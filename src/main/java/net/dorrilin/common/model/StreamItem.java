@@ -631,7 +631,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
                                 cv.put("date", detail.optString("date"));
                                 cv.put("subject", detail.optString("subject"));
                                 if (detail.has("new")) {
-                                    cv.put("read", detail.optInt("new", 0));
+                                    cv.put("read", detail.optInt("new", 0) == 1 ? 0 : 1);
                                 } else {
                                     cv.put("read", 0);
                                 }

@@ -1,0 +1,264 @@
+package com.belririx.pt;
+
+import static com.belririx.pt.InboxTest.column;
+import static com.belririx.pt.InboxTest.menu;
+import static com.belririx.pt.InboxTest.select;
+import static com.belririx.pt.InboxTest.texts;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+
+import net.dorrilin.common.AccountAssignment;
+import net.dorrilin.common.AccountClass;
+import net.dorrilin.common.CalendarEventDetail;
+import net.dorrilin.common.CustomLink;
+import net.dorrilin.common.OrganizationInfo;
+import net.dorrilin.common.PLCallback;
+import net.dorrilin.common.Screens;
+import net.dorrilin.common.ServerTestCase;
+import net.dorrilin.common.model.StreamItem;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The community stream (HomeScreen's STREAM button) of the followed sources on the server stand-in. */
+public class CommunityStreamTest extends ServerTestCase {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<CommunityStream> controller;
+	private CommunityStream stream;
+	private ListView list;
+
+	/** The sources a new user follows after the setup wizard. */
+	@Before public void follow() {
+		PLUtil.addSetting("publicInfoEnabled", true);
+		PLUtil.addSetting("news_selected", "11,12,18");
+		PLUtil.addSetting("calendars_selected_native", "21,22");
+		PLUtil.addSetting("media_sources_selected", "31");
+		PLUtil.addSetting("inbox_following", "1,2");
+	}
+
+	/** Opens the stream as HomeScreen's button does, once the server's answer is in. */
+	private void open() throws Exception {
+		controller = Robolectric.buildActivity(CommunityStream.class, new Intent(app, CommunityStream.class).putExtra("title", "Stream")).setup();
+		stream = controller.get();
+		list = (ListView) stream.findViewById(R.id.stream_list_view);
+		Screens.waitFor(() -> card("status") >= 0);
+	}
+
+	private StreamItem item(int position) {
+		return (StreamItem) list.getAdapter().getItem(position);
+	}
+
+	/** The position of the first card whose id starts so, -1 without one. */
+	private int card(String id) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (item(i).getId().startsWith(id))
+				return i;
+		return -1;
+	}
+
+	/** Taps the view of the card. */
+	private void tap(String card, int view) {
+		list.getAdapter().getView(card(card), null, list).findViewById(view).performClick();
+	}
+
+	private Intent started() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private static ResolveInfo handler() {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "example.viewer";
+		info.activityInfo.name = "example.viewer.View";
+		return info;
+	}
+
+	@Test public void showsEveryKindOfCardLoggedInAndThePublicOnesLoggedOut() throws Exception {
+		InboxTest.logIn("parent1", "parent-pass");
+		open();
+		EnumSet<StreamItem.Type> types = EnumSet.noneOf(StreamItem.Type.class);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			types.add(item(i).getType());
+			shown.append(texts(list.getAdapter().getView(i, null, list)));
+		}
+		assertEquals(EnumSet.allOf(StreamItem.Type.class), types);
+		assertEquals(StreamItem.Type.ORG_STATUS, item(0).getType());
+		for (String text : asList("Late Start", "Board approves next year's calendar", "Friday's pep rally.", "Board of Education meeting",
+				"Sam's science project", "Audio (0:01)", "Lab report 3", "Biology"))
+			assertTrue(text, shown.toString().contains(text));
+		final int count = list.getAdapter().getCount();
+		Screens.waitFor(() -> column("SELECT COUNT(*) FROM StreamItem").equals(String.valueOf(count)));
+		assertEquals("0", column("SELECT read FROM InboxMessage WHERE _id = 63")); // kept unread, as the inbox keeps it
+
+		// Logged out, a refresh keeps only the public cards.
+		PLUtil.setMyAccountID(0);
+		PLUtil.deleteSetting("auth_token");
+		select(stream, menu(stream), R.id.ab_refresh);
+		Screens.waitFor(() -> card("alerts") == -1 && card("messages - 63") == -1);
+		assertTrue(card("messages - 61") >= 0 && card("feedEntries - 201") >= 0);
+	}
+
+	@Test public void choosingWhatToFollowRefreshesOnReturn() throws Exception {
+		PLUtil.addSetting("news_selected", "11,12");
+		open();
+		assertEquals(-1, card("feedEntries - 207"));
+		select(stream, menu(stream), R.id.ab_settings);
+		Intent follow = started();
+		assertEquals(SourceSelection.class.getName(), follow.getComponent().getClassName());
+		assertTrue(follow.getBooleanExtra("forStream", false));
+		assertEquals(EnumSet.of(SourceSelection.SourceType.NEWS, SourceSelection.SourceType.SPORTS, SourceSelection.SourceType.CALENDARS,
+				SourceSelection.SourceType.MEDIA, SourceSelection.SourceType.NOTIFICATIONS), follow.getSerializableExtra("types"));
+
+		// SourceSelection saves the choice as below; back on the stream, the YouTube channel shows.
+		controller.pause();
+		new PLUtil.SelectOrgsSourcesTask(Collections.singletonMap(SourceSelection.SourceType.NEWS, asList(11, 12, 18)), new PLCallback<Void, Void>() {
+			@Override public void onPostExecute(Void result) {}
+		}).execute();
+		Screens.waitFor(() -> PLUtil.getSetting("news_selected", "").equals("11,12,18"));
+		controller.resume();
+		Screens.waitFor(() -> card("feedEntries - 207") >= 0);
+	}
+
+	@Test public void opensEachKindOfCard() throws Exception {
+		InboxTest.logIn("parent1", "parent-pass");
+		open();
+		tap("feedEntries - 201", R.id.stream_post_title);
+		Intent article = started();
+		assertEquals(ArticleViewPager.class.getName(), article.getComponent().getClassName());
+		assertEquals(asList(201), article.getIntegerArrayListExtra("topStories"));
+		assertEquals(1, article.getIntExtra("mashID", 0));
+
+		tap("alerts - 71", R.id.stream_alert_title);
+		Intent assignment = started();
+		assertEquals(AccountAssignment.class.getName(), assignment.getComponent().getClassName());
+		assertEquals(71, new JSONObject(assignment.getStringExtra("assignment")).getInt("id"));
+		tap("alerts - 73", R.id.stream_alert_body);
+		Intent jClass = started();
+		assertEquals(AccountClass.class.getName(), jClass.getComponent().getClassName());
+		assertEquals(102, jClass.getIntExtra("accountID", 0));
+		assertTrue(jClass.getBooleanExtra("fromAlert", false));
+
+		tap("calendarEvents - 21-1", R.id.stream_calendar_detail_view);
+		Intent event = started();
+		assertEquals(CalendarEventDetail.class.getName(), event.getComponent().getClassName());
+		assertEquals("21-1", event.getStringExtra("eventID"));
+
+		tap("status", R.id.stream_org_status_rect);
+		Intent school = started();
+		assertEquals(OrganizationInfo.class.getName(), school.getComponent().getClassName());
+		assertEquals(1, school.getIntExtra("directoryID", 0));
+
+		// A message deleted in the viewer leaves the stream.
+		Screens.waitFor(() -> column("SELECT COUNT(*) FROM InboxMessage").equals("4"));
+		tap("messages - 63", R.id.stream_message_subject);
+		IntentForResult message = shadowOf(stream).getNextStartedActivityForResult();
+		assertEquals(63, message.intent.getIntExtra("id", 0));
+		MessageViewPager viewer = Screens.start(message.intent);
+		select(viewer, menu(viewer), R.id.ab_trash);
+		InboxTest.confirm();
+		shadowOf(stream).receiveResult(message.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+		assertEquals(-1, card("messages - 63"));
+	}
+
+	@Test public void cardActionsSharePlayAndViewImages() throws Exception {
+		InboxTest.logIn("parent1", "parent-pass");
+		open();
+		Screens.waitFor(() -> item(card("feedEntries - 201")).getFeedEntry() != null);
+		tap("feedEntries - 201", R.id.social_share_button);
+		Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Board approves next year's calendar\n"));
+		tap("media - 41", R.id.social_share_button);
+		assertEquals("http://host01.staging.example/static/pages/info.html", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+		tap("alerts - 71", R.id.stream_alert_action_button);
+		assertEquals(Uri.parse("mailto:mlee@cedarvalley.example"), started().getData());
+		tap("calendarEvents - 21-1", R.id.stream_calendar_add_button);
+		Intent add = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_EDIT, add.getAction());
+		assertEquals("Board of Education meeting", add.getStringExtra(CalendarContract.Events.TITLE));
+
+		// The card's picture opens in an image viewer once it is downloaded.
+		Screens.waitFor(() -> PLUtil.getCachedFile("/static/images/photo.png").exists());
+		tap("feedEntries - 201", R.id.stream_post_image);
+		assertEquals("image/*", started().getType());
+
+		// A video plays in the YouTube app, or else on the YouTube site.
+		tap("feedEntries - 207", R.id.stream_play_video);
+		assertEquals(Uri.parse("vnd.youtube:cvtv-concert"), started().getData());
+		Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=cvtv-concert"));
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(site, handler());
+		shadowOf(app).checkActivities(true);
+		tap("feedEntries - 207", R.id.stream_play_video);
+		assertEquals(site.getData(), started().getData());
+	}
+
+	@Test public void playsAMessagesRecording() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "downloaded audio");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("downloaded audio"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		open();
+		tap("messages - 61", R.id.stream_message_audio_row);
+		Screens.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		InboxTest.confirm(); // the player's Cancel
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+	}
+
+	@Test public void opensAttachmentsByType() throws Exception {
+		InboxTest.logIn("staff1", "staff-pass");
+		open();
+		View card = list.getAdapter().getView(card("messages - 66"), null, list);
+		ListView attachments = (ListView) card.findViewById(R.id.stream_message_attachments);
+		assertEquals(asList("Image", "PDF Document", "Attachment"), asList(texts(attachments.getAdapter().getView(0, null, attachments)).get(0),
+				texts(attachments.getAdapter().getView(1, null, attachments)).get(0), texts(attachments.getAdapter().getView(2, null, attachments)).get(0)));
+
+		attachments.performItemClick(null, 0, 0);
+		Intent image = Screens.nextStarted();
+		assertEquals("image/png", image.getType());
+		assertEquals(Uri.fromFile(PLUtil.getCachedFile("/static/images/photo.png")), image.getData());
+
+		// Without a PDF viewer the document opens in the app's web view, else in the viewer.
+		attachments.performItemClick(null, 1, 0);
+		Intent pdf = Screens.nextStarted();
+		assertEquals(CustomLink.class.getName(), pdf.getComponent().getClassName());
+		assertEquals("/static/docs/handbook.pdf", pdf.getStringExtra("url"));
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), handler());
+		attachments.performItemClick(null, 1, 0);
+		assertEquals("application/pdf", Screens.nextStarted().getType());
+
+		// A file no app opens: the user is offered its address.
+		shadowOf(app).checkActivities(true);
+		attachments.performItemClick(null, 2, 0);
+		Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Could not open file"));
+		shadowOf(app).checkActivities(false);
+		InboxTest.confirm();
+		assertEquals(Uri.parse("/static/pages/info.html"), started().getData());
+	}
+}

@@ -1,0 +1,102 @@
+package com.belririx.pt;
+
+import static com.belririx.pt.InboxTest.column;
+import static com.belririx.pt.InboxTest.texts;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import net.dorrilin.common.AccountAssignment;
+import net.dorrilin.common.CalendarEventDetail;
+import net.dorrilin.common.OrganizationInfo;
+import net.dorrilin.common.Screens;
+import net.dorrilin.common.ServerTestCase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** The older stream view (Stream), which nothing starts: started directly, logged in as a parent. */
+public class StreamTest extends ServerTestCase {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Stream stream;
+	private ListView list;
+
+	@Before public void open() throws Exception {
+		InboxTest.logIn("parent1", "parent-pass");
+		PLUtil.addSetting("news_selected", "11,12");
+		PLUtil.addSetting("calendars_selected_native", "21");
+		PLUtil.addSetting("media_sources_selected", "31");
+		stream = Screens.start(new Intent(app, Stream.class));
+		list = (ListView) stream.findViewById(R.id.stream_list_view);
+		Screens.waitFor(() -> card("Late Start") >= 0);
+	}
+
+	/** The position of the first card showing the text, -1 without one. */
+	private int card(String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (texts(list.getAdapter().getView(i, null, list)).toString().contains(text))
+				return i;
+		return -1;
+	}
+
+	/** The view of the card showing the text, or its child with the id. */
+	private View view(String text, int id) {
+		View card = list.getAdapter().getView(card(text), null, list);
+		return id == 0 ? card : card.findViewById(id);
+	}
+
+	private Intent tap(String text, int id) {
+		view(text, id).performClick();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test public void showsTheCardsAndOpensThem() throws Exception {
+		for (String text : asList("Board approves next year's calendar", "Friday's pep rally.", "Board of Education meeting", "Sam's science project", "Lab report 3"))
+			assertTrue(text, card(text) >= 0);
+		assertEquals(0, card("Late Start"));
+
+		Intent article = tap("Board approves next year's calendar", R.id.stream_post_title);
+		assertEquals(ArticleViewPager.class.getName(), article.getComponent().getClassName());
+		assertEquals(asList(201), article.getIntegerArrayListExtra("topStories"));
+		Intent assignment = tap("Lab report 3", 0);
+		assertEquals(AccountAssignment.class.getName(), assignment.getComponent().getClassName());
+		assertTrue(assignment.getStringExtra("assignment").contains("\"id\":71"));
+		Intent event = tap("Board of Education meeting", R.id.stream_calendar_detail_view);
+		assertEquals(CalendarEventDetail.class.getName(), event.getComponent().getClassName());
+		assertEquals("21-1", event.getStringExtra("eventID"));
+		Intent school = tap("Late Start", 0);
+		assertEquals(OrganizationInfo.class.getName(), school.getComponent().getClassName());
+		assertEquals(1, school.getIntExtra("directoryID", 0));
+
+		view("Sam's science project", R.id.stream_message_body).performClick();
+		IntentForResult message = shadowOf(stream).getNextStartedActivityForResult();
+		assertEquals(63, message.intent.getIntExtra("id", 0));
+		assertEquals(Stream.RESULT_INBOX_MESSAGE, message.requestCode);
+	}
+
+	@Test public void sharesPostsAndOpensTheirPictures() throws Exception {
+		final int cards = list.getAdapter().getCount();
+		Screens.waitFor(() -> column("SELECT COUNT(*) FROM StreamItem").equals(String.valueOf(cards)));
+		Intent share = tap("Board approves next year's calendar", R.id.social_share_button).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Board approves next year's calendar\n"));
+		share = tap("Friday's pep rally.", R.id.social_share_button).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://host01.staging.example/static/pages/info.html", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// The picture opens in an image viewer once it is downloaded.
+		final View picture = view("Board approves next year's calendar", R.id.stream_post_image);
+		final Intent[] viewer = new Intent[1];
+		Screens.waitFor(() -> {
+			picture.performClick();
+			return (viewer[0] = shadowOf(app).getNextStartedActivity()) != null;
+		});
+		assertEquals("image/*", viewer[0].getType());
+	}
+}
