@@ -1,12 +1,12 @@
 package com.belririx.pt;
 
+import static com.belririx.pt.InboxTest.opens;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 
 import net.dorrilin.common.AccountAssignment;
 import net.dorrilin.common.AccountClass;
@@ -19,14 +19,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** A parent reads a type of academic alerts (AlertList) and opens them. */
+/** A parent reads a type of academic alerts (AlertList), as the inbox opens it, and opens them. */
 public class AlertListTest extends ServerTestCase {
 
 	@Before public void logIn() throws Exception {
 		InboxTest.logIn("parent1", "parent-pass");
 	}
 
-	/** The list of one alert type as the inbox opens it, once its rows are in. */
 	private static AlertList open(String alertType) throws Exception {
 		final AlertList alerts = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AlertList.class).putExtra("alertType", alertType));
 		Screens.waitFor(() -> alerts.getListAdapter() != null);
@@ -50,19 +49,15 @@ public class AlertListTest extends ServerTestCase {
 		assertEquals(1, unviewed("LowAssignmentScore"));
 
 		InboxTest.tap(alerts.getListView(), "Lab report 3");
-		Intent open = Screens.nextStarted();
-		assertEquals(AccountAssignment.class.getName(), open.getComponent().getClassName());
+		Intent open = opens(AccountAssignment.class, Screens.nextStarted());
 		assertEquals(71, new JSONObject(open.getStringExtra("assignment")).getInt("id"));
-		AccountAssignment assignment = Screens.start(open);
-		String shown = String.join("\n", Screens.texts(assignment));
+		String shown = String.join("\n", Screens.texts(Screens.start(open)));
 		assertTrue(shown.contains("Lab report 3\nBiology") && shown.contains("Sam Parker") && shown.contains("mlee@cedarvalley.example"));
 	}
 
 	@Test public void opensAClassOrTheCafeteriaLink() throws Exception {
-		ListView list = open("ClassGradeUpdate").getListView();
-		InboxTest.tap(list, "Biology");
-		Intent open = Screens.nextStarted();
-		assertEquals(AccountClass.class.getName(), open.getComponent().getClassName());
+		InboxTest.tap(open("ClassGradeUpdate").getListView(), "Biology");
+		Intent open = opens(AccountClass.class, Screens.nextStarted());
 		assertEquals(102, open.getIntExtra("accountID", 0));
 		assertTrue(open.getBooleanExtra("fromAlert", false));
 		final AccountClass jClass = Screens.start(open);

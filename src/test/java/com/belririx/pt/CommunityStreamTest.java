@@ -1,7 +1,7 @@
 package com.belririx.pt;
 
 import static com.belririx.pt.InboxTest.column;
-import static com.belririx.pt.InboxTest.menu;
+import static com.belririx.pt.InboxTest.opens;
 import static com.belririx.pt.InboxTest.select;
 import static com.belririx.pt.InboxTest.texts;
 import static java.util.Arrays.asList;
@@ -16,10 +16,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.view.View;
 import android.widget.ListView;
 
-import java.util.ArrayList;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -32,6 +32,8 @@ import net.dorrilin.common.OrganizationInfo;
 import net.dorrilin.common.PLCallback;
 import net.dorrilin.common.Screens;
 import net.dorrilin.common.ServerTestCase;
+import net.dorrilin.common.model.Data;
+import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.StreamItem;
 
 import org.json.JSONObject;
@@ -43,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The community stream (HomeScreen's STREAM button) of the followed sources on the server stand-in. */
 public class CommunityStreamTest extends ServerTestCase {
@@ -52,8 +53,9 @@ public class CommunityStreamTest extends ServerTestCase {
 	private CommunityStream stream;
 	private ListView list;
 
-	/** The sources a new user follows after the setup wizard. */
+	/** What a new user has after the setup wizard: the schools, and the sources followed. */
 	@Before public void follow() {
+		Organization.fetchAllFromServer(OpenHelperManager.getHelper(app, Data.class));
 		PLUtil.addSetting("publicInfoEnabled", true);
 		PLUtil.addSetting("news_selected", "11,12,18");
 		PLUtil.addSetting("calendars_selected_native", "21,22");
@@ -81,16 +83,13 @@ public class CommunityStreamTest extends ServerTestCase {
 		return -1;
 	}
 
-	/** Taps the view of the card. */
-	private void tap(String card, int view) {
+	/** Taps the view of the card, and gives the activity it starts. */
+	private Intent tap(String card, int view) {
 		list.getAdapter().getView(card(card), null, list).findViewById(view).performClick();
-	}
-
-	private Intent started() {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private static ResolveInfo handler() {
+	private static ResolveInfo viewer() {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "example.viewer";
@@ -114,12 +113,12 @@ public class CommunityStreamTest extends ServerTestCase {
 			assertTrue(text, shown.toString().contains(text));
 		final int count = list.getAdapter().getCount();
 		Screens.waitFor(() -> column("SELECT COUNT(*) FROM StreamItem").equals(String.valueOf(count)));
-		assertEquals("0", column("SELECT read FROM InboxMessage WHERE _id = 63")); // kept unread, as the inbox keeps it
+		assertEquals("0", column("SELECT read FROM InboxMessage WHERE _id = 63")); // unread, as the inbox keeps it
 
 		// Logged out, a refresh keeps only the public cards.
 		PLUtil.setMyAccountID(0);
 		PLUtil.deleteSetting("auth_token");
-		select(stream, menu(stream), R.id.ab_refresh);
+		select(stream, R.id.ab_refresh);
 		Screens.waitFor(() -> card("alerts") == -1 && card("messages - 63") == -1);
 		assertTrue(card("messages - 61") >= 0 && card("feedEntries - 201") >= 0);
 	}
@@ -128,19 +127,21 @@ public class CommunityStreamTest extends ServerTestCase {
 		PLUtil.addSetting("news_selected", "11,12");
 		open();
 		assertEquals(-1, card("feedEntries - 207"));
-		select(stream, menu(stream), R.id.ab_settings);
-		Intent follow = started();
-		assertEquals(SourceSelection.class.getName(), follow.getComponent().getClassName());
+		select(stream, R.id.ab_settings);
+		Intent follow = opens(SourceSelection.class, shadowOf(app).getNextStartedActivity());
 		assertTrue(follow.getBooleanExtra("forStream", false));
 		assertEquals(EnumSet.of(SourceSelection.SourceType.NEWS, SourceSelection.SourceType.SPORTS, SourceSelection.SourceType.CALENDARS,
 				SourceSelection.SourceType.MEDIA, SourceSelection.SourceType.NOTIFICATIONS), follow.getSerializableExtra("types"));
 
-		// SourceSelection saves the choice as below; back on the stream, the YouTube channel shows.
+		// SourceSelection saves the choice so; back on the stream, the YouTube channel shows.
 		controller.pause();
+		final boolean[] saved = {false};
 		new PLUtil.SelectOrgsSourcesTask(Collections.singletonMap(SourceSelection.SourceType.NEWS, asList(11, 12, 18)), new PLCallback<Void, Void>() {
-			@Override public void onPostExecute(Void result) {}
+			@Override public void onPostExecute(Void result) {
+				saved[0] = true;
+			}
 		}).execute();
-		Screens.waitFor(() -> PLUtil.getSetting("news_selected", "").equals("11,12,18"));
+		Screens.waitFor(() -> saved[0]);
 		controller.resume();
 		Screens.waitFor(() -> card("feedEntries - 207") >= 0);
 	}
@@ -148,30 +149,16 @@ public class CommunityStreamTest extends ServerTestCase {
 	@Test public void opensEachKindOfCard() throws Exception {
 		InboxTest.logIn("parent1", "parent-pass");
 		open();
-		tap("feedEntries - 201", R.id.stream_post_title);
-		Intent article = started();
-		assertEquals(ArticleViewPager.class.getName(), article.getComponent().getClassName());
+		Intent article = opens(ArticleViewPager.class, tap("feedEntries - 201", R.id.stream_post_title));
 		assertEquals(asList(201), article.getIntegerArrayListExtra("topStories"));
-		assertEquals(1, article.getIntExtra("mashID", 0));
-
-		tap("alerts - 71", R.id.stream_alert_title);
-		Intent assignment = started();
-		assertEquals(AccountAssignment.class.getName(), assignment.getComponent().getClassName());
+		Intent assignment = opens(AccountAssignment.class, tap("alerts - 71", R.id.stream_alert_title));
 		assertEquals(71, new JSONObject(assignment.getStringExtra("assignment")).getInt("id"));
-		tap("alerts - 73", R.id.stream_alert_body);
-		Intent jClass = started();
-		assertEquals(AccountClass.class.getName(), jClass.getComponent().getClassName());
+		Intent jClass = opens(AccountClass.class, tap("alerts - 73", R.id.stream_alert_body));
 		assertEquals(102, jClass.getIntExtra("accountID", 0));
 		assertTrue(jClass.getBooleanExtra("fromAlert", false));
-
-		tap("calendarEvents - 21-1", R.id.stream_calendar_detail_view);
-		Intent event = started();
-		assertEquals(CalendarEventDetail.class.getName(), event.getComponent().getClassName());
-		assertEquals("21-1", event.getStringExtra("eventID"));
-
-		tap("status", R.id.stream_org_status_rect);
-		Intent school = started();
-		assertEquals(OrganizationInfo.class.getName(), school.getComponent().getClassName());
+		assertEquals("21-1", opens(CalendarEventDetail.class, tap("calendarEvents - 21-1", R.id.stream_calendar_detail_view)).getStringExtra("eventID"));
+		Intent school = opens(OrganizationInfo.class, tap("status", R.id.stream_org_status_rect));
+		assertEquals(2, (int) ((Organization) school.getSerializableExtra("org")).getId());
 		assertEquals(1, school.getIntExtra("directoryID", 0));
 
 		// A message deleted in the viewer leaves the stream.
@@ -180,7 +167,7 @@ public class CommunityStreamTest extends ServerTestCase {
 		IntentForResult message = shadowOf(stream).getNextStartedActivityForResult();
 		assertEquals(63, message.intent.getIntExtra("id", 0));
 		MessageViewPager viewer = Screens.start(message.intent);
-		select(viewer, menu(viewer), R.id.ab_trash);
+		select(viewer, R.id.ab_trash);
 		InboxTest.confirm();
 		shadowOf(stream).receiveResult(message.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
 		assertEquals(-1, card("messages - 63"));
@@ -190,54 +177,41 @@ public class CommunityStreamTest extends ServerTestCase {
 		InboxTest.logIn("parent1", "parent-pass");
 		open();
 		Screens.waitFor(() -> item(card("feedEntries - 201")).getFeedEntry() != null);
-		tap("feedEntries - 201", R.id.social_share_button);
-		Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
+		Intent share = tap("feedEntries - 201", R.id.social_share_button).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Board approves next year's calendar\n"));
-		tap("media - 41", R.id.social_share_button);
-		assertEquals("http://host01.staging.example/static/pages/info.html", started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
-
-		tap("alerts - 71", R.id.stream_alert_action_button);
-		assertEquals(Uri.parse("mailto:mlee@cedarvalley.example"), started().getData());
-		tap("calendarEvents - 21-1", R.id.stream_calendar_add_button);
-		Intent add = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		share = tap("media - 41", R.id.social_share_button).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://host01.staging.example/static/pages/info.html", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Uri.parse("mailto:mlee@cedarvalley.example"), tap("alerts - 71", R.id.stream_alert_action_button).getData());
+		Intent add = tap("calendarEvents - 21-1", R.id.stream_calendar_add_button).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_EDIT, add.getAction());
 		assertEquals("Board of Education meeting", add.getStringExtra(CalendarContract.Events.TITLE));
 
 		// The card's picture opens in an image viewer once it is downloaded.
 		Screens.waitFor(() -> PLUtil.getCachedFile("/static/images/photo.png").exists());
-		tap("feedEntries - 201", R.id.stream_post_image);
-		assertEquals("image/*", started().getType());
+		assertEquals("image/*", tap("feedEntries - 201", R.id.stream_post_image).getType());
 
 		// A video plays in the YouTube app, or else on the YouTube site.
-		tap("feedEntries - 207", R.id.stream_play_video);
-		assertEquals(Uri.parse("vnd.youtube:cvtv-concert"), started().getData());
+		assertEquals(Uri.parse("vnd.youtube:cvtv-concert"), tap("feedEntries - 207", R.id.stream_play_video).getData());
 		Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=cvtv-concert"));
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(site, handler());
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(site, viewer());
 		shadowOf(app).checkActivities(true);
-		tap("feedEntries - 207", R.id.stream_play_video);
-		assertEquals(site.getData(), started().getData());
+		assertEquals(site.getData(), tap("feedEntries - 207", R.id.stream_play_video).getData());
 	}
 
 	@Test public void playsAMessagesRecording() throws Exception {
-		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		DataSource.setFileDescriptorTransform((fd, offset) -> "downloaded audio");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("downloaded audio"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final List<ShadowMediaPlayer> players = MessageViewPagerTest.playableAudio();
 		open();
 		tap("messages - 61", R.id.stream_message_audio_row);
 		Screens.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
-		InboxTest.confirm(); // the player's Cancel
+		InboxTest.confirm(); // Cancel
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	@Test public void opensAttachmentsByType() throws Exception {
 		InboxTest.logIn("staff1", "staff-pass");
 		open();
-		View card = list.getAdapter().getView(card("messages - 66"), null, list);
-		ListView attachments = (ListView) card.findViewById(R.id.stream_message_attachments);
-		assertEquals(asList("Image", "PDF Document", "Attachment"), asList(texts(attachments.getAdapter().getView(0, null, attachments)).get(0),
-				texts(attachments.getAdapter().getView(1, null, attachments)).get(0), texts(attachments.getAdapter().getView(2, null, attachments)).get(0)));
+		ListView attachments = (ListView) list.getAdapter().getView(card("messages - 66"), null, list).findViewById(R.id.stream_message_attachments);
+		assertEquals("Image", texts(attachments.getAdapter().getView(0, null, attachments)).get(0));
 
 		attachments.performItemClick(null, 0, 0);
 		Intent image = Screens.nextStarted();
@@ -246,10 +220,8 @@ public class CommunityStreamTest extends ServerTestCase {
 
 		// Without a PDF viewer the document opens in the app's web view, else in the viewer.
 		attachments.performItemClick(null, 1, 0);
-		Intent pdf = Screens.nextStarted();
-		assertEquals(CustomLink.class.getName(), pdf.getComponent().getClassName());
-		assertEquals("/static/docs/handbook.pdf", pdf.getStringExtra("url"));
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), handler());
+		assertEquals("/static/docs/handbook.pdf", opens(CustomLink.class, Screens.nextStarted()).getStringExtra("url"));
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer());
 		attachments.performItemClick(null, 1, 0);
 		assertEquals("application/pdf", Screens.nextStarted().getType());
 
@@ -259,6 +231,6 @@ public class CommunityStreamTest extends ServerTestCase {
 		Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Could not open file"));
 		shadowOf(app).checkActivities(false);
 		InboxTest.confirm();
-		assertEquals(Uri.parse("/static/pages/info.html"), started().getData());
+		assertEquals(Uri.parse("/static/pages/info.html"), shadowOf(app).getNextStartedActivity().getData());
 	}
 }

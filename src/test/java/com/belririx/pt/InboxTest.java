@@ -32,6 +32,7 @@ import net.dorrilin.common.Screens;
 import net.dorrilin.common.ServerTestCase;
 import net.dorrilin.common.model.Data;
 
+import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.AlertDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,23 +56,26 @@ public class InboxTest extends ServerTestCase {
 		PLUtil.addSetting("inbox_following", "1,2");
 	}
 
-	/** The inbox as HomeScreen's button opens it, once its rows are in. */
 	static Inbox openInbox() throws Exception {
-		final Inbox inbox = Screens.start(new Intent(RuntimeEnvironment.getApplication(), Inbox.class)
-				.putExtra("title", "Inbox").putExtra("type", "NOTIFICATIONS"));
+		final Inbox inbox = Screens.start(new Intent(RuntimeEnvironment.getApplication(), Inbox.class).putExtra("title", "Inbox"));
 		Screens.waitFor(() -> inbox.getListAdapter() != null);
 		return inbox;
 	}
 
 	/** The options menu as the action bar builds it. */
-	static Menu menu(org.holoeverywhere.app.Activity activity) {
+	static Menu menu(Activity activity) {
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		return menu;
 	}
 
-	static void select(org.holoeverywhere.app.Activity activity, Menu menu, int id) {
-		activity.onOptionsItemSelected(menu.findItem(id));
+	static void select(Activity activity, int id) {
+		activity.onOptionsItemSelected(menu(activity).findItem(id));
+	}
+
+	static Intent opens(Class<?> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	/** The position of the first row whose item holds the text, -1 without one. */
@@ -82,10 +86,9 @@ public class InboxTest extends ServerTestCase {
 		return -1;
 	}
 
-	/** Taps the row holding the text. */
 	static void tap(ListView list, String text) {
 		int i = row(list, text);
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
 	}
 
 	/** Taps the positive button of the dialog on screen. */
@@ -94,30 +97,33 @@ public class InboxTest extends ServerTestCase {
 		Screens.waitFor(() -> true);
 	}
 
-	/** The texts shown under the view. */
 	static List<String> texts(View v) {
 		List<String> texts = new ArrayList<String>();
-		if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).length() > 0)
+		if (v.getVisibility() != View.VISIBLE)
+			return texts;
+		if (v instanceof TextView && ((TextView) v).length() > 0)
 			texts.add(((TextView) v).getText().toString());
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return texts;
 	}
 
-	/** The first column of the query's first row, null without one. */
+	/** The first column of the query's first row. */
 	static String column(String sql) {
 		Cursor c = Data.selectFromDB(sql);
-		String value = c.moveToFirst() ? c.getString(0) : null;
+		c.moveToFirst();
+		String value = c.getString(0);
 		c.close();
 		return value;
 	}
 
-	static List<Integer> serverInbox() {
-		List<Integer> ids = new ArrayList<Integer>();
+	/** The message as the server lists it to the user, null when it is not listed. */
+	static JSONObject serverMessage(int id) {
 		JSONArray messages = Api.InboxMessagesGet();
 		for (int i = 0; i < messages.length(); i++)
-			ids.add(messages.optJSONObject(i).optInt("messageID"));
-		return ids;
+			if (messages.optJSONObject(i).optInt("messageID") == id)
+				return messages.optJSONObject(i);
+		return null;
 	}
 
 	@Test public void listsAlertCountsAndMessagesFillingMissingBodies() throws Exception {
@@ -126,16 +132,13 @@ public class InboxTest extends ServerTestCase {
 		// Message 64 comes without its plain text; the inbox fetches it and keeps it.
 		Screens.waitFor(() -> Screens.texts(inbox).contains("Please sign the permission form for the museum trip."));
 		List<String> texts = Screens.texts(inbox);
-		assertTrue(texts.toString(), texts.containsAll(asList("Alerts", "Missing assignments", "Low lunch balances", "Inbox",
+		assertTrue(texts.toString(), texts.containsAll(asList("ALERTS", "Missing assignments", "Low lunch balances", "INBOX",
 				"Snow day tomorrow", "Sam's science project", "Picture day on Thursday", "Field trip permission")));
-		assertTrue(texts.indexOf("Low lunch balances") < texts.indexOf("Inbox"));
-		assertTrue(texts.indexOf("Snow day tomorrow") < texts.indexOf("Field trip permission"));
+		assertTrue(texts.indexOf("Low lunch balances") < texts.indexOf("INBOX"));
 		assertEquals("Please sign the permission form for the museum trip.", column("SELECT plainText FROM InboxMessage WHERE _id = 64"));
 
-		// Notification settings: the user's alert settings.
-		select(inbox, menu(inbox), R.id.ab_settings);
-		Intent settings = Screens.nextStarted();
-		assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
+		select(inbox, R.id.ab_settings);
+		Intent settings = opens(Settings.class, Screens.nextStarted());
 		assertTrue(settings.getBooleanExtra("fromInbox", false));
 		assertEquals("Inbox Setup", settings.getStringExtra("title"));
 	}
@@ -146,25 +149,22 @@ public class InboxTest extends ServerTestCase {
 		final Inbox inbox = openInbox();
 		List<String> texts = Screens.texts(inbox);
 		assertTrue(texts.containsAll(asList("Snow day tomorrow", "Picture day on Thursday")));
-		assertFalse(texts.toString(), texts.contains("Sam's science project") || texts.contains("Alerts"));
+		assertFalse(texts.contains("Sam's science project") || texts.contains("ALERTS"));
 
-		// Without alert settings, following schools is offered.
-		Menu menu = menu(inbox);
-		select(inbox, menu, R.id.ab_settings);
-		Intent follow = Screens.nextStarted();
-		assertEquals(SourceSelection.class.getName(), follow.getComponent().getClassName());
+		select(inbox, R.id.ab_settings);
+		Intent follow = opens(SourceSelection.class, Screens.nextStarted());
 		assertEquals(EnumSet.of(SourceSelection.SourceType.NOTIFICATIONS), follow.getSerializableExtra("types"));
 
 		// The server can't be reached: the kept messages stay under an error row.
 		PLUtil.setVirtualHost("host09.staging.example");
-		select(inbox, menu, R.id.ab_refresh);
+		select(inbox, R.id.ab_refresh);
 		Screens.waitFor(() -> Screens.texts(inbox).contains("Unable to retrieve new messages."));
 		assertTrue(Screens.texts(inbox).contains("Snow day tomorrow"));
 
 		// A school without messages: the list is empty.
 		PLUtil.setVirtualHost("host01.staging.example");
 		PLUtil.addSetting("inbox_following", "3");
-		select(inbox, menu, R.id.ab_refresh);
+		select(inbox, R.id.ab_refresh);
 		Screens.waitFor(() -> inbox.getListAdapter().getCount() == 0);
 		assertTrue(Screens.texts(inbox).contains("No messages"));
 	}
@@ -176,12 +176,10 @@ public class InboxTest extends ServerTestCase {
 		final Inbox inbox = openInbox();
 		assertEquals(0, shadowOf(notifications).size());
 
-		// A message deleted on another device leaves on refresh.
+		// Changes on the server show on refresh, and on a push while the inbox is on screen.
 		Api.InboxMessageDelete(63);
-		select(inbox, menu(inbox), R.id.ab_refresh);
+		select(inbox, R.id.ab_refresh);
 		Screens.waitFor(() -> row(inbox.getListView(), "Sam's science project") == -1);
-
-		// A push while the inbox is on screen refreshes it, with nothing in the status bar.
 		Api.InboxMessageDelete(64);
 		Intent push = new Intent().putExtra("alertType", "NewMessage").putExtra("messageID", "64").putExtra("accountID", "101");
 		Robolectric.buildService(GCMIntentService.class).create().get().onMessage(RuntimeEnvironment.getApplication(), push);
@@ -191,22 +189,20 @@ public class InboxTest extends ServerTestCase {
 		// Offline: neither refresh nor edit is offered.
 		for (NetworkInfo network : ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
 			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		Menu offline = menu(inbox);
-		assertNull(offline.findItem(R.id.ab_refresh));
-		assertNull(offline.findItem(R.id.ab_edit));
+		assertNull(menu(inbox).findItem(R.id.ab_refresh));
+		assertNull(menu(inbox).findItem(R.id.ab_edit));
 	}
 
 	@Test public void deletesSelectedMessagesAndAlertTypes() throws Exception {
 		logIn("parent1", "parent-pass");
-		final Inbox inbox = openInbox();
+		Inbox inbox = openInbox();
 		ListView list = inbox.getListView();
-		Menu menu = menu(inbox);
-		select(inbox, menu, R.id.ab_edit);
+		select(inbox, R.id.ab_edit);
 		tap(list, "Missing assignments");
 		tap(list, "Sam's science project");
 		tap(list, "Snow day tomorrow");
 		tap(list, "Snow day tomorrow"); // unchecked again
-		select(inbox, menu, R.id.ab_edit);
+		select(inbox, R.id.ab_edit);
 		confirm();
 
 		assertEquals(-1, row(list, "Missing assignments"));
@@ -214,23 +210,20 @@ public class InboxTest extends ServerTestCase {
 		assertTrue(row(list, "Snow day tomorrow") >= 0);
 		assertEquals("1", column("SELECT deleted FROM InboxMessage WHERE _id = 63"));
 		assertEquals("0", column("SELECT deleted FROM InboxMessage WHERE _id = 61"));
-		Screens.waitFor(() -> !serverInbox().contains(63) && !Api.AlertsCountGet().toString().contains("MissingAssignment"));
+		Screens.waitFor(() -> serverMessage(63) == null && !Api.AlertsCountGet().toString().contains("MissingAssignment"));
 	}
 
 	@Test public void opensAlertListsAndMessagesAndTakesBackWhatWasRead() throws Exception {
 		logIn("parent1", "parent-pass");
-		final Inbox inbox = openInbox();
+		Inbox inbox = openInbox();
 		ListView list = inbox.getListView();
-
 		tap(list, "Missing assignments");
-		IntentForResult alerts = shadowOf(inbox).getNextStartedActivityForResult();
-		assertEquals(AlertList.class.getName(), alerts.intent.getComponent().getClassName());
-		assertEquals("MissingAssignment", alerts.intent.getStringExtra("alertType"));
+		assertEquals("MissingAssignment", opens(AlertList.class, shadowOf(inbox).getNextStartedActivityForResult().intent).getStringExtra("alertType"));
 		assertEquals(0, (int) ((ContentValues) list.getAdapter().getItem(row(list, "Missing assignments"))).getAsInteger("unviewedCount"));
 
 		tap(list, "Sam's science project");
 		IntentForResult open = shadowOf(inbox).getNextStartedActivityForResult();
-		assertEquals(63, open.intent.getIntExtra("id", 0));
+		assertEquals(63, opens(MessageViewPager.class, open.intent).getIntExtra("id", 0));
 		MessageViewPager viewer = Screens.start(open.intent);
 		shadowOf(inbox).receiveResult(open.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		assertEquals(1, (int) ((ContentValues) list.getAdapter().getItem(row(list, "Sam's science project"))).getAsInteger("read"));

@@ -1,8 +1,8 @@
 package com.belririx.pt;
 
 import static com.belririx.pt.InboxTest.column;
-import static com.belririx.pt.InboxTest.menu;
 import static com.belririx.pt.InboxTest.select;
+import static com.belririx.pt.InboxTest.serverMessage;
 import static com.belririx.pt.InboxTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-
-import com.actionbarsherlock.view.Menu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +23,6 @@ import java.util.List;
 import net.dorrilin.common.Screens;
 import net.dorrilin.common.ServerTestCase;
 
-import org.holoeverywhere.app.AlertDialog;
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -45,7 +40,6 @@ public class MessageViewPagerTest extends ServerTestCase {
 		inbox = InboxTest.openInbox();
 	}
 
-	/** Taps the message in the inbox and opens the viewer the inbox asks for. */
 	private MessageViewPager open(String subject) throws Exception {
 		ListView list = inbox.getListView();
 		list.performItemClick(null, InboxTest.row(list, subject), 0);
@@ -59,30 +53,30 @@ public class MessageViewPagerTest extends ServerTestCase {
 		return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
 	}
 
-	private static int serverNew(int messageID) {
-		JSONArray messages = Api.InboxMessagesGet();
-		for (int i = 0; i < messages.length(); i++)
-			if (messages.optJSONObject(i).optInt("messageID") == messageID)
-				return messages.optJSONObject(i).optInt("new");
-		return -1;
+	/** A voice recording that MediaPlayer can prepare, and the players made. */
+	static List<ShadowMediaPlayer> playableAudio() {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "downloaded audio");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("downloaded audio"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		return players;
 	}
 
 	@Test public void marksReadWhenViewedAndPagesAround() throws Exception {
-		MessageViewPager viewer = open("Sam's science project");
+		final MessageViewPager viewer = open("Sam's science project");
 		assertEquals("2 of 4", viewer.getTitle().toString());
 		assertEquals("1", column("SELECT read FROM InboxMessage WHERE _id = 63"));
-		Screens.waitFor(() -> serverNew(63) == 0);
+		Screens.waitFor(() -> serverMessage(63).optInt("new") == 0);
 
-		Menu menu = menu(viewer);
-		select(viewer, menu, R.id.ab_next);
+		select(viewer, R.id.ab_next);
 		assertEquals("3 of 4", viewer.getTitle().toString());
 		assertEquals("1", column("SELECT read FROM InboxMessage WHERE _id = 62"));
-		select(viewer, menu, R.id.ab_next);
-		select(viewer, menu, R.id.ab_next);
+		select(viewer, R.id.ab_next);
+		select(viewer, R.id.ab_next);
 		assertEquals("1 of 4", viewer.getTitle().toString());
-		select(viewer, menu, R.id.ab_previous);
+		select(viewer, R.id.ab_previous);
 		assertEquals("4 of 4", viewer.getTitle().toString());
-		assertTrue(texts(page(viewer)).contains("Field trip permission"));
+		Screens.waitFor(() -> texts(page(viewer)).contains("Field trip permission"));
 	}
 
 	@Test public void fetchesAMissingBodyOrSaysItCannot() throws Exception {
@@ -103,32 +97,26 @@ public class MessageViewPagerTest extends ServerTestCase {
 
 	@Test public void deletesTheMessageHereAndOnTheServer() throws Exception {
 		MessageViewPager viewer = open("Sam's science project");
-		select(viewer, menu(viewer), R.id.ab_trash);
+		select(viewer, R.id.ab_trash);
 		InboxTest.confirm();
 		assertTrue(viewer.isFinishing());
 		assertEquals("1", column("SELECT deleted FROM InboxMessage WHERE _id = 63"));
-		Screens.waitFor(() -> serverNew(63) == -1);
+		Screens.waitFor(() -> serverMessage(63) == null);
 
-		// Back in the inbox the message is gone.
 		shadowOf(inbox).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
 		assertEquals(-1, InboxTest.row(inbox.getListView(), "Sam's science project"));
 	}
 
 	@Test public void playsTheVoiceRecordingOrSaysItCannot() throws Exception {
-		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		DataSource.setFileDescriptorTransform((fd, offset) -> "downloaded audio");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("downloaded audio"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-
-		MessageViewPager viewer = open("Snow day tomorrow");
-		View audio = page(viewer).findViewById(R.id.message_audio_row);
+		final List<ShadowMediaPlayer> players = playableAudio();
+		View audio = page(open("Snow day tomorrow")).findViewById(R.id.message_audio_row);
 		assertTrue(texts(audio).contains("Audio (0:01)"));
 		audio.performClick();
 		Screens.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		Dialog player = ShadowDialog.getLatestDialog();
 		assertTrue(texts(player.getWindow().getDecorView()).contains("0:01"));
-		((AlertDialog) player).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screens.waitFor(() -> players.get(0).getState() == ShadowMediaPlayer.State.END);
+		InboxTest.confirm(); // Cancel
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertFalse(player.isShowing());
 
 		PLUtil.setVirtualHost("host09.staging.example");

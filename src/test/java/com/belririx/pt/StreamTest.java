@@ -1,6 +1,7 @@
 package com.belririx.pt;
 
 import static com.belririx.pt.InboxTest.column;
+import static com.belririx.pt.InboxTest.opens;
 import static com.belririx.pt.InboxTest.texts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +48,7 @@ public class StreamTest extends ServerTestCase {
 		return -1;
 	}
 
-	/** The view of the card showing the text, or its child with the id. */
+	/** The card showing the text, or its view with the id. */
 	private View view(String text, int id) {
 		View card = list.getAdapter().getView(card(text), null, list);
 		return id == 0 ? card : card.findViewById(id);
@@ -63,22 +64,13 @@ public class StreamTest extends ServerTestCase {
 			assertTrue(text, card(text) >= 0);
 		assertEquals(0, card("Late Start"));
 
-		Intent article = tap("Board approves next year's calendar", R.id.stream_post_title);
-		assertEquals(ArticleViewPager.class.getName(), article.getComponent().getClassName());
-		assertEquals(asList(201), article.getIntegerArrayListExtra("topStories"));
-		Intent assignment = tap("Lab report 3", 0);
-		assertEquals(AccountAssignment.class.getName(), assignment.getComponent().getClassName());
-		assertTrue(assignment.getStringExtra("assignment").contains("\"id\":71"));
-		Intent event = tap("Board of Education meeting", R.id.stream_calendar_detail_view);
-		assertEquals(CalendarEventDetail.class.getName(), event.getComponent().getClassName());
-		assertEquals("21-1", event.getStringExtra("eventID"));
-		Intent school = tap("Late Start", 0);
-		assertEquals(OrganizationInfo.class.getName(), school.getComponent().getClassName());
-		assertEquals(1, school.getIntExtra("directoryID", 0));
-
+		assertEquals(asList(201), opens(ArticleViewPager.class, tap("Board approves next year's calendar", R.id.stream_post_title)).getIntegerArrayListExtra("topStories"));
+		assertTrue(opens(AccountAssignment.class, tap("Lab report 3", 0)).getStringExtra("assignment").contains("\"id\":71"));
+		assertEquals("21-1", opens(CalendarEventDetail.class, tap("Board of Education meeting", R.id.stream_calendar_detail_view)).getStringExtra("eventID"));
+		assertEquals(1, opens(OrganizationInfo.class, tap("Late Start", 0)).getIntExtra("directoryID", 0));
 		view("Sam's science project", R.id.stream_message_body).performClick();
 		IntentForResult message = shadowOf(stream).getNextStartedActivityForResult();
-		assertEquals(63, message.intent.getIntExtra("id", 0));
+		assertEquals(63, opens(MessageViewPager.class, message.intent).getIntExtra("id", 0));
 		assertEquals(Stream.RESULT_INBOX_MESSAGE, message.requestCode);
 	}
 
@@ -92,11 +84,11 @@ public class StreamTest extends ServerTestCase {
 
 		// The picture opens in an image viewer once it is downloaded.
 		final View picture = view("Board approves next year's calendar", R.id.stream_post_image);
-		final Intent[] viewer = new Intent[1];
+		final Intent[] opened = new Intent[1];
 		Screens.waitFor(() -> {
 			picture.performClick();
-			return (viewer[0] = shadowOf(app).getNextStartedActivity()) != null;
+			return (opened[0] = shadowOf(app).getNextStartedActivity()) != null;
 		});
-		assertEquals("image/*", viewer[0].getType());
+		assertEquals("image/*", opened[0].getType());
 	}
 }
