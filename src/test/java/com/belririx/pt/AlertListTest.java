@@ -2,8 +2,7 @@ package com.belririx.pt;
 
 import static com.belririx.pt.InboxTest.opens;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;

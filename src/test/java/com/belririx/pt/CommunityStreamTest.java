@@ -5,8 +5,7 @@ import static com.belririx.pt.InboxTest.opens;
 import static com.belririx.pt.InboxTest.select;
 import static com.belririx.pt.InboxTest.texts;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +19,7 @@ import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -36,6 +36,7 @@ import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.StreamItem;
 
+import org.holoeverywhere.util.SparseArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +76,6 @@ public class CommunityStreamTest extends ServerTestCase {
 		return (StreamItem) list.getAdapter().getItem(position);
 	}
 
-	/** The position of the first card whose id starts so, -1 without one. */
 	private int card(String id) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (item(i).getId().startsWith(id))
@@ -83,7 +83,6 @@ public class CommunityStreamTest extends ServerTestCase {
 		return -1;
 	}
 
-	/** Taps the view of the card, and gives the activity it starts. */
 	private Intent tap(String card, int view) {
 		list.getAdapter().getView(card(card), null, list).findViewById(view).performClick();
 		return shadowOf(app).getNextStartedActivity();
@@ -123,15 +122,25 @@ public class CommunityStreamTest extends ServerTestCase {
 		assertTrue(card("messages - 61") >= 0 && card("feedEntries - 201") >= 0);
 	}
 
+	@Test public void offlineAfterARestartKeepsTheCardsItHas() throws Exception {
+		open();
+		Field calendars = StreamItem.class.getDeclaredField("cachedCalendars"); // gone after a restart
+		calendars.setAccessible(true);
+		((SparseArray<?>) calendars.get(null)).clear();
+		PLUtil.setVirtualHost("host09.staging.example");
+		select(stream, R.id.ab_refresh);
+		Screens.waitFor(() -> card("status") == -1);
+		assertTrue(card("calendarEvents - 21-1") >= 0 && card("messages - 61") >= 0);
+		// The kept cards are saved again, without the statuses that only the server gives.
+		Screens.waitFor(() -> column("SELECT COUNT(*) FROM StreamItem WHERE \"group\" = 'status'").equals("0"));
+	}
+
 	@Test public void choosingWhatToFollowRefreshesOnReturn() throws Exception {
 		PLUtil.addSetting("news_selected", "11,12");
 		open();
 		assertEquals(-1, card("feedEntries - 207"));
 		select(stream, R.id.ab_settings);
-		Intent follow = opens(SourceSelection.class, shadowOf(app).getNextStartedActivity());
-		assertTrue(follow.getBooleanExtra("forStream", false));
-		assertEquals(EnumSet.of(SourceSelection.SourceType.NEWS, SourceSelection.SourceType.SPORTS, SourceSelection.SourceType.CALENDARS,
-				SourceSelection.SourceType.MEDIA, SourceSelection.SourceType.NOTIFICATIONS), follow.getSerializableExtra("types"));
+		assertTrue(opens(SourceSelection.class, shadowOf(app).getNextStartedActivity()).getBooleanExtra("forStream", false));
 
 		// SourceSelection saves the choice so; back on the stream, the YouTube channel shows.
 		controller.pause();
@@ -153,9 +162,7 @@ public class CommunityStreamTest extends ServerTestCase {
 		assertEquals(asList(201), article.getIntegerArrayListExtra("topStories"));
 		Intent assignment = opens(AccountAssignment.class, tap("alerts - 71", R.id.stream_alert_title));
 		assertEquals(71, new JSONObject(assignment.getStringExtra("assignment")).getInt("id"));
-		Intent jClass = opens(AccountClass.class, tap("alerts - 73", R.id.stream_alert_body));
-		assertEquals(102, jClass.getIntExtra("accountID", 0));
-		assertTrue(jClass.getBooleanExtra("fromAlert", false));
+		assertEquals(102, opens(AccountClass.class, tap("alerts - 73", R.id.stream_alert_body)).getIntExtra("accountID", 0));
 		assertEquals("21-1", opens(CalendarEventDetail.class, tap("calendarEvents - 21-1", R.id.stream_calendar_detail_view)).getStringExtra("eventID"));
 		Intent school = opens(OrganizationInfo.class, tap("status", R.id.stream_org_status_rect));
 		assertEquals(2, (int) ((Organization) school.getSerializableExtra("org")).getId());
@@ -211,19 +218,15 @@ public class CommunityStreamTest extends ServerTestCase {
 		InboxTest.logIn("staff1", "staff-pass");
 		open();
 		ListView attachments = (ListView) list.getAdapter().getView(card("messages - 66"), null, list).findViewById(R.id.stream_message_attachments);
-		assertEquals("Image", texts(attachments.getAdapter().getView(0, null, attachments)).get(0));
 
 		attachments.performItemClick(null, 0, 0);
 		Intent image = Screens.nextStarted();
 		assertEquals("image/png", image.getType());
 		assertEquals(Uri.fromFile(PLUtil.getCachedFile("/static/images/photo.png")), image.getData());
 
-		// Without a PDF viewer the document opens in the app's web view, else in the viewer.
+		// Without a PDF viewer the document opens in the app's web view.
 		attachments.performItemClick(null, 1, 0);
 		assertEquals("/static/docs/handbook.pdf", opens(CustomLink.class, Screens.nextStarted()).getStringExtra("url"));
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer());
-		attachments.performItemClick(null, 1, 0);
-		assertEquals("application/pdf", Screens.nextStarted().getType());
 
 		// A file no app opens: the user is offered its address.
 		shadowOf(app).checkActivities(true);

@@ -1,10 +1,7 @@
 package com.belririx.pt;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -62,7 +59,6 @@ public class InboxTest extends ServerTestCase {
 		return inbox;
 	}
 
-	/** The options menu as the action bar builds it. */
 	static Menu menu(Activity activity) {
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -78,7 +74,6 @@ public class InboxTest extends ServerTestCase {
 		return intent;
 	}
 
-	/** The position of the first row whose item holds the text, -1 without one. */
 	static int row(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (String.valueOf(list.getAdapter().getItem(i)).contains(text))
@@ -91,7 +86,6 @@ public class InboxTest extends ServerTestCase {
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
 	}
 
-	/** Taps the positive button of the dialog on screen. */
 	static void confirm() throws Exception {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.waitFor(() -> true);

@@ -4,9 +4,7 @@ import static com.belririx.pt.InboxTest.column;
 import static com.belririx.pt.InboxTest.select;
 import static com.belririx.pt.InboxTest.serverMessage;
 import static com.belririx.pt.InboxTest.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

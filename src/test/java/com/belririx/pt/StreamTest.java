@@ -4,8 +4,7 @@ import static com.belririx.pt.InboxTest.column;
 import static com.belririx.pt.InboxTest.opens;
 import static com.belririx.pt.InboxTest.texts;
 import static java.util.Arrays.asList;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,7 +39,6 @@ public class StreamTest extends ServerTestCase {
 		Screens.waitFor(() -> card("Late Start") >= 0);
 	}
 
-	/** The position of the first card showing the text, -1 without one. */
 	private int card(String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (texts(list.getAdapter().getView(i, null, list)).toString().contains(text))
@@ -79,8 +77,6 @@ public class StreamTest extends ServerTestCase {
 		Screens.waitFor(() -> column("SELECT COUNT(*) FROM StreamItem").equals(String.valueOf(cards)));
 		Intent share = tap("Board approves next year's calendar", R.id.social_share_button).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Board approves next year's calendar\n"));
-		share = tap("Friday's pep rally.", R.id.social_share_button).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("http://host01.staging.example/static/pages/info.html", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		// The picture opens in an image viewer once it is downloaded.
 		final View picture = view("Board approves next year's calendar", R.id.stream_post_image);

@@ -259,7 +259,8 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
     }
 
     public static JSONObject getDetailObject(String group, String key, JSONObject stream) {
-        JSONObject groupObject = stream.optJSONObject(group);
+        // A failed load saves its cached items with no stream, so they find no detail here.
+        JSONObject groupObject = stream == null ? null : stream.optJSONObject(group);
         if (groupObject != null) {
             return groupObject.optJSONObject(key);
         } else {
