@@ -259,7 +259,8 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
     }
 
     public static JSONObject getDetailObject(String group, String key, JSONObject stream) {
-        JSONObject groupObject = stream.optJSONObject(group);
+        // A failed load saves its cached items with no stream, so they find no detail here.
+        JSONObject groupObject = stream == null ? null : stream.optJSONObject(group);
         if (groupObject != null) {
             return groupObject.optJSONObject(key);
         } else {
@@ -631,7 +632,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
                                 cv.put("date", detail.optString("date"));
                                 cv.put("subject", detail.optString("subject"));
                                 if (detail.has("new")) {
-                                    cv.put("read", detail.optInt("new", 0));
+                                    cv.put("read", detail.optInt("new", 0) == 1 ? 0 : 1);
                                 } else {
                                     cv.put("read", 0);
                                 }
