@@ -35,6 +35,7 @@ public class District {
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final String ANONYMOUS_TOKEN = "YOUR_DEFAULT_AUTH_TOKEN";
     static final String FACEBOOK_TOKEN = "FACEBOOK_STANDIN_TOKEN";
+    static final String GOOGLE_DEVICE_TOKEN = "GOOGLE_STANDIN_TOKEN";   // a Google account's token on the device
     static final int SESSION_HOURS = 24;
 
     private final Path staticDir;
@@ -43,7 +44,7 @@ public class District {
 
     private final Map<String, Object[]> sessions = new HashMap<>();        // token: account id, expiry
     private final Set<String> googleCodes = new HashSet<>();
-    private final Set<String> googleTokens = new HashSet<>();
+    private final Set<String> googleTokens = new HashSet<>(Set.of(GOOGLE_DEVICE_TOKEN));
     private final Map<String, Set<Long>> state = new HashMap<>();          // "<what>-<account id>": ids
     private final Map<Long, Map<String, Map<String, Object>>> triggers = new HashMap<>();
     private final Map<String, Long> devices = new HashMap<>();             // device token: account id
@@ -121,7 +122,7 @@ public class District {
             case "GET /user": return user(r);
             case "POST /facebookAuthentication": return thirdPartyLogin("FACEBOOK", FACEBOOK_TOKEN.equals(r.param("accessToken")));
             case "POST /googleAuthentication": return thirdPartyLogin("GOOGLE", googleTokens.contains(r.param("accessToken")));
-            case "GET /organizations/info": return organizationInfo();
+            case "GET /organizations/info": return organizationInfo(r);
             case "GET /organizations": return organizations(r);
             case "GET /organizations/search/map": return organizationsAt(r);
             case "GET /apiDeprecated": return obj("deprecated", num(r.param("build")) < num(district.get("minimumBuild")));
@@ -271,18 +272,31 @@ public class District {
             District search and organizations
        --------------------------------------------------------------------------------------- */
 
+    /** The seed's district, then the other districts the search knows (otherDistricts: name, host, place, info). */
+    private List<Map<String, Object>> districts() {
+        List<Map<String, Object>> all = new ArrayList<>(List.of(district));
+        all.addAll(list("otherDistricts"));
+        return all;
+    }
+
     private Object schoolSearch(Req r) {
         String query = r.param("searchString");
-        boolean match = query != null
-                ? !query.isBlank() && str(district.get("name")).toLowerCase().contains(query.trim().toLowerCase())
-                : km(district, Double.parseDouble(r.param("latitude")), Double.parseDouble(r.param("longitude"))) <= num(district.get("searchRadiusKm"));
         List<Object> found = new ArrayList<>();
-        if (match)
-            found.add(obj("name", district.get("name"), "virtualHost", district.get("virtualHost")));
+        for (Map<String, Object> d : districts()) {
+            boolean match = query != null
+                    ? !query.isBlank() && str(d.get("name")).toLowerCase().contains(query.trim().toLowerCase())
+                    : km(d, Double.parseDouble(r.param("latitude")), Double.parseDouble(r.param("longitude"))) <= num(d.get("searchRadiusKm"));
+            if (match)
+                found.add(obj("name", d.get("name"), "virtualHost", d.get("virtualHost")));
+        }
         return found;
     }
 
-    private Object organizationInfo() {
+    /** The public info of the district at the called host; another district's info names its own login options. */
+    private Object organizationInfo(Req r) {
+        Map<String, Object> d = find(districts(), x -> r.host().equals(x.get("virtualHost")));
+        if (d != null && d != district)
+            return with(map(d.get("info")), "orgName", d.get("name"));
         Map<String, Object> info = copy(map(district.get("info")));
         List<Object> options = new ArrayList<>();
         if (find(list("accounts"), x -> list(x, "_thirdParty").contains("FACEBOOK")) != null)
