@@ -18,18 +18,14 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.dorrilin.common.Screens;
 import net.dorrilin.common.ServerTestCase;
-import net.dorrilin.common.model.Data;
 
 import org.holoeverywhere.app.AlertDialog;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,13 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
  * and the user's taps on them.
  */
 public abstract class FromHomeTestCase extends ServerTestCase {
-
-	/** The app's PLUtil keeps a database helper of its own: it is bound to this test's app as AppTestCase binds the library's. */
-	@Before public void bindAppDatabase() throws Exception {
-		Field db = PLUtil.class.getDeclaredField("db");
-		db.setAccessible(true);
-		db.set(null, OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), Data.class));
-	}
 
 	/** Taps the home screen's button with this title on a first run; the intent it starts. */
 	static Intent fromHome(String title) throws Exception {

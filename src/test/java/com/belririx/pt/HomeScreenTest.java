@@ -187,7 +187,7 @@ public class HomeScreenTest extends ServerTestCase {
 		Screens.waitFor(() -> PushTest.subscriptions() != null && PushTest.subscriptions().contains(1L));
 		assertEquals("[15]", PLUtil.getSetting("facebook_recent").toString());
 		assertEquals(15, (int) PLUtil.getSetting("facebook_selected", 0));
-		Screens.waitFor(() -> count("Organization") == 4 && count("CustomLink WHERE type = 'SPORTSCORE'") == 2);
+		Screens.waitFor(() -> count("Organization") == 4 && count("CustomLink WHERE type = 'SPORTSCORE'") == 3);
 		assertTrue(PLUtil.getCachedFile("/static/images/button.png").exists());
 	}
 

@@ -35,7 +35,6 @@ public class SetupWizardTest extends ServerTestCase {
 	/** Statics of a freshly started process. */
 	@Before public void freshProcess() throws Exception {
 		SetupWizard.mapEnabled = true;
-		SourceSelectionTest.bindDatabase();
 	}
 
 	private static Data db() {

@@ -10,9 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -20,10 +18,8 @@ import java.util.List;
 import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.Screens;
 import net.dorrilin.common.ServerTestCase;
-import net.dorrilin.common.model.Data;
 
 import org.holoeverywhere.app.AlertDialog;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,17 +29,6 @@ import com.belririx.pt.SourceSelection.SourceType;
 
 /** Following organizations' sources, as Settings and the feature screens open it. */
 public class SourceSelectionTest extends ServerTestCase {
-
-	/** The app's own database helper, as in a new process (com.belririx.pt.PLUtil keeps one of its own). */
-	@Before public void bindDatabaseToThisApp() throws Exception {
-		bindDatabase();
-	}
-
-	static void bindDatabase() throws Exception {
-		Field db = PLUtil.class.getDeclaredField("db");
-		db.setAccessible(true);
-		db.set(null, OpenHelperManager.getHelper(PLApplication.getContext(), Data.class));
-	}
 
 	private static ActivityController<SourceSelection> open(EnumSet<SourceType> types) throws Exception {
 		Intent i = new Intent(PLApplication.getContext(), SourceSelection.class);
@@ -76,7 +61,7 @@ public class SourceSelectionTest extends ServerTestCase {
 
 	@Test public void theOrganizationsOfferingNewsWithTheirCounts() throws Exception {
 		SourceSelection s = open(EnumSet.of(SourceType.NEWS)).get();
-		assertEquals("[DISTRICT, Cedar Valley School District: 0 of 4 selected, HIGH SCHOOLS, Cedar Valley High School: 0 of 2 selected]", rows(s).toString());
+		assertEquals("[DISTRICT, Cedar Valley School District: 0 of 4 selected, HIGH SCHOOLS, Cedar Valley High School: 0 of 2 selected, ELEMENTARY SCHOOLS, Maple Elementary School: 0 of 1 selected]", rows(s).toString());
 	}
 
 	@Test public void tickedSourcesAreSavedOnLeaving() throws Exception {

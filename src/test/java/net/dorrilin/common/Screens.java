@@ -22,6 +22,7 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starting the app's screens as the system would, and reading what they show. */
 public final class Screens {
@@ -40,11 +41,28 @@ public final class Screens {
 		}
 	}
 
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
 	/** Creates, starts and resumes the activity for the intent. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) throws Exception {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		opened.add(controller);
+		return controller.setup().get();
+	}
+
+	/** Pauses, stops and destroys every activity start() opened that is still alive. */
+	static void closeAll() {
+		for (ActivityController<?> controller : opened) {
+			try {
+				if (!controller.get().isDestroyed())
+					controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// a screen that fails to close does not fail the next test
+			}
+		}
+		opened.clear();
 	}
 
 	public static <T extends Activity> T start(Class<T> type) throws Exception {
