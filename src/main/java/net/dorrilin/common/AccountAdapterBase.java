@@ -2,17 +2,13 @@ package net.dorrilin.common;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.widget.TextView;
@@ -35,7 +31,6 @@ public class AccountAdapterBase<K, T> extends PLArrayAdapter<K, T> implements Ad
 	private AccountFilter filter;
 	private volatile boolean filtering;
 	/** Thumbnails asked for once each, so a failed download isn't retried on every redraw. */
-	private Set<String> requestedImages = new HashSet<String>();
 
 	/** Shows accounts already found with searchString; a new term searches the directory's staff. */
 	public AccountAdapterBase(Activity context, List accounts, String searchString) {
@@ -125,28 +120,8 @@ public class AccountAdapterBase<K, T> extends PLArrayAdapter<K, T> implements Ad
 		holder.line2.setVisibility(secondLine.length() > 0 ? View.VISIBLE : View.GONE);
 		holder.line2.setText(secondLine);
 
-		setThumbnail(holder.image, account.getAsString("thumbnail"));
+		setThumbnail(holder.image, account.getAsString("thumbnail"), R.drawable.account_default);
 		return convertView;
-	}
-
-	/** A cached picture is shown at once; otherwise the default, and the list is redrawn once it arrives. */
-	private void setThumbnail(ImageView image, String url) {
-		int size = Constants.one_line_row_height;
-		File file = PLUtil.validateString(url) ? PLUtil.getCachedFile(url) : null;
-		if (file != null && file.exists()) {
-			image.setImageBitmap(PLUtil.decodeFile(file, size, size));
-			return;
-		}
-		image.setImageResource(R.drawable.account_default);
-		if (file != null && requestedImages.add(url)) {
-			PLUtil.loadBitmap(url, size, size, new PLUtil.BitmapLoadedCallback() {
-				@Override
-				public void bitmapLoaded(String url, Bitmap bitmap) {
-					if (bitmap != null)
-						notifyDataSetChanged();
-				}
-			});
-		}
 	}
 
 	/** Opens the tapped account's info, as seen from the directory. */

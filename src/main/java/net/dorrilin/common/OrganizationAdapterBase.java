@@ -2,7 +2,6 @@ package net.dorrilin.common;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -10,11 +9,8 @@ import android.widget.ImageView;
 
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import net.dorrilin.common.model.Organization;
 
@@ -78,7 +74,6 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
 
 	protected Context context;
 	/** Thumbnails asked for once each, so a failed download isn't retried on every redraw. */
-	private Set<String> requestedImages = new HashSet<String>();
 
 	/** The organizations the query selects (all of them for a null query) under section headers. */
 	public OrganizationAdapterBase(Context context, PreparedQuery<Organization> query) {
@@ -171,7 +166,7 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
 		} else {
 			showSecondLine(holder, null);
 		}
-		setThumbnail(holder.image, org.getThumbnail());
+		setThumbnail(holder.image, org.getThumbnail(), R.drawable.organization_default);
 		return convertView;
 	}
 
@@ -194,26 +189,6 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
 			return DateTime.parse(startTime, PLUtil.getApiDateFormatUtc()).toString(DateTimeFormat.forPattern("MMM d, yyyy, hh:mm a"));
 		} catch (IllegalArgumentException e) {
 			return null;
-		}
-	}
-
-	/** A cached thumbnail is shown at once; otherwise the default, and the list is redrawn once it arrives. */
-	private void setThumbnail(ImageView image, String url) {
-		int size = Constants.one_line_row_height;
-		File file = PLUtil.validateString(url) ? PLUtil.getCachedFile(url) : null;
-		if (file != null && file.exists()) {
-			image.setImageBitmap(PLUtil.decodeFile(file, size, size));
-			return;
-		}
-		image.setImageResource(R.drawable.organization_default);
-		if (file != null && requestedImages.add(url)) {
-			PLUtil.loadBitmap(url, size, size, new PLUtil.BitmapLoadedCallback() {
-				@Override
-				public void bitmapLoaded(String url, Bitmap bitmap) {
-					if (bitmap != null)
-						notifyDataSetChanged();
-				}
-			});
 		}
 	}
 

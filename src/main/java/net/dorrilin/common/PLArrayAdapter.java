@@ -1,9 +1,15 @@
 package net.dorrilin.common;
 
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
 import org.holoeverywhere.ArrayAdapter;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A list of header rows (of class K, view type 0) and item rows (of class T, view type 1). base
@@ -14,6 +20,7 @@ public class PLArrayAdapter<K, T> extends ArrayAdapter<Object> {
 	protected Class<K> headerClass;
 	protected Class<T> itemClass;
 	private PLFilter filter;
+	private Set<String> requestedImages = new HashSet<String>();
 
 	public PLArrayAdapter(List items) {
 		this(items, null, null);
@@ -60,5 +67,25 @@ public class PLArrayAdapter<K, T> extends ArrayAdapter<Object> {
 		clear();
 		addAll(rows);
 		notifyDataSetChanged();
+	}
+
+	/** A cached thumbnail is shown at once; otherwise the default, and the list is redrawn once it arrives. */
+	protected void setThumbnail(ImageView image, String url, int defaultImage) {
+		int size = Constants.one_line_row_height;
+		File file = PLUtil.validateString(url) ? PLUtil.getCachedFile(url) : null;
+		if (file != null && file.exists()) {
+			image.setImageBitmap(PLUtil.decodeFile(file, size, size));
+			return;
+		}
+		image.setImageResource(defaultImage);
+		if (file != null && requestedImages.add(url)) {
+			PLUtil.loadBitmap(url, size, size, new PLUtil.BitmapLoadedCallback() {
+				@Override
+				public void bitmapLoaded(String url, Bitmap bitmap) {
+					if (bitmap != null)
+						notifyDataSetChanged();
+				}
+			});
+		}
 	}
 }

@@ -115,7 +115,7 @@ public class TipLineTest extends ServerTestCase {
 		tip.findViewById(R.id.tip_anonymous).performClick();
 		assertEquals("Pat Parker", text(tip, R.id.name));
 		assertEquals("5550123456", text(tip, R.id.phone));
-		assertEquals("pat.parker@mail.example", text(tip, R.id.email));
+		assertEquals("pat.parker@mail.org", text(tip, R.id.email));
 		type(tip, R.id.tip_text, "Half written");
 		type(tip, R.id.email, "pat@work.org");
 		screen.pause().stop().destroy();

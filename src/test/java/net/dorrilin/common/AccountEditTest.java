@@ -205,7 +205,7 @@ public class AccountEditTest extends ServerTestCase {
 		assertTrue(e.findViewById(1) != null);
 
 		// The email is the school's to change
-		click(e, "pat.parker@mail.example");
+		click(e, "pat.parker@mail.org");
 		assertEquals("This item must be updated by the school.|Cancel", dialog());
 		assertEquals("[Call Cedar Valley School District, Call Cedar Valley High School]", items().toString());
 		choose("Call Cedar Valley High School");

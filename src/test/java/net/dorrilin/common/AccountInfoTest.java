@@ -40,7 +40,7 @@ public class AccountInfoTest extends ServerTestCase {
 	@Test public void myAccountWithContactsRelativesAndEdit() throws Exception {
 		logIn("parent1", "parent-pass");
 		AccountInfo a = account(101, false);
-		assertShows(a, "Pat Parker\nCedar Valley School District, Cedar Valley High School", "5550123456\nMobile", "pat.parker@mail.example",
+		assertShows(a, "Pat Parker\nCedar Valley School District, Cedar Valley High School", "5550123456\nMobile", "pat.parker@mail.org",
 				"12 Birch Lane\nCedar Valley, MN 55402", "STUDENTS", "Sam Parker");
 		click(a, "5550123456");
 		assertTrue(next().endsWith("5550123456"));

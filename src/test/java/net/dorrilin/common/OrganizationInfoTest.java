@@ -201,6 +201,7 @@ public class OrganizationInfoTest extends ServerTestCase {
 		i = Screens.nextStarted();
 		assertTrue(i.getBooleanExtra("inDirectory", false));
 		final AccountInfo vip = Screens.start(i);
+		Screens.waitFor(() -> Screens.texts(vip).stream().anyMatch(t -> t.contains("5550100202")));
 		assertShows(vip, "Dana Ortiz\nCedar Valley High School", "5550100202");
 
 		// As the directory opens an organization's people: all of them, by sort name
