@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AlertListTest extends ServerTestCase {
 
 	@Before public void logIn() throws Exception {
-		InboxTest.logIn("parent1", "parent-pass");
+		InboxTest.logInFollowing("parent1", "parent-pass");
 	}
 
 	private static AlertList open(String alertType) throws Exception {

@@ -24,13 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Both Api classes against the district's server stand-in. */
 public class ApiTest extends ServerTestCase {
 
-	private static JSONObject logIn(String login, String password) throws Exception {
-		JSONObject user = Api.UserGet(login, password);
-		PLUtil.setAuthToken(user.getString("token"));
-		PLUtil.setMyAccountID(user.getInt("accountID"));
-		return user;
-	}
-
 	@Test public void loginGivesAccountAndTokenOrThrows() throws Exception {
 		JSONObject user = logIn("parent1", "parent-pass");
 		assertEquals(101, user.getInt("accountID"));

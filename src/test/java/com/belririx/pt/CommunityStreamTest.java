@@ -97,7 +97,7 @@ public class CommunityStreamTest extends ServerTestCase {
 	}
 
 	@Test public void showsEveryKindOfCardLoggedInAndThePublicOnesLoggedOut() throws Exception {
-		InboxTest.logIn("parent1", "parent-pass");
+		InboxTest.logInFollowing("parent1", "parent-pass");
 		open();
 		EnumSet<StreamItem.Type> types = EnumSet.noneOf(StreamItem.Type.class);
 		StringBuilder shown = new StringBuilder();
@@ -156,7 +156,7 @@ public class CommunityStreamTest extends ServerTestCase {
 	}
 
 	@Test public void opensEachKindOfCard() throws Exception {
-		InboxTest.logIn("parent1", "parent-pass");
+		InboxTest.logInFollowing("parent1", "parent-pass");
 		open();
 		Intent article = opens(ArticleViewPager.class, tap("feedEntries - 201", R.id.stream_post_title));
 		assertEquals(asList(201), article.getIntegerArrayListExtra("topStories"));
@@ -181,7 +181,7 @@ public class CommunityStreamTest extends ServerTestCase {
 	}
 
 	@Test public void cardActionsSharePlayAndViewImages() throws Exception {
-		InboxTest.logIn("parent1", "parent-pass");
+		InboxTest.logInFollowing("parent1", "parent-pass");
 		open();
 		Screens.waitFor(() -> item(card("feedEntries - 201")).getFeedEntry() != null);
 		Intent share = tap("feedEntries - 201", R.id.social_share_button).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -215,7 +215,7 @@ public class CommunityStreamTest extends ServerTestCase {
 	}
 
 	@Test public void opensAttachmentsByType() throws Exception {
-		InboxTest.logIn("staff1", "staff-pass");
+		InboxTest.logInFollowing("staff1", "staff-pass");
 		open();
 		ListView attachments = (ListView) list.getAdapter().getView(card("messages - 66"), null, list).findViewById(R.id.stream_message_attachments);
 

@@ -17,7 +17,6 @@ import net.dorrilin.common.AccountInfo;
 import net.dorrilin.common.OrganizationAccountInfo;
 import net.dorrilin.common.OrganizationAccountList;
 import net.dorrilin.common.OrganizationInfo;
-import net.dorrilin.common.OrganizationInfoTest;
 import net.dorrilin.common.PLListActivity;
 import net.dorrilin.common.Screens;
 import net.dorrilin.common.ServerTestCase;
@@ -37,7 +36,7 @@ public class DirectoryTest extends ServerTestCase {
 	private static void setUp(String login, String password) throws Exception {
 		Data.processOrgAnonInfo(Api.OrganizationAnonymousInfoGet());
 		if (login != null)
-			OrganizationInfoTest.logIn(login, password);
+			logIn(login, password);
 		PLUtil.addSetting("directoryInfo", Api.HomeScreenInfoGet().optString("directoryInfo"));
 	}
 

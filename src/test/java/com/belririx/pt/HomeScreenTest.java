@@ -145,7 +145,7 @@ public class HomeScreenTest extends ServerTestCase {
 
 	@Test public void aLoggedInUsersButtonsAndTheSessionBroadcasts() throws Exception {
 		HomeScreen home = home();
-		PushTest.logIn();
+		logIn("parent1", "parent-pass");
 		PLUtil.sendBroadcast("BROADCAST_LOG_IN");
 		shown(home, "My Account");
 		assertEquals("AccountInfo {accountID=101, id=19, title=My Account, type=MYACCOUNT, url=/m/accounts/101/}", tap(home, "My Account"));

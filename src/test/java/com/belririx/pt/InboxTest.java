@@ -45,10 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class InboxTest extends ServerTestCase {
 
 	/** Logs in as Login and HomeScreen leave a parent: session, alert access, followed schools. */
-	static void logIn(String login, String password) throws Exception {
-		JSONObject user = Api.UserGet(login, password);
-		PLUtil.setAuthToken(user.getString("token"));
-		PLUtil.setMyAccountID(user.getInt("accountID"));
+	static void logInFollowing(String login, String password) throws Exception {
+		logIn(login, password);
 		PLUtil.addSetting("can_configure_alerts", true);
 		PLUtil.addSetting("inbox_following", "1,2");
 	}
@@ -121,7 +119,7 @@ public class InboxTest extends ServerTestCase {
 	}
 
 	@Test public void listsAlertCountsAndMessagesFillingMissingBodies() throws Exception {
-		logIn("parent1", "parent-pass");
+		logInFollowing("parent1", "parent-pass");
 		final Inbox inbox = openInbox();
 		// Message 64 comes without its plain text; the inbox fetches it and keeps it.
 		Screens.waitFor(() -> Screens.texts(inbox).contains("Please sign the permission form for the museum trip."));
@@ -164,7 +162,7 @@ public class InboxTest extends ServerTestCase {
 	}
 
 	@Test public void refreshesOnlineOnTapOrPushAndClearsTheStatusBar() throws Exception {
-		logIn("parent1", "parent-pass");
+		logInFollowing("parent1", "parent-pass");
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.notify(1, new Notification());
 		final Inbox inbox = openInbox();
@@ -188,7 +186,7 @@ public class InboxTest extends ServerTestCase {
 	}
 
 	@Test public void deletesSelectedMessagesAndAlertTypes() throws Exception {
-		logIn("parent1", "parent-pass");
+		logInFollowing("parent1", "parent-pass");
 		Inbox inbox = openInbox();
 		ListView list = inbox.getListView();
 		select(inbox, R.id.ab_edit);
@@ -208,7 +206,7 @@ public class InboxTest extends ServerTestCase {
 	}
 
 	@Test public void opensAlertListsAndMessagesAndTakesBackWhatWasRead() throws Exception {
-		logIn("parent1", "parent-pass");
+		logInFollowing("parent1", "parent-pass");
 		Inbox inbox = openInbox();
 		ListView list = inbox.getListView();
 		tap(list, "Missing assignments");

@@ -34,7 +34,7 @@ public class MessageViewPagerTest extends ServerTestCase {
 	private IntentForResult opened;
 
 	@Before public void openInbox() throws Exception {
-		InboxTest.logIn("parent1", "parent-pass");
+		InboxTest.logInFollowing("parent1", "parent-pass");
 		inbox = InboxTest.openInbox();
 	}
 

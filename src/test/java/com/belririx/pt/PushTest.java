@@ -24,7 +24,6 @@ import net.dorrilin.common.OrganizationInfo;
 import net.dorrilin.common.ServerTestCase;
 import net.dorrilin.common.model.Data;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,13 +53,6 @@ public class PushTest extends ServerTestCase {
 			push.putExtra(extras[i], extras[i + 1]);
 		new GCMBroadcastReceiver().onReceive(app(), push);
 		runStartedService();
-	}
-
-	/** parent1 logs in, as Login keeps the session. */
-	static void logIn() throws Exception {
-		JSONObject user = Api.UserGet("parent1", "parent-pass");
-		PLUtil.setAuthToken(user.getString("token"));
-		PLUtil.setMyAccountID(user.getInt("accountID"));
 	}
 
 	/** State the server stand-in keeps: its field of this name. */
@@ -100,14 +92,14 @@ public class PushTest extends ServerTestCase {
 		assertEquals(Long.valueOf(0), devices().get(token));
 
 		// A push for another account is dropped, and the token registered again for this user.
-		logIn();
+		logIn("parent1", "parent-pass");
 		push("alertType", "NewMessage", "messageID", "63", "accountID", "102", "alertBody", "New message");
 		assertEquals("[]", opens(100));
 		assertEquals(Long.valueOf(101), devices().get(token));
 	}
 
 	@Test public void aNewMessageOrAnAlertOpensAboveTheInbox() throws Exception {
-		logIn();
+		logIn("parent1", "parent-pass");
 		push("alertType", "NewMessage", "messageID", "63", "accountID", "101", "alertBody", "New message");
 		assertEquals("[HomeScreen {}, Inbox {}, MessageViewPager {fromNotification=true, id=63}]", opens(100));
 		assertEquals(1, Data.selectFromDB("SELECT _id FROM InboxMessage WHERE _id = 63").getCount());

@@ -113,7 +113,7 @@ public class SettingsTest extends ServerTestCase {
 	}
 
 	@Test public void alertsAndThresholdsGoToTheServer() throws Exception {
-		PushTest.logIn();
+		logIn("parent1", "parent-pass");
 		final Settings s = settings("title");
 		assertTrue(shown(s, R.id.logout) && shown(s, R.id.cafeteria_balance));
 		assertEquals("70%", text(s, R.id.threshold_ls_value));
@@ -177,7 +177,7 @@ public class SettingsTest extends ServerTestCase {
 	}
 
 	@Test public void logOutAndChangeDistrictAreConfirmedThenBroadcast() throws Exception {
-		PushTest.logIn();
+		logIn("parent1", "parent-pass");
 		List<String> got = broadcasts("BROADCAST_LOG_OUT", "BROADCAST_CHANGE_DISTRICT");
 		Settings s = settings("title");
 		for (int row : new int[]{R.id.logout, R.id.change_district}) {

@@ -30,7 +30,7 @@ public class StreamTest extends ServerTestCase {
 	private ListView list;
 
 	@Before public void open() throws Exception {
-		InboxTest.logIn("parent1", "parent-pass");
+		InboxTest.logInFollowing("parent1", "parent-pass");
 		PLUtil.addSetting("news_selected", "11,12");
 		PLUtil.addSetting("calendars_selected_native", "21");
 		PLUtil.addSetting("media_sources_selected", "31");

@@ -4,7 +4,6 @@ import static net.dorrilin.common.OrganizationInfoTest.assertShows;
 import static net.dorrilin.common.OrganizationInfoTest.click;
 import static net.dorrilin.common.OrganizationInfoTest.dialog;
 import static net.dorrilin.common.OrganizationInfoTest.intent;
-import static net.dorrilin.common.OrganizationInfoTest.logIn;
 import static net.dorrilin.common.OrganizationInfoTest.next;
 import static net.dorrilin.common.OrganizationInfoTest.rows;
 import static net.dorrilin.common.OrganizationInfoTest.tap;

@@ -22,27 +22,12 @@ import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.DirectoryAccount;
 import net.dorrilin.common.model.Organization;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** An organization's card (jobs 136-139), its people (OrganizationAccountList) and a person's card (OrganizationAccountInfo). */
 public class OrganizationInfoTest extends ServerTestCase {
-
-	/** The user's session, as LoginBase.processSuccessfulLogin keeps it. */
-	public static void logIn(String login, String password) throws Exception {
-		JSONObject user = Api.UserGet(login, password);
-		PLUtil.setAuthToken(user.getString("token"));
-		PLUtil.setMyAccountID(user.getInt("accountID"));
-		PLUtil.addPermissionsFromJson(user);
-		List<Integer> orgs = new ArrayList<Integer>();
-		JSONArray ids = user.getJSONArray("organizationIDs");
-		for (int i = 0; i < ids.length(); i++)
-			orgs.add(ids.getInt(i));
-		PLUtil.addSetting("my_orgs", orgs);
-	}
 
 	public static Intent intent(Class<?> type) {
 		return new Intent(RuntimeEnvironment.getApplication(), type);
