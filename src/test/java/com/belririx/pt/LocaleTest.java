@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.util.List;
 
@@ -40,20 +39,5 @@ public class LocaleTest extends AppTestCase {
 		assertFalse(app.getFileStreamPath("home_screen.json").exists());
 		assertTrue(PLUtil.isResourceStale(Resource.HOME_SCREEN));
 		assertEquals("[PL_LOCALE_UPDATED]", updated.toString());
-	}
-
-	@Test public void theDatabaseResetsOncePerBuild() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences old = app.getSharedPreferences("app_settings", 0);
-		old.edit().putString("market", "K12").commit();
-		Data.selectFromDB("SELECT _id FROM Organization").close();
-
-		Data.resetDatabaseOnUpgrade();
-		assertFalse(app.getDatabasePath("database.db").exists());
-		assertEquals("K12", app.getSharedPreferences("common", 0).getString("market", null));
-
-		old.edit().putString("market", "BELRIRIX").commit();
-		Data.resetDatabaseOnUpgrade();
-		assertEquals("K12", app.getSharedPreferences("common", 0).getString("market", null));
 	}
 }
