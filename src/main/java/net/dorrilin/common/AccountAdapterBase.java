@@ -78,16 +78,6 @@ public class AccountAdapterBase<K, T> extends PLArrayAdapter<K, T> implements Ad
 	}
 
 	@Override
-	public boolean areAllItemsEnabled() {
-		return false;
-	}
-
-	@Override
-	public boolean isEnabled(int position) {
-		return !isHeader(getItem(position));
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Object row = getItem(position);
 		if (isHeader(row)) {

@@ -16,6 +16,8 @@ public class PLApplication extends Application {
 	private static Context context;
 
 	@Override public void onCreate() {
+		// rows inflated through this context take the manifest's theme, not the platform's dark default
+		setTheme(getApplicationInfo().theme);
 		context = getApplicationContext();
 		super.onCreate();
 		ACRA.init(this);

@@ -51,6 +51,15 @@ public class PLArrayAdapter<K, T> extends ArrayAdapter<Object> {
 		return (itemClass == null || itemClass.isInstance(row)) ? 1 : IGNORE_ITEM_VIEW_TYPE;
 	}
 
+	@Override public boolean areAllItemsEnabled() {
+		return false;
+	}
+
+	/** A tap on a header row does nothing. */
+	@Override public boolean isEnabled(int position) {
+		return !isHeader(getItem(position));
+	}
+
 	@Override public PLFilter getFilter() {
 		if (filter == null)
 			filter = new PLFilter(this);

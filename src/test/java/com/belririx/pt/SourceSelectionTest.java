@@ -1,10 +1,12 @@
 package com.belririx.pt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -62,6 +64,21 @@ public class SourceSelectionTest extends ServerTestCase {
 	@Test public void theOrganizationsOfferingNewsWithTheirCounts() throws Exception {
 		SourceSelection s = open(EnumSet.of(SourceType.NEWS)).get();
 		assertEquals("[DISTRICT, Cedar Valley School District: 0 of 4 selected, HIGH SCHOOLS, Cedar Valley High School: 0 of 2 selected, ELEMENTARY SCHOOLS, Maple Elementary School: 0 of 1 selected]", rows(s).toString());
+	}
+
+	@Test public void aHeaderRowCanNotBeTapped() throws Exception {
+		SourceSelection s = open(EnumSet.of(SourceType.NEWS)).get();
+		List<String> rows = rows(s);
+		assertFalse(s.getListAdapter().isEnabled(rows.indexOf("HIGH SCHOOLS")));
+		assertTrue(s.getListAdapter().isEnabled(rows.indexOf("Cedar Valley High School: 0 of 2 selected")));
+	}
+
+	/** Rows inflated through the app's context take the app's light theme: dark text, not the platform theme's near-white. */
+	@Test public void rowTextsAreDark() throws Exception {
+		SourceSelection s = open(EnumSet.of(SourceType.NEWS)).get();
+		int row = rows(s).indexOf("Cedar Valley High School: 0 of 2 selected");
+		TextView name = (TextView) s.getListAdapter().getView(row, null, s.getListView()).findViewById(android.R.id.text1);
+		assertTrue(Color.red(name.getCurrentTextColor()) < 0x80);
 	}
 
 	@Test public void tickedSourcesAreSavedOnLeaving() throws Exception {
