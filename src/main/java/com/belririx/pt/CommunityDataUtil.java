@@ -147,7 +147,7 @@ public class CommunityDataUtil {
 
             boolean problems = false;
 
-            // Collects the web response's IDs. Every Calendar row not in this list is deleted
+            // Collects the web response's IDs. Every WEB Calendar row not in this list is deleted
             // below.
             List<Integer> calIDsToKeep = new ArrayList<Integer>();
 
@@ -171,7 +171,7 @@ public class CommunityDataUtil {
                 if(!problems) {
                     try {
                         DeleteBuilder<Cal, Integer> deleteBuilder = calendars.deleteBuilder();
-                        deleteBuilder.where().notIn("_id", calIDsToKeep);
+                        deleteBuilder.where().notIn("_id", calIDsToKeep).and().eq("type", "WEB");
                         calendars.delete(deleteBuilder.prepare());
                     } catch(SQLException e) {
                     	e.printStackTrace();

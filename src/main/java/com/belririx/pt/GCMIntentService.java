@@ -125,7 +125,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 						notification.setLatestEventInfo(this, PLUtil.getOrgName(), msg.optString("subject"), contentIntent);
 
 						NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-						notificationManager.notify(NEW_MESSAGE_ID, notification);	
+						// Logged out, the user's own setting rules; logged in, the server's triggers do.
+						if (PLUtil.isLoggedIn() || PLUtil.isNewMessageAlertOn())
+							notificationManager.notify(NEW_MESSAGE_ID, notification);	
 					}
 				}
 			}
@@ -179,7 +181,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				notification.setLatestEventInfo(this, PLUtil.getOrgName(), alertBody, contentIntent);
 
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationManager.notify(ORG_STATUS_ID, notification);
+				if (PLUtil.isLoggedIn() || PLUtil.isOrgStatusChangeAlertOn())
+					notificationManager.notify(ORG_STATUS_ID, notification);
 			}
 		}
 		else 

@@ -138,6 +138,12 @@ public class AccountInfo extends PLAccountActivity {
         myInfo.setText(PLUtil.apply2LineStyle(account.getName(), detailText));
         setProfilePicture(getAndFetchStaticResource(account.getProfilePicUrl(), account.getId()));
 
+        // The password is changed only on the user's own account, as in AccountEdit
+        if (!isMyAccount || !PLUtil.getSetting("editMyPassword", false)) {
+            findViewById(R.id.changePassword).setVisibility(View.GONE);
+            findViewById(R.id.changePasswordHeader).setVisibility(View.GONE);
+        }
+
         //REMOVE DIVIDERS
         {
             // wrap ends up as the last visible row among upcoming, missing, classes and

@@ -42,6 +42,15 @@ public class CalendarWebTest extends ServerTestCase {
 		assertTrue(CalendarTest.dialog().contains("A network connection is required."));
 	}
 
+	@Test public void theWebChooserKeepsTheIntegratedCalendars() throws Exception {
+		newUser();
+		choose(new Intent(PLApplication.getContext(), WebViewSelector.class).putExtra("type", "WEB").putExtra("category", ""));
+		PLUtil.addSetting("myEventsEnabled", false);
+		Calendar calendar = CalendarTest.open("");
+		Screens.select(calendar, R.id.ab_switch);
+		CalendarTest.waitForText(calendar, "Board of Education meeting");
+	}
+
 	@Test public void aMenuChosenFromTheListIsKeptAndAPdfOpensInAViewer() throws Exception {
 		newUser();
 		final CalendarWeb web = open("_CAFETERIA");

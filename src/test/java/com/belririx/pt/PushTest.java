@@ -108,6 +108,15 @@ public class PushTest extends ServerTestCase {
 		assertEquals("[HomeScreen {}, Inbox {}, AlertList {alertType=MissingAssignment, fromNotification=true}]", opens(302));
 	}
 
+	@Test public void loggedOutAPushTypeTurnedOffInSettingsPostsNothing() throws Exception {
+		PLUtil.addSetting("newMessageAlert", false);
+		PLUtil.addSetting("orgStatusChangeAlert", false);
+		push("alertType", "NewMessage", "messageID", "61", "alertBody", "Snow day");
+		push("alertType", "OrgStatusChange", "orgID", "2", "alertBody", "Late start");
+		assertEquals("[][]", opens(100) + opens(200));
+		assertEquals(1, Data.selectFromDB("SELECT _id FROM InboxMessage WHERE _id = 61").getCount());
+	}
+
 	@Test public void aStatusChangeOpensTheOrganizationOrItsDirectory() throws Exception {
 		push("alertType", "OrgStatusChange", "orgID", "2", "alertBody", "Late start");
 		assertEquals("[HomeScreen {}, OrganizationInfo {fromNotification=true, orgID=2}]", opens(200));

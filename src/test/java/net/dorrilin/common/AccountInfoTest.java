@@ -64,6 +64,7 @@ public class AccountInfoTest extends ServerTestCase {
 		logIn("parent1", "parent-pass");
 		AccountInfo a = account(102, false);
 		assertShows(a, "Sam Parker\nCedar Valley High School\nGrade level: 10\nStudent ID: S-2041", "PARENTS", "Biology", "Algebra II");
+		assertFalse(Screens.texts(a).contains("Change password"));
 		click(a, "Cafeteria Balance: $3.50");
 		assertEquals("android.intent.action.VIEW http://host01.staging.example/static/pages/info.html", next());
 
