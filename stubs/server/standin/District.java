@@ -174,7 +174,7 @@ public class District {
             case "PUT /accounts/{}/deliveryAddresses/{}": return saveAddress(r, a, address(r, a, b));
             case "DELETE /accounts/{}/deliveryAddresses/{}": addresses(self(r, a)).remove(address(r, a, b)); return Reply.NO_CONTENT;
             case "PUT /accounts/{}/profilePicture": return putPicture(r, a);
-            case "DELETE /accounts/{}/profilePicture": self(r, a).put("profilePicUrl", ""); return Reply.NO_CONTENT;
+            case "DELETE /accounts/{}/profilePicture": ownOrRelative(r, a).put("profilePicUrl", ""); return Reply.NO_CONTENT;
             case "GET /directories/{}": return directory(a);
             case "GET /business/type": return businessTypes();
             case "GET /business": return obj("businesses", where("businesses", x -> num(x.get("businessTypeID")) == num(r.param("businessTypeID"))));
@@ -438,7 +438,8 @@ public class District {
             add(out, "messages", m.get("messageID"), m.get("date"), messageOut(m, me));
         if (me != null)
             for (Map<String, Object> alert : myAlerts(me))
-                add(out, "alerts", alert.get("id"), alert.get("creationDateTime"), alert);
+                if (!"CafeteriaBalance".equals(alert.get("alertType"))) // the stream shows academic alerts; the balance stays in the inbox
+                    add(out, "alerts", alert.get("id"), alert.get("creationDateTime"), alert);
         for (Map<String, Object> o : list("organizations"))
             if (orgIDs.contains(num(o.get("organizationID"))) && !str(o.get("statusName")).isEmpty())
                 maps(out.get("status")).add(obj("statusStartTime", o.get("statusStartTime"), "orgID", o.get("organizationID"), "orgName", o.get("name"),
@@ -830,22 +831,27 @@ public class District {
     }
 
     private Object putPicture(Req r, long accountID) {
-        Map<String, Object> me = self(r, accountID);
+        Map<String, Object> a = ownOrRelative(r, accountID);
         byte[] picture = r.files.get("profilePicture");
         if (picture == null)
             throw new Fail(400, "No picture");
         String url = "/static/uploads/profile-" + accountID + "-" + nextID++ + ".png";
         uploads.put(url, picture);
-        me.put("profilePicUrl", url);
+        a.put("profilePicUrl", url);
         return obj("profilePicURL", url);
     }
 
-    private List<Object> studentData(Req r, long accountID, String key) {
+    /** The user's own account or a relative's, which the user may read and whose picture the user may change. */
+    private Map<String, Object> ownOrRelative(Req r, long accountID) {
         Map<String, Object> a = found(byID("accounts", "accountID", accountID));
         Map<String, Object> me = me(r);
         if (a != me && !relatives(me).contains(a))
             throw new Fail(403, "Not allowed");
-        return list(a, key);
+        return a;
+    }
+
+    private List<Object> studentData(Req r, long accountID, String key) {
+        return list(ownOrRelative(r, accountID), key);
     }
 
     private Object accountClass(Req r, long accountID, long classID) {

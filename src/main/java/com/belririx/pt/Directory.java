@@ -277,6 +277,7 @@ public class Directory extends PLListActivity implements
       } else {
         organization = (Organization) listView.getItemAtPosition(position);
       }
+      PLUtil.updateRecent("directory_recent_orgs", organization.getId());
 
       // Org directories pass the whole Organization; the others pass only its ID and name.
       if (directory.isOrgDirectory()) {

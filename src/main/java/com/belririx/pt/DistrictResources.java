@@ -47,6 +47,7 @@ import org.json.JSONArray;
 public class DistrictResources extends PLListActivity {
     private OrganizationAdapterBase organizationAdapter;
     private ResourceAdapter resourcesAdapter;
+    private Organization intentOrganization;
     private AsyncTask orgListBuilder, resourceFetcher;
     private Set<String> loadingImages = Sets.newHashSet();
     private WebViewFragment webViewFragment;
@@ -217,6 +218,8 @@ public class DistrictResources extends PLListActivity {
                 PreparedQuery<Organization> validOrgs =
                         db.getOrganizations().queryBuilder().where().in("_id", orgs).prepare();
                 organizationAdapter = new OrganizationAdapterBase(DistrictResources.this, validOrgs);
+                // The organization that the intent names (the one last viewed here) opens at once.
+                intentOrganization = db.getOrganizations().queryForId(getIntent().getIntExtra("orgID", 0));
             } catch (SQLException e) {
                 PLLog.printStackTrace(e);
             }
@@ -233,6 +236,10 @@ public class DistrictResources extends PLListActivity {
             }
             orgListBuilder = null;
             showLoading(false);
+            if (intentOrganization != null) {
+                showLoading(true);
+                resourceFetcher = new ResourceRetriever().execute(intentOrganization);
+            }
         }
     }
 
@@ -240,6 +247,7 @@ public class DistrictResources extends PLListActivity {
         @Override
         protected Void doInBackground(Organization... orgs) {
             Organization o = orgs[0];
+            PLUtil.addSetting("lastResourcesOrgID", o.getId());
             // Staleness is tracked per organization.
             if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.LINKS, "RESOURCES", o.getId())) {
                 boolean problems = false;

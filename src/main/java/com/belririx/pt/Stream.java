@@ -795,6 +795,9 @@ private class StreamItemAdapter extends BaseAdapter {
 							bitmap = PLUtil.decodeFile(image, providedWidth, providedHeight);
 							setCachedPostImage(imageUrl, bitmap);
 						}
+					} else {
+						// In memory already: the file it came from is kept on the item too.
+						originalItem.setMainImage(net.dorrilin.common.PLUtil.getCachedFile(imageUrl));
 					}
 				}
 			} else {

@@ -110,6 +110,7 @@ public class CommunityStreamTest extends ServerTestCase {
 		for (String text : asList("Late Start", "Board approves next year's calendar", "Friday's pep rally.", "Board of Education meeting",
 				"Sam's science project", "Audio (0:01)", "Lab report 3", "Biology"))
 			assertTrue(text, shown.toString().contains(text));
+		assertEquals(-1, card("alerts - 76")); // a lunch balance stays in the inbox: the stream knows academic alerts only
 		final int count = list.getAdapter().getCount();
 		Screens.waitFor(() -> column("SELECT COUNT(*) FROM StreamItem").equals(String.valueOf(count)));
 		assertEquals("0", column("SELECT read FROM InboxMessage WHERE _id = 63")); // unread, as the inbox keeps it

@@ -126,7 +126,10 @@ public class DirectoryTest extends ServerTestCase {
 		assertEquals("No recent activity.", text(r.findViewById(android.R.id.empty)));
 		assertEquals(0, rows(r).size());
 
-		PLUtil.addSetting("directory_recent_orgs", java.util.Arrays.asList(3, 1));
+		Directory d = directory(1);
+		waitForRows(d, "SCHOOLS");
+		tap(d, "Cedar Valley School District");
+		tap(d, "Ridgeview Middle School");
 		PLUtil.updateRecent("directory_recent_staff", 103);
 		db.getDirectoryAccounts().create(new DirectoryAccount(103, "Morgan", "Lee", "Science Teacher", "Cedar Valley High School", null));
 		r = Screens.start(DirectoryRecents.class);

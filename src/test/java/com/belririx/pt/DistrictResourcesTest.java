@@ -72,6 +72,18 @@ public class DistrictResourcesTest extends ServerTestCase {
 		assertNotNull(player(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 	}
 
+	@Test public void theHomeScreenReopensTheOrganizationLastViewed() throws Exception {
+		Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), Data.class));
+		DistrictResources first = Screens.start(resources());
+		Screens.waitFor(() -> BusinessesTest.rows(first).size() == 4);
+		first.getListView().performItemClick(null, 3, 3);
+		Screens.waitFor(() -> BusinessesTest.rows(first).size() == 3);
+		DistrictResources again = Screens.start(FromHomeTestCase.fromHome("Resources"));
+		Screens.waitFor(() -> BusinessesTest.rows(again).equals(Arrays.asList("CEDAR VALLEY HIGH SCHOOL", "Campus map", "Counseling office")));
+		again.onBackPressed();
+		assertEquals(4, BusinessesTest.rows(again).size());
+	}
+
 	/** The screen as the home screen's Resources button opens it. */
 	private static Intent resources() {
 		return new Intent(RuntimeEnvironment.getApplication(), DistrictResources.class).putExtra("title", "Resources")

@@ -78,13 +78,20 @@ public class StreamTest extends ServerTestCase {
 		Intent share = tap("Board approves next year's calendar", R.id.social_share_button).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Board approves next year's calendar\n"));
 
-		// The picture opens in an image viewer once it is downloaded.
-		final View picture = view("Board approves next year's calendar", R.id.stream_post_image);
+		// The picture opens in an image viewer once it is downloaded; after a refresh, from memory, all the same.
+		assertEquals("image/*", openPicture().getType());
+		Object before = list.getAdapter().getItem(card("Board approves next year's calendar"));
+		Screens.select(stream, R.id.ab_refresh);
+		Screens.waitFor(() -> card("Board approves next year's calendar") >= 0 && list.getAdapter().getItem(card("Board approves next year's calendar")) != before);
+		assertEquals("image/*", openPicture().getType());
+	}
+
+	private Intent openPicture() throws Exception {
 		final Intent[] opened = new Intent[1];
 		Screens.waitFor(() -> {
-			picture.performClick();
+			view("Board approves next year's calendar", R.id.stream_post_image).performClick();
 			return (opened[0] = shadowOf(app).getNextStartedActivity()) != null;
 		});
-		assertEquals("image/*", opened[0].getType());
+		return opened[0];
 	}
 }

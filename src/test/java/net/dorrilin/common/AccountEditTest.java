@@ -87,8 +87,8 @@ public class AccountEditTest extends ServerTestCase {
 		return Files.readAllBytes(Paths.get("stubs/server/static/images/person.png"));
 	}
 
-	@Test public void aPictureFromTheGalleryIsUploadedThenRemoved() throws Exception {
-		logIn("student1", "student-pass");
+	@Test public void aParentUploadsAChildsPictureFromTheGalleryThenRemovesIt() throws Exception {
+		logIn("parent1", "parent-pass");
 		final AccountEdit e = edit(102).get();
 		e.findViewById(R.id.profileImage).performClick();
 		assertEquals("Edit profile picture", dialog());
