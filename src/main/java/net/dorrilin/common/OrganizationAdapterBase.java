@@ -113,15 +113,10 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
 		return super.getItemViewType(position);
 	}
 
-	@Override
-	public boolean areAllItemsEnabled() {
-		return false;
-	}
-
+	/** Besides the headers, the AllStatusRow can't be tapped. */
 	@Override
 	public boolean isEnabled(int position) {
-		int type = getItemViewType(position);
-		return type != HEADER && type != ALL_STATUS;
+		return super.isEnabled(position) && getItemViewType(position) != ALL_STATUS;
 	}
 
 	@Override
