@@ -589,6 +589,8 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
      */
     private class CalendarsChangedReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            // Loads still running queried the old selection; their events must not come back.
+            for( LoadEvents loadEventsTask : mLoadEventsTaskList ) loadEventsTask.cancel(false);
             updateEmptyListText();
             mDateMap.clear();
             mLoadedMonthsList = new int[MONTH_COUNT];
