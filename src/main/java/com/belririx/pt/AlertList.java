@@ -206,6 +206,8 @@ public class AlertList extends PLListActivity {
 			TextView assignmentName;
 			TextView studentName;
 			TextView detail;
+			boolean isMe;
+			boolean isAssignment;
 		}
 		
 		public AlertListAdapter(List<Object> orgList) {
@@ -223,10 +225,10 @@ public class AlertList extends PLListActivity {
 			boolean isAssignment = alert.optBoolean("isAssignment", false);
 			
 			View rowView = convertView;
-	    	// The layout is chosen only when inflating. Cafeteria and own class rows use one text
-	    	// line, own assignments two, and others' assignments three, with the student name
-	    	// last.
-	    	if(rowView == null){
+	    	// The layout is chosen only when inflating, also when a reused row was made for another
+	    	// kind. Cafeteria and own class rows use one text line, own assignments two, and others'
+	    	// assignments three, with the student name last.
+	    	if(rowView == null || ((ViewHolder) rowView.getTag()).isMe != isMe || ((ViewHolder) rowView.getTag()).isAssignment != isAssignment){
 	    		if(!isCafeteriaBalance) {
 	    			if(isMe) {
 	    				if(isAssignment)
@@ -244,6 +246,8 @@ public class AlertList extends PLListActivity {
 	    		if(!isMe)
 	    			holder.studentName = (TextView) rowView.findViewById(isCafeteriaBalance ? R.id.first_text : isAssignment ? R.id.third_text : R.id.second_text);
 	    		holder.detail = (TextView) rowView.findViewById(R.id.detail_text);
+	    		holder.isMe = isMe;
+	    		holder.isAssignment = isAssignment;
 	    		rowView.setTag(holder);
 	    	}
 

@@ -278,6 +278,9 @@ public class ArticleFragment extends Fragment implements View.OnClickListener{
 		}
 		
 		View v = getView();
+		// A download can finish after the view is gone; there is nothing to show it in then.
+		if(v == null)
+			return;
 		ImageView imageView = (ImageView)v.findViewById(R.id.image);
 		try {
 			imageView.setImageBitmap(PLUtil.decodeFile(image));
@@ -364,6 +367,9 @@ public class ArticleFragment extends Fragment implements View.OnClickListener{
 
 		@Override
 		protected void onPostExecute(Void result) {		
+			// The load can finish after the view is gone; there is nothing to show it in then.
+			if(getView() == null)
+				return;
 			populateDisplay();
 			// Scrolls back to the top before the content replaces the loading view.
 			getView().findViewById(R.id.scroller).scrollTo(0, 0);

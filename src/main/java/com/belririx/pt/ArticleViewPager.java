@@ -104,6 +104,9 @@ public class ArticleViewPager extends PLFragmentActivity implements ViewPager.On
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
+		// Without articles there is nothing to count or share.
+		if (mArticles == null || mArticles.isEmpty())
+			return true;
 		// Positions start at 0, so the title shown for the first page is "1 of N".
 		mCountDisplay = menu.add(getString(R.string.current_of_count, mPager.getCurrentItem() + 1, mArticles.size()));
 		mCountDisplay.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);

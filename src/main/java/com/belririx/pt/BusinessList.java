@@ -319,7 +319,7 @@ public class BusinessList extends PLListActivity implements SearchView.OnQueryTe
             try {
                 JSONArray all = new JSONArray(businesses);
                 items = new ArrayList();
-                String query = searchView.getQuery().toString().toLowerCase();
+                String query = searchView.getQuery().toString().trim().toLowerCase();
                 for (int i = 0; i < all.length(); i++) {
                     final JSONObject jsonObject = all.getJSONObject(i);
                     // Matching ignores case; a business whose name matches is added without

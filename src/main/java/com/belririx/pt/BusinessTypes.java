@@ -202,6 +202,16 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
 
         // what we're looking for
         final String searchTerm = constraint.toString().trim();
+        // Each keystroke cancels the pending timer and any running search. Only the query
+        // typed last, followed by a 500 ms pause, reaches the server.
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
+
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
+
         // An empty query returns to the type list without scheduling a search.
         if (searchTerm.length() == 0) {
             showLoading(false);
@@ -209,21 +219,14 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
         } else {
             showLoading(true);
 
-            // Each keystroke cancels the pending timer and any running search. Only the query
-            // typed last, followed by a 500 ms pause, reaches the server.
-            if (searchTimer != null) {
-                searchTimer.cancel();
-            }
-
-            if (searchTask != null) {
-                searchTask.cancel(true);
-            }
-
             searchTimer = new Timer();
+            final Timer timer = searchTimer;
             searchTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    // This is the timer's only task, so its thread can end with it.
+                    timer.cancel();
                     // TimerTask runs on the timer's own thread, so adapter and view changes are
                     // posted to the UI thread.
                     runOnUiThread(new Runnable() {
@@ -260,6 +263,10 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
+        // A search still waiting for its timer is dropped with the field.
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
         // set back adapter for business types
         setListAdapter(businessTypesAdapter);
         return true;
@@ -500,6 +507,10 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
     }
 
     private class SearchTask extends AsyncTask<Integer, Void, List> {
+        // The query is read here, on the UI thread that creates the task.
+        private final String query = searchView.getQuery().toString();
+        private int page;
+        private boolean hasMoreMatches;
 
         /**
          * Params will be the page number
@@ -508,9 +519,9 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
          */
         @Override
         protected List doInBackground(Integer... params) {
-            int page = params[0];
+            page = params[0];
 
-            JSONObject jsonObject = Api.BusinessesSearch(searchView.getQuery().toString(), page);
+            JSONObject jsonObject = Api.BusinessesSearch(query, page);
             if (jsonObject != null) {
                 List list = new ArrayList();
                 try {
@@ -544,11 +555,7 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
                         }
                     }
 
-                    if (page == 0) {
-                        endlessScrollListener = new EndlessScrollListener(list.size());
-                        getListView().setOnScrollListener(endlessScrollListener);
-                    }
-                    endlessScrollListener.setHasMore(jsonObject.optBoolean("hasMoreMatches"));
+                    hasMoreMatches = jsonObject.optBoolean("hasMoreMatches");
 
                     return list;
                 } catch (JSONException e) {
@@ -563,6 +570,12 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
             if (rows == null) {
                 showError(getString(R.string.unable_to_retrieve, "search results"));
             } else {
+                // The list view is only touched here, on the UI thread.
+                if (page == 0) {
+                    endlessScrollListener = new EndlessScrollListener(rows.size());
+                    getListView().setOnScrollListener(endlessScrollListener);
+                }
+                endlessScrollListener.setHasMore(hasMoreMatches);
                 searchResultsAdapter.addAll(rows);
                 showLoading(false);
             }

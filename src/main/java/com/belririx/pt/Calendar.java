@@ -89,7 +89,6 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
     private MyEventsChangedReceiver mMyEventsReceiver = new MyEventsChangedReceiver();
     private ArrayList<LoadEvents> mLoadEventsTaskList = new ArrayList<LoadEvents>();
     private CompleteEventListAdapter mCompleteEventListAdapter, mMyEventsListAdapter;
-    private JSONObject validEvents;
 
     @Override
     protected String getAnalyticsViewTitle() { return "Calendar"; }
@@ -404,6 +403,8 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                 if( end == null || monthDate.isAfter(end) ) end = monthDate.plusMonths(1).minusSeconds(1);
             }
             JSONObject eventResponse = Api.CalendarEventsForMonthsGet(monthsToLoad, mCategory);
+            // Each load keeps its own IDs; loads run at the same time on the thread pool.
+            JSONObject validEvents;
             if( eventResponse != null && (validEvents = eventResponse.optJSONObject("eventInstanceIDs")) != null && validEvents.length() > 0 ) {
                 List<String> valid = new ArrayList<String>();
                 for( Iterator<String> it = validEvents.keys(); it.hasNext(); ) {
@@ -434,6 +435,7 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                         while( c.moveToNext() ) {
                             existingEventIDs.add(c.getString(0));
                         }
+                        c.close();
                     }
                     int numNew = 0, numUpdated = 0;
                     Iterator<String> it = eventsObject.keys();

@@ -105,9 +105,6 @@ public class CommunityDataUtil {
 	            PLLog.printStackTrace(e);
 	            return;
 	        }
-    	} finally {
-            OpenHelperManager.releaseHelper();
-    	}
 
         // Natives
         if(PLUtil.isResourceStale(PLUtil.Resource.CALENDARS, "native")) {
@@ -182,6 +179,10 @@ public class CommunityDataUtil {
             }
 
         }
+    	} finally {
+            // The helper is held until the calendars DAO is no longer used.
+            OpenHelperManager.releaseHelper();
+    	}
     }
 
     /**

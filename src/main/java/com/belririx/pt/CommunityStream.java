@@ -77,6 +77,7 @@ public class CommunityStream extends PLActivity {
     private StreamItem.CreateOrUpdateTask saveStreamTask;
     private boolean loading = false;
     private boolean needsRefresh = false;
+    private BroadcastReceiver selectionsChangedReceiver;
     private Map<String, Bitmap> cachedBitmaps;
     private String currentMessage = null;
     private boolean downloadingPDF = false;
@@ -97,7 +98,7 @@ public class CommunityStream extends PLActivity {
         streamAdapter = new StreamAdapter();
         cachedBitmaps = new ConcurrentHashMap<String, Bitmap>();
 
-        BroadcastReceiver selectionsChangedReceiver = new BroadcastReceiver() {
+        selectionsChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 needsRefresh = true;
@@ -140,6 +141,7 @@ public class CommunityStream extends PLActivity {
         if(saveStreamTask != null && saveStreamTask.getStatus() == AsyncTask.Status.RUNNING) {
             saveStreamTask.cancel(true);
         }
+        PLUtil.unregisterReceiver(selectionsChangedReceiver);
         super.onDestroy();
     }
 
@@ -1165,6 +1167,7 @@ public class CommunityStream extends PLActivity {
                 while(c.moveToNext()) {
                     invalidMessageIDs.add(c.getInt(0));
                 }
+                c.close();
 
                 JSONArray statusArr = stream.optJSONArray("status");
                 if(statusArr != null) {

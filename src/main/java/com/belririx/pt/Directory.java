@@ -334,9 +334,12 @@ public class Directory extends PLListActivity implements
       // 500 ms debounce. TimerTask runs on the Timer's own thread, so the list work is posted to
       // the UI thread.
       searchTimer = new Timer();
+      final Timer timer = searchTimer;
       searchTimer.schedule(new TimerTask() {
         @Override
         public void run() {
+          // This is the timer's only task, so its thread can end with it.
+          timer.cancel();
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -352,8 +355,7 @@ public class Directory extends PLListActivity implements
                 showLoading(false);
               } else {
                 setEmptyText(R.string.No_results);
-                // SearchTask reads the query from searchView, untrimmed, not from
-                // trimmedSearchTerm.
+                // SearchTask reads the query from searchView and trims it too.
                 searchTask = new SearchTask().execute();
               }
             }
@@ -372,6 +374,10 @@ public class Directory extends PLListActivity implements
 
   @Override
   public boolean onMenuItemActionCollapse(MenuItem item) {
+    // A search still waiting for its timer is dropped with the field.
+    if (searchTimer != null) {
+      searchTimer.cancel();
+    }
     // Collapsing the search returns to the full organization list.
     setListAdapter(orgsAdapter);
     return true;
@@ -393,7 +399,7 @@ public class Directory extends PLListActivity implements
     protected List doInBackground(Integer... params) {
       List rows = new ArrayList();
       // This is a case-insensitive substring match on the org name, run on the background thread.
-      String constraint = searchView.getQuery().toString().toLowerCase();
+      String constraint = searchView.getQuery().toString().trim().toLowerCase();
 
       for (Organization org : orgs) {
         if (org.getName().toLowerCase().contains(constraint)) {

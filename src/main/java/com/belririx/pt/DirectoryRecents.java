@@ -239,6 +239,13 @@ public class DirectoryRecents extends PLListActivity {
     }
   }
 
+  @Override
+  protected void onDestroy() {
+    // Pairs with the getHelper of the db field below.
+    OpenHelperManager.releaseHelper();
+    super.onDestroy();
+  }
+
   /**
    * A field initializer runs before onCreate, so db is ready when onCreate queries it.
    */

@@ -202,8 +202,8 @@ public class DistrictResources extends PLListActivity {
                 PLLog.printStackTrace(e);
             }
             List<Integer> orgs = Lists.newArrayList();
-            // The organization IDs are requested only when stale; a null response stores an empty
-            // list.
+            // The organization IDs are requested only when stale, else the stored ones are read; a
+            // null response stores an empty list.
             if (PLUtil.isResourceStale(net.dorrilin.common.PLUtil.Resource.LINKS, "RESOURCES")) {
                 JSONArray orgsWithResources = Api.OrganizationsWithLinks("RESOURCE");
                 if (orgsWithResources != null) {
@@ -212,6 +212,8 @@ public class DistrictResources extends PLListActivity {
                     }
                 }
                 PLUtil.addSetting("orgsWithResources", orgs);
+            } else {
+                orgs = PLUtil.getSetting("orgsWithResources");
             }
             try {
                 // Only organizations whose _id is in the list are shown.
@@ -244,6 +246,9 @@ public class DistrictResources extends PLListActivity {
     }
 
     private class ResourceRetriever extends AsyncTask<Organization, Void, Void> {
+        // Handed to the screen in onPostExecute, which a cancelled fetch never reaches.
+        private ResourceAdapter adapter;
+
         @Override
         protected Void doInBackground(Organization... orgs) {
             Organization o = orgs[0];
@@ -283,7 +288,7 @@ public class DistrictResources extends PLListActivity {
                     // DistrictResource rows.
                     resourceList.add(0, organization);
                 }
-                resourcesAdapter = new ResourceAdapter(resourceList);
+                adapter = new ResourceAdapter(resourceList);
             } catch (SQLException e) {
                 PLLog.printStackTrace(e);
             }
@@ -292,7 +297,8 @@ public class DistrictResources extends PLListActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (resourcesAdapter != null) {
+            if (adapter != null) {
+                resourcesAdapter = adapter;
                 setListAdapter(resourcesAdapter);
             }
             showLoading(false);

@@ -213,7 +213,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(PLApplication.getContext());
 		    // Adds the back stack
-		    stackBuilder.addParentStack(MessageViewPager.class);
+		    stackBuilder.addParentStack(AlertList.class);
 		    // Adds the Intent to the top of the stack
 		    stackBuilder.addNextIntent(nextIntent);
 		    // Gets a PendingIntent containing the entire back stack

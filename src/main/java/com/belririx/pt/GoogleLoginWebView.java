@@ -72,6 +72,16 @@ public class GoogleLoginWebView extends PLActivity
 	}
 	
 	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == R.id.ab_refresh) {
+			browser.reload();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
 	protected void onResume()
 	{
 		super.onResume();
@@ -79,8 +89,11 @@ public class GoogleLoginWebView extends PLActivity
 		// The out-of-band redirect URI makes the page show the code in its title instead of
 		// redirecting. The scopes are separated by a space.
 		url += String.format(QUERY_STRING, "YOUR_CLIENT_ID.apps.googleusercontent.com", "urn:ietf:wg:oauth:2.0:oob", "https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/userinfo.email");
-		// Every resume clears the cache and reloads the sign-in page from the start.
-		browser.clearCache(true);
-		browser.loadUrl(url);
+		// The first resume clears the cache and loads the sign-in page; later ones keep the user's
+		// place in it.
+		if (browser.getUrl() == null) {
+			browser.clearCache(true);
+			browser.loadUrl(url);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import net.dorrilin.common.AccountAssignment;
 import net.dorrilin.common.AccountClass;
@@ -52,6 +53,15 @@ public class AlertListTest extends ServerTestCase {
 		assertEquals(71, new JSONObject(open.getStringExtra("assignment")).getInt("id"));
 		String shown = String.join("\n", Screens.texts(Screens.start(open)));
 		assertTrue(shown.contains("Lab report 3\nBiology") && shown.contains("Sam Parker") && shown.contains("mlee@cedarvalley.example"));
+	}
+
+	@Test public void aRowReusedForAnotherKindShowsAsANewOne() throws Exception {
+		AlertList alerts = open("MissingAssignment");
+		JSONObject child = (JSONObject) alerts.getListAdapter().getItem(0);
+		JSONObject own = new JSONObject(child.toString()).put("studentAccountID", PLUtil.getMyAccountID());
+		AlertList.AlertListAdapter adapter = alerts.new AlertListAdapter(asList((Object) child, own));
+		View childRow = adapter.getView(0, null, alerts.getListView());
+		assertEquals(InboxTest.texts(adapter.getView(1, null, alerts.getListView())), InboxTest.texts(adapter.getView(1, childRow, alerts.getListView())));
 	}
 
 	@Test public void opensAClassOrTheCafeteriaLink() throws Exception {

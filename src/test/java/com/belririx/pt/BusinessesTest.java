@@ -87,6 +87,13 @@ public class BusinessesTest extends ServerTestCase {
 			types.getListView().layout(0, 0, 480, 800);
 			return rows(types).equals(Arrays.asList("Businesses", "Pizza Corner", "Bright Minds Tutoring"));
 		});
+
+		// Cleared before its search runs, the field brings back the types, and the search never comes.
+		search(types, "piz");
+		search(types, "");
+		long cleared = System.currentTimeMillis();
+		Screens.waitFor(() -> System.currentTimeMillis() - cleared > 1000);
+		assertEquals(Arrays.asList("Restaurants", "Tutoring"), rows(types));
 	}
 
 	@Test public void aTypesBusinessesAreFilteredByTagAndSearchedByNameOrTag() throws Exception {

@@ -154,6 +154,13 @@ public class CommunityStreamTest extends ServerTestCase {
 		Screens.waitFor(() -> saved[0]);
 		controller.resume();
 		Screens.waitFor(() -> card("feedEntries - 207") >= 0);
+
+		// Closed, the stream no longer hears of changes.
+		controller.pause().stop().destroy();
+		PLUtil.setUpdatedTime(PLUtil.Resource.STREAM);
+		PLUtil.sendBroadcast("BROADCAST_NEWS_CHANGED");
+		Screens.waitFor(() -> true);
+		assertFalse(PLUtil.isResourceStale(PLUtil.Resource.STREAM));
 	}
 
 	@Test public void opensEachKindOfCard() throws Exception {

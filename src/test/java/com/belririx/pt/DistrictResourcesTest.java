@@ -42,6 +42,14 @@ public class DistrictResourcesTest extends ServerTestCase {
 		Screens.waitFor(() -> BusinessesTest.rows(second).size() == 4);
 	}
 
+	@Test public void aListOfOrganizationsStillFreshIsNotAskedForAgain() throws Exception {
+		Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), Data.class));
+		PLUtil.addSetting("orgsWithResources", Arrays.asList(3));
+		PLUtil.setUpdatedTime(PLUtil.Resource.LINKS, "RESOURCES");
+		DistrictResources resources = Screens.start(resources());
+		Screens.waitFor(() -> BusinessesTest.rows(resources).equals(Arrays.asList("MIDDLE SCHOOLS", "Ridgeview Middle School")));
+	}
+
 	@Test public void anOrganizationsResourcesShowTheirIconsAndOpenEachInItsWay() throws Exception {
 		Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), Data.class));
 		DistrictResources resources = Screens.start(resources());

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The login screen's jobs, on the district's server stand-in. */
@@ -145,8 +146,12 @@ public class LoginTest extends ServerTestCase {
 		WebView browser = first(page.getWindow().getDecorView(), WebView.class);
 		assertTrue(browser.getSettings().getJavaScriptEnabled());
 
-		// The browser gets the sign-in page; its title carries the code
+		// The browser gets the sign-in page; its title carries the code. Leaving the app and coming back keeps the page.
 		String url = shadowOf(browser).getLastLoadedUrl();
+		browser.loadUrl(url + "#consent");
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(page);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(page);
+		assertEquals(url + "#consent", shadowOf(browser).getLastLoadedUrl());
 		WebViewClient client = shadowOf(browser).getWebViewClient();
 		client.onPageStarted(browser, url, null);
 		assertNotNull(first(page.getWindow().getDecorView(), ProgressBar.class));   // the refresh item spins

@@ -138,6 +138,16 @@ public class NewsTest extends FromHomeTestCase {
 		assertEquals(web.getData(), Screens.nextStarted().getData());
 	}
 
+	@Test public void aPagerWithNoArticlesOpensWithoutItsMenu() throws Exception {
+		Intent noEntry = new Intent(RuntimeEnvironment.getApplication(), ArticleViewPager.class).putExtra("mashID", 1);
+		Intent noStoredEntries = new Intent(noEntry).putExtra("entryID", 201);
+		for (Intent open : new Intent[] {noEntry, noStoredEntries}) {
+			Activity pager = Screens.start(open);
+			Screens.waitFor(() -> true);
+			assertFalse(Screens.texts(pager).contains("1 of 0"));
+		}
+	}
+
 	@Test public void anArticleGoneFromTheServerShowsAnError() throws Exception {
 		fromHome("News");
 		waitForText(Screens.start(fromStream(999)), "Error");
