@@ -31,6 +31,7 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.common.collect.ComparisonChain;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -171,7 +172,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 	private ConnectionUpdateReceiver connectionUpdateReceiver = new ConnectionUpdateReceiver();
 	private ViewSwitcher viewSwitcher;
 	
-	private Set<Integer> loadingImages = Sets.newHashSet();
+	private Set<Integer> loadingImages = Sets.newConcurrentHashSet();
 	
 	private LocaleUpdateReceiver localeChangedReceiver = new LocaleUpdateReceiver();
 	
@@ -1536,23 +1537,26 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 	
 	private class LoadMarquee extends AsyncTask<Object, Void, Boolean> { // Load the top stories marquee
 		/**
-		 * Captured when the task is created, before doInBackground changes showMarquee.
+		 * Captured when the task is created, before onPostExecute changes showMarquee.
 		 * onPostExecute uses it to see whether the marquee was turned on or off, which changes the
 		 * page count.
 		 */
 		private boolean oldShowMarquee = showMarquee;
+		/** Worked out in doInBackground and handed to the screen in onPostExecute, on the UI thread. */
+		private boolean newShowMarquee;
+		private Cursor newMarqueeItems = marqueeItems;
 		
 		@Override
 		protected Boolean doInBackground(Object... v) {
 			PLLog.debug(HomeScreen.this, "Loading marquee");
 			Boolean b;
 			if (!PLUtil.validateString(PLUtil.getSetting("news_selected", ""))) {
-				showMarquee = false;
-				marqueeItems = null;
+				newShowMarquee = false;
+				newMarqueeItems = null;
 				PLLog.debug(HomeScreen.this, "No news feeds selected. Hiding marquee. Setting: \"" + PLUtil.getSetting("news_selected", "") + "\"");
 				b = false;
 			} else {
-				showMarquee = true;
+				newShowMarquee = true;
 				List<Integer> items = Lists.newArrayList();
 
 				if (PLUtil.isResourceStale(Resource.TOP_STORIES)) {
@@ -1599,8 +1603,8 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 				// guarantees getMarqueeItems below receives a non-empty list and so returns a
 				// cursor.
 				if (items.size() == 0) {
-					showMarquee = false;
-					marqueeItems = null;
+					newShowMarquee = false;
+					newMarqueeItems = null;
 					PLLog.debug(HomeScreen.this, "No marquee items. Hiding marquee.");
 					b = false;
 				}
@@ -1614,19 +1618,19 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
 						// Compares in order: the IDs from the current cursor, which is sorted by
 						// postedDate descending, against the new list. On a match the old cursor
-						// is kept, showMarquee stays true, and false is returned.
+						// is kept, the marquee stays shown, and false is returned.
 						if (items.equals(currentMarqueeItems)) {
 							PLLog.debug(HomeScreen.this, "Marquee items have not changed.");
 							return false;
 						}
 					}
 
-					marqueeItems = getMarqueeItems(items);
-					if (marqueeItems.getCount() == 0) {
+					newMarqueeItems = getMarqueeItems(items);
+					if (newMarqueeItems.getCount() == 0) {
 						PLLog.debug(HomeScreen.this, "Marquee query returned no items");
-						showMarquee = false;
+						newShowMarquee = false;
 					}
-					PLLog.debug(HomeScreen.this, "Marquee needs update. Show marquee: " + (showMarquee ? "Yes" : "No") + ". # Items: " + marqueeItems.getCount());
+					PLLog.debug(HomeScreen.this, "Marquee needs update. Show marquee: " + (newShowMarquee ? "Yes" : "No") + ". # Items: " + newMarqueeItems.getCount());
 
 					b = true;
 				}
@@ -1637,6 +1641,8 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 		@Override
 		protected void onPostExecute(Boolean needsUpdate) {
 			PLLog.debug(HomeScreen.this, "Marquee needs update: " + (needsUpdate ? "Yes" : "No"));
+			showMarquee = newShowMarquee;
+			marqueeItems = newMarqueeItems;
 			
 			int currentPage = pager.getCurrentItem();
 			
@@ -1685,11 +1691,12 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
 		@Override
 		public int getCount() {
-			// Page count assumes the marquee page carries three buttons. With the marquee and 14
-			// buttons, ceil((14 - 3) / 9.0) + 1 = 2 + 1 = 3 pages; without it, ceil(14 / 9.0) = 2.
-			// With 2 buttons and the marquee, ceil(-1 / 9.0) is 0, so there is one page.
+			// The marquee page carries a row of three buttons, or two in the two-column grid of six or
+			// fewer. With the marquee and 14 buttons, ceil((14 - 3) / 9.0) + 1 = 2 + 1 = 3 pages;
+			// without it, ceil(14 / 9.0) = 2. With 3 buttons and the marquee, ceil(1 / 9.0) + 1 = 2;
+			// with 2, ceil(0 / 9.0) is 0, so there is one page.
 			return buttons == null ? 0 :
-				!showMarquee ? (int) Math.ceil(buttons.size() / 9.0) : (int) Math.ceil((buttons.size() - 3) / 9.0) + 1;
+				!showMarquee ? (int) Math.ceil(buttons.size() / 9.0) : (int) Math.ceil((buttons.size() - (buttons.size() <= 6 ? 2 : 3)) / 9.0) + 1;
 		}
 		
 		@Override
@@ -1895,6 +1902,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 		private Integer id;
 		private MarqueeItemViewHolder tag;
 		private String feedType;
+		private Cursor refreshedItems;
 		
 		public LoadMarqueeImage(String url, Integer id, MarqueeItemViewHolder tag, String feedType) {
 			super();
@@ -1918,8 +1926,8 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 					ContentValues cv = new ContentValues();
 					cv.putNull("imgUrl");
 					Data.updateInDB("FeedEntry", cv, "_id = " + id, db);
-					// Replaces the shared cursor from this background thread with a fresh query.
-					marqueeItems = getMarqueeItemsFromSetting();
+					// A fresh query, which onPostExecute puts in place of the shared cursor.
+					refreshedItems = getMarqueeItemsFromSetting();
 				}
 			}
 			catch (OutOfMemoryError e) {
@@ -1933,6 +1941,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 		
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			if (refreshedItems != null) marqueeItems = refreshedItems;
 			tag.toggle.setDisplayedChild(1);
 			
 			if (bitmap != null) {
@@ -1961,20 +1970,20 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 			
 			if (o instanceof ButtonInfo) {
 				final ButtonInfo bi = (ButtonInfo) o;
-				if (mTarget != bi.mTarget) {
+				if (mTarget == bi.mTarget) {
 					ComparisonChain chain = ComparisonChain.start();
 					chain.compare(mLabel, bi.mLabel);
 					// Compare custom button URLs
-					chain.compare(mExtras.getString("url"), bi.mExtras.getString("url"));
+					chain.compare(mExtras.getString("url"), bi.mExtras.getString("url"), Ordering.natural().nullsFirst());
 					// Compare custom button image URLs
-					chain.compare(mExtras.getString("imageUrl"), bi.mExtras.getString("imageUrl"));
+					chain.compare(mExtras.getString("imageUrl"), bi.mExtras.getString("imageUrl"), Ordering.natural().nullsFirst());
 					// Compare default icons
 					if(mProfilePic == null) {
-						chain.compare(mIcon, bi.mIcon);
+						chain.compare(mIcon, bi.mIcon, Ordering.natural().nullsFirst());
 					}
 					// Compare extraIDs
 					if (mExtras.get("extraID") != null) {
-						chain.compare(mExtras.getString("extraID"), bi.mExtras.getString("extraID"));
+						chain.compare(mExtras.getInt("extraID"), bi.mExtras.getInt("extraID"));
 					}
 					ret = chain.result() == 0;
 				}

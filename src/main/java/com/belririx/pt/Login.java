@@ -278,7 +278,13 @@ public class Login extends net.dorrilin.common.LoginBase {
 			loadingDialog.setOnCancelListener(null);
 			
 			if (jsonObject != null) {
-				processSuccessfulLogin(jsonObject);
+				String error = processSuccessfulLogin(jsonObject);
+				// A user who may not use the app keeps no session.
+				if (error != null) {
+					PLUtil.setAuthToken(null);
+					PLUtil.setLoginID(null);
+					showErrorDialog(error);
+				}
 			} else {
 				showErrorDialog(getString(R.string.loading_error));
 			}

@@ -506,9 +506,9 @@ public class MapListFragment extends Fragment implements LocationListener,
         layoutComplete = false;
         addMapLayoutListener();
         
-        // The first request is made in initializeMap; this only re-requests after the map has
-        // loaded once.
-        if(isLoaded && hasGooglePlayServices && locationManager != null && locationProvider != null)
+        // The first request is made in initializeMap; this requests again what onPause removed,
+        // whether or not the first fix has come.
+        if(map != null && hasGooglePlayServices && locationManager != null && locationProvider != null)
         {
             PLLog.debug(activity, "Getting user location via " + locationProvider);
             locationManager.requestLocationUpdates(locationProvider, 0, 0, this);

@@ -68,7 +68,7 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 	private FetchArticleIDs loadArticleIDs;
 
 	// Image loading stuff
-	private Set<String> imageLoadingSet = Sets.newHashSet();
+	private Set<String> imageLoadingSet = Sets.newConcurrentHashSet();
 	private int itemWidth;
 	@SuppressWarnings("unused")
 	private int itemHeight;
@@ -79,8 +79,8 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Without a "mash" argument, a random ID from 0 to 2 is used.
-		mashID = getArguments().getInt("mash", new Random().nextInt(3));
+		// Without a "mash" argument, a random ID from 1 to 3 is used.
+		mashID = getArguments().getInt("mash", new Random().nextInt(3) + 1);
 		mashName = PLUtil.MashName(mashID);
 
 		Point size = PLUtil.getScreenSize();

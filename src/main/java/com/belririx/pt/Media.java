@@ -228,6 +228,12 @@ public class Media extends PLActivity {
 	}
     
     private class LoadMedia extends AsyncTask<Integer, Void, Boolean>{
+    	/**
+    	 * The items shown when the load starts, which this load replaces or extends; onPostExecute
+    	 * hands them to the adapters on the UI thread, and a cancelled load never does.
+    	 */
+    	private List order = new ArrayList(Media.this.order);
+    	private JSONObject media = Media.this.media;
     	
 		@Override
 	    protected Boolean doInBackground(Integer... params) {
@@ -258,6 +264,9 @@ public class Media extends PLActivity {
 	    					order = new ArrayList();
 	    					media = new JSONObject();
 	    				}
+	    				else {
+	    					media = new JSONObject(media, (String[]) order.toArray(new String[order.size()]));
+	    				}
 	    				
 	    				JSONObject tmpMedia = result.optJSONObject("media");
 						for (int i=0; i < jOrder.length(); i++) {
@@ -287,6 +296,10 @@ public class Media extends PLActivity {
 		
 	  	@Override
 		protected void onPostExecute(Boolean result) {
+			if (result) {
+				Media.this.order = order;
+				Media.this.media = media;
+			}
 			if (result == false) {
 				showMessage(getString(R.string.unable_to_retrieve, "media"));
 			}
@@ -428,6 +441,7 @@ public class Media extends PLActivity {
 				holder.description.setVisibility(View.GONE);				
 			}
 			
+			holder.orgImage.setImageBitmap(null);
 			if (PLUtil.validateString(jMedia.optString("orgThumbnail"))) {
 				File orgImage = getAndFetchStaticResource(jMedia.optString("orgThumbnail"));
 				if (orgImage != null) {
@@ -626,7 +640,7 @@ public class Media extends PLActivity {
 		public int width, height;
 	}
 	
-	private void setMediaImage(final ImageView mediaImageView, final View mediaImagePlaceholder, final File mediaImage, int width, int height, String mediaID, MediaViewHolder viewHolder) {
+	private void setMediaImage(final ImageView mediaImageView, final View mediaImagePlaceholder, final File mediaImage, int width, int height, final String mediaID, final MediaViewHolder viewHolder) {
 		// The holder may have been rebound to another item by now, so only the item it currently
 		// shows is drawn.
 		if (mediaID.equals(viewHolder.mediaID)) {
@@ -659,7 +673,8 @@ public class Media extends PLActivity {
 								Media.this.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if (mediaImage != null) {
+										// The row may show another item by the time the decode ends.
+										if (mediaID.equals(viewHolder.mediaID)) {
 											mediaImageView.setLayoutParams(finalParams);
 											mediaImageView.setImageBitmap(mediaImageBitmap);
 											mediaImagePlaceholder.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class MediaFullScreen extends PLActivity {
 
   /**
    * A cached file is shown at once on child 1. Otherwise child 0 is shown while the file
-   * downloads. If the URL is already downloading, only the title and index change.
+   * downloads. If the URL is already downloading, no second download starts.
    */
   private void loadImageAtIndex(int index) {
     // Set before the download starts, so the callback can tell whether this image is still the one
@@ -118,12 +118,14 @@ public class MediaFullScreen extends PLActivity {
     if (image.exists()) {
       setImage(image);
       viewSwitcher.setDisplayedChild(1);
-    } else if (!imageLoadingSet.contains(url)) {
+    } else {
       viewSwitcher.setDisplayedChild(0);
 
-      imageLoadingSet.add(url);
+      if (!imageLoadingSet.contains(url)) {
+        imageLoadingSet.add(url);
 
-      PLUtil.Load(new LoadImage(url, index));
+        PLUtil.Load(new LoadImage(url, index));
+      }
     }
   }
 

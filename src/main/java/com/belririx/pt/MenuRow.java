@@ -20,7 +20,7 @@ public class MenuRow extends LinearLayout {
 
     TextView tv = new TextView(ctx);
     tv.setText(label);
-    tv.setTextAppearance(ctx,android.R.attr.textAppearanceSmall);
+    tv.setTextAppearance(ctx,android.R.style.TextAppearance_Small);
 
     // One padding value is used for both the label margins and the icon padding.
     int pad = PLUtil.toDP(5);

@@ -372,7 +372,7 @@ public class MessageViewPager extends PLFragmentActivity
           setText(contentValues.getAsString("subject"));
       DateTime sent = DateTime.parse(contentValues.getAsString("date"), PLUtil.getApiDateFormat());
       ((TextView) messageView.findViewById(R.id.message_date)).
-          setText(sent.toString("MMM dd, yyyy - HH:mm a z"));
+          setText(sent.toString("MMM dd, yyyy - hh:mm a z"));
       ((TextView) messageView.findViewById(R.id.message_sender)).
           setText(contentValues.getAsString("sender"));
 

@@ -78,7 +78,7 @@ public class OrgChooser extends PLListActivity implements SearchView.OnQueryText
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         
-        case R.id.search_field:
+        case R.id.menu_search:
 
         	getSupportActionBar().setIcon(R.drawable.plmark);
         	
@@ -112,9 +112,8 @@ public class OrgChooser extends PLListActivity implements SearchView.OnQueryText
         
     public boolean onQueryTextChange(String newText) {
     	
-        // This depends on organizationsLoaded having already created the adapter. Until then the
-        // field is null.
-        organizations.getFilter().filter(newText);
+        // organizationsLoaded creates the adapter. Until then there is nothing to filter.
+        if (organizations != null) organizations.getFilter().filter(newText);
         
     	return true;
     }
@@ -129,7 +128,7 @@ public class OrgChooser extends PLListActivity implements SearchView.OnQueryText
 	public boolean onMenuItemActionCollapse(MenuItem item) {
 		
 		// Restore list
-		organizations.reset();
+		if (organizations != null) organizations.reset();
 		
 		// Hide the soft keyboard, if its open
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

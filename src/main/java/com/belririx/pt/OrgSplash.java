@@ -105,6 +105,7 @@ public class OrgSplash extends PLFragmentActivity {
     				url = c.getString(6);
     				orgName = c.getString(7);
     			}
+    			c.close();
             }
 			
 			// If no contact info in db, try to get from api
@@ -189,8 +190,7 @@ public class OrgSplash extends PLFragmentActivity {
 	}
 	
 	public void viewUrl(View v) {
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(this.url));  
-		startActivity(intent);
+		PLUtil.visitWebsite(this.url, this);
 	}
 	
 	public void dismissSplash(View v) {

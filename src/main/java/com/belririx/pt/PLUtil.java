@@ -361,6 +361,10 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
             return Api.InboxAudioGet(Integer.valueOf(messageID));
         }
 
+        protected void onCancelled(String audioPath) {
+            onPostExecute(audioPath);
+        }
+
         protected void onPostExecute(String audioPath) {
             progressDialog.dismiss();
             if (isCancelled()) {
@@ -385,7 +389,9 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                     }
                 });
                 try {
-                    mPlayer.setDataSource(new FileInputStream(audioPath).getFD());
+                    FileInputStream audio = new FileInputStream(audioPath);
+                    mPlayer.setDataSource(audio.getFD());
+                    audio.close();
                     mPlayer.prepare();
                     mPlayer.setVolume(1.0f, 1.0f);
                     mPlayer.start();

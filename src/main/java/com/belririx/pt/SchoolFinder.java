@@ -268,7 +268,7 @@ public class SchoolFinder extends PLListActivity implements SearchView.OnQueryTe
             // Cleared before the result check, so a search with no results also drops the previous
             // address marker on the next map update.
             geocodeResults.clear();
-            if (results.size() > 0) {
+            if (results != null && results.size() > 0) {
                 // results found - sort by distance from user's org, then take the closest one
                 Collections.sort(results, new LoginOrgDistanceComparator());
                 Address first = results.get(0);
@@ -374,9 +374,9 @@ public class SchoolFinder extends PLListActivity implements SearchView.OnQueryTe
                                     // Re-show only if fetchingOrgImage ran for this callback and
                                     // put the default image up first; keyForValue matches by
                                     // identity and returns null when the org no longer has a
-                                    // marker.
+                                    // marker, which then has no window to show.
                                     Marker orgMarker = keyForValue(orgMarkerMap, org);
-                                    orgMarker.showInfoWindow();
+                                    if (orgMarker != null) orgMarker.showInfoWindow();
                                 }
                             }
                         }

@@ -64,7 +64,7 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret;
         switch (item.getItemId()) {
-            case R.id.search_field:
+            case R.id.menu_search:
                 getSupportActionBar().setIcon(R.drawable.plmark);
                 item.getActionView().requestFocus();
                 ret = true;
@@ -96,14 +96,14 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
     @Override
     public boolean onQueryTextChange(String query) {
         // Filter the organizations
-        organizatons.getFilter().filter(query);
+        if (organizatons != null) organizatons.getFilter().filter(query);
         return true;
     }
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Clear list as search ends
-        organizatons.reset();
+        if (organizatons != null) organizatons.reset();
 
         // Dismiss the keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -27,6 +27,7 @@ import net.dorrilin.common.model.Organization;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 
 /** The directory (jobs 132-135), its recents (191) and the organization chooser (192). */
@@ -156,6 +157,12 @@ public class DirectoryTest extends ServerTestCase {
 		assertTrue(c.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		assertEquals(2, shadowOf(c).getResultIntent().getIntExtra("orgID", 0));
+
+		// Searching, then closing the search, before the organizations are read.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		OrgChooser early = Screens.start(OrgChooser.class);
+		assertTrue(early.onQueryTextChange("high") && early.onMenuItemActionCollapse(BusinessesTest.item(early, R.id.menu_search)));
+		ShadowPausedAsyncTask.overrideExecutor(null);
 
 		final OrgChooser all = Screens.start(OrgChooser.class);
 		Screens.waitFor(() -> all.getListAdapter() != null);

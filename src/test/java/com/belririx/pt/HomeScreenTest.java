@@ -16,6 +16,10 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
@@ -24,8 +28,10 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 import com.google.android.gcm.GCMRegistrar;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.TreeMap;
 
 import net.dorrilin.common.PLApplication;
@@ -35,11 +41,13 @@ import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Organization;
 
 import org.holoeverywhere.app.AlertDialog;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The home screen on the server stand-in, reached from the launcher. */
 public class HomeScreenTest extends ServerTestCase {
@@ -204,6 +212,32 @@ public class HomeScreenTest extends ServerTestCase {
 		Screens.waitFor(home::isFinishing);
 	}
 
+	@Test public void theSameButtonsKeepTheirPagesAndThreeFillTwo() throws Exception {
+		final HomeScreen home = home();
+		Screens.waitFor(() -> ((ViewGroup) home.findViewById(R.id.marquee)).getChildCount() > 0);
+		final ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+		PagerAdapter pages = pager.getAdapter();
+		PLUtil.clearUpdatedTime(PLUtil.Resource.HOME_SCREEN);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+		Screens.waitFor(() -> !PLUtil.isResourceStale(PLUtil.Resource.HOME_SCREEN) && ((ViewSwitcher) home.findViewById(R.id.switcher)).getDisplayedChild() == 1);
+		assertTrue(pages == pager.getAdapter());
+		home.finish();
+
+		// Three buttons and the top stories, as the cache gives them offline: the third is on a page of its own.
+		JSONObject cached = new JSONObject(new Scanner(app().openFileInput("home_screen.json")).useDelimiter("\\A").next());
+		JSONArray three = new JSONArray();
+		for (int i = 0; i < 3; i++)
+			three.put(cached.getJSONArray("buttons").get(i));
+		FileOutputStream out = app().openFileOutput("home_screen.json", Context.MODE_PRIVATE);
+		out.write(cached.put("buttons", three).toString().getBytes("UTF-8"));
+		out.close();
+		SettingsTest.offline();
+		HomeScreen few = shown(Screens.<HomeScreen>start(HomeScreen.class), "Stream");
+		Screens.waitFor(() -> ((ViewPager) few.findViewById(R.id.pager)).getAdapter().getCount() == 2);
+		assertTrue(button(few.getWindow().getDecorView(), "Sports") != null);
+	}
+
 	@Test public void theSetupWizardIsOfferedOnce() throws Exception {
 		visited(false);
 		PLUtil.addSetting("login_organization", 1);
@@ -264,6 +298,9 @@ public class HomeScreenTest extends ServerTestCase {
 
 	@Test public void theOrganizationSplashShowsHowToReachIt() throws Exception {
 		home();
+		Screens.waitFor(() -> count("Organization") == 4);
+		// An address kept without its scheme opens as a web page.
+		OpenHelperManager.getHelper(app(), Data.class).getWritableDatabase().execSQL("UPDATE Organization SET url = 'host01.staging.example/static/pages/info.html'");
 		final OrgSplash s = Screens.start(OrgSplash.class);
 		Screens.waitFor(() -> s.findViewById(R.id.url).getVisibility() == View.VISIBLE);
 		String[][] rows = {

@@ -77,6 +77,13 @@ public class LoginTest extends ServerTestCase {
 		Screens.waitFor(() -> dialogShows(login.getString(R.string.no_access_admin)));
 		assertFalse(PLUtil.isLoggedIn());
 
+		// The same account through Facebook: its session is dropped.
+		click(login.getWindow().getDecorView(), login.getString(R.string.login_with_facebook));
+		Screens.waitFor(() -> dialogShows("Alex Kim"));
+		((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Alex Kim").getParent()).performClick();
+		Screens.waitFor(() -> dialogShows(login.getString(R.string.no_access_admin)));
+		assertFalse(PLUtil.checkForSetting("auth_token") || PLUtil.checkForSetting("loginID"));
+
 		assertEquals(login.getString(R.string.no_access), login.processSuccessfulLogin(new JSONObject("{\"roleTypes\":[\"STAFF\",\"PARENT\"]}")));
 		assertEquals(login.getString(R.string.invalid_login_info), login.processSuccessfulLogin(new JSONObject("{}")));
 		assertFalse(PLUtil.isLoggedIn());

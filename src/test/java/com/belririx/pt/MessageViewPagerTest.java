@@ -16,8 +16,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import net.dorrilin.common.PLCallback;
 import net.dorrilin.common.Screens;
 import net.dorrilin.common.ServerTestCase;
 
@@ -116,6 +118,16 @@ public class MessageViewPagerTest extends ServerTestCase {
 		InboxTest.confirm(); // Cancel
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertFalse(player.isShowing());
+
+		// Backing out of the download tells the caller it did not play.
+		final List<Boolean> played = new ArrayList<Boolean>();
+		PLUtil.downloadAndPlayAudio(inbox, 61, new PLCallback<Boolean, Void>() {
+			@Override public void onPostExecute(Boolean result) {
+				played.add(result);
+			}
+		});
+		ShadowDialog.getLatestDialog().cancel();
+		Screens.waitFor(() -> played.equals(Arrays.asList(false)));
 
 		PLUtil.setVirtualHost("host09.staging.example");
 		audio.performClick();

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The school finder (jobs 162 to 165) on the server stand-in, with the organizations loaded as the home screen loads them. */
 @Config(shadows = SchoolFinderTest.PlacesGeocoder.class)
@@ -58,6 +59,20 @@ public class SchoolFinderTest extends ServerTestCase {
 		shadowOf(locations).simulateLocation(fix(45.05, -93.25));
 		Screens.waitFor(() -> markers(finder).size() == 2 && flipper.getDisplayedChild() == SchoolFinder.MAP_INDEX);
 		assertEquals("Cedar Valley School District", markers(finder).get(0).getTitle());
+
+		// The school's logo comes after its markers were made again for a second fix.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		finder.findViewById(R.id.map).findViewWithTag(markers(finder).get(1)).performClick();
+		finder.findViewById(R.id.geolocate_button).performClick();
+		shadowOf(locations).simulateLocation(fix(45.05, -93.25));
+		Screens.waitFor(() -> held.size() == 2);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (int i = held.size() - 1; i >= 0; i--) {
+			held.get(i).run();
+			Screens.waitFor(() -> true);
+		}
+		Screens.waitFor(() -> markers(finder).size() == 2);
 
 		View high = finder.findViewById(R.id.map).findViewWithTag(markers(finder).get(1));
 		high.performClick();
@@ -137,7 +152,7 @@ public class SchoolFinderTest extends ServerTestCase {
 		return l;
 	}
 
-	/** Robolectric's geocoder answers only reverse look-ups: this one answers a typed address with the places set here (null: no answer). */
+	/** Robolectric's geocoder answers only reverse look-ups: this one answers a typed address with the places set here (null: no answer; none: null). */
 	@Implements(Geocoder.class)
 	public static class PlacesGeocoder {
 		static List<Address> places;
@@ -145,7 +160,7 @@ public class SchoolFinderTest extends ServerTestCase {
 		@Implementation protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
 			if (places == null)
 				throw new IOException("no answer");
-			return new ArrayList<Address>(places);
+			return places.isEmpty() ? null : new ArrayList<Address>(places); // none found: null, as the platform may give
 		}
 	}
 }

@@ -28,6 +28,7 @@ import net.dorrilin.common.model.Organization;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The setup wizard, as the home screen offers it once organizations are loaded. */
 public class SetupWizardTest extends ServerTestCase {
@@ -75,6 +76,10 @@ public class SetupWizardTest extends ServerTestCase {
 		SetupWizard w = wizard();
 		assertTrue(shown(w, R.id.find_by_my_location));
 		w.findViewById(R.id.find_by_my_location).performClick();
+		// Left and back before the first fix, the map still waits for it.
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(w);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(w);
+		Screens.waitFor(() -> true); // its fragments resume
 
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(44.97);
