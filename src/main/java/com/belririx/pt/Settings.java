@@ -114,6 +114,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 				notes += sep + c.getString(0) + "\n\n" + c.getString(1);
 				sep = "\n\n----\n\n";
 			}
+			c.close();
 		}
 		if (!PLUtil.validateString(notes)) {
 			findViewById(R.id.notes).setVisibility(View.GONE);
@@ -700,7 +701,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 		public void run() {
 			// Stores the whole trigger map under the same key, then sends this one trigger. The
 			// threshold goes as null when the trigger has no threshold key.
-			PLUtil.addSetting("alertTriggers", alertTriggers.toString());
+			PLUtil.addSetting("alertTriggers", new JSONArray(alertTriggers.values()).toString());
 			PLUtil.analyticsTrackEvent("Alert Settings - " + trigger.optString("shortDescription"),
 					"Toggle alert " + (trigger.optBoolean("mobile") ? "on" : "off"));
 			Api.AlertTriggersPut(trigger.optString("alertType"), trigger.optBoolean("mobile"), trigger.has("threshold") ? trigger.optString("threshold") : null);

@@ -86,8 +86,8 @@ public class SocialMedia extends PLFragmentActivity
             c = Data.selectFromDB(String.format("SELECT url, _id FROM Feed WHERE type =%1$s limit 1", DatabaseUtils.sqlEscapeString(mType.toUpperCase())), db);
         }
         
-		// When no row matches, mURL stays null and is still passed on below. Column 0 is url and
-		// column 1 is _id.
+		// When no row matches, mURL stays null: youtube then opens nothing, and the web view is
+		// still given it. Column 0 is url and column 1 is _id.
 		if (c.moveToFirst())
 		{	
 			PLUtil.updateRecent(mType + "_recent", c.getInt(1));
@@ -116,7 +116,8 @@ public class SocialMedia extends PLFragmentActivity
 		}
 		else if ("youtube".equals(mType))
 		{
-            // Either branch hands off to another activity, and this one finishes right after.
+            // Either branch hands off to another activity (none without a URL), and this one
+            // finishes right after.
             if (mHasMultiple)
             {
                 Intent i = new Intent(this, WebViewSelector.class);
@@ -124,7 +125,7 @@ public class SocialMedia extends PLFragmentActivity
                 i.putExtra("title", getString(R.string.youtube_channels));
                 startActivity(i);
             }
-            else
+            else if (mURL != null)
             {
 			    //Open the YouTube intent and close the activity
 			    Intent i = new Intent(Intent.ACTION_VIEW);
@@ -244,6 +245,7 @@ public class SocialMedia extends PLFragmentActivity
             Cursor row = Data.selectFromDB("SELECT url FROM Feed WHERE _id = " + resultCode, db);
             row.moveToFirst();
             mBrowser.loadWebsite(row.getString(0));
+            row.close();
             PLUtil.updateRecent(mType + "_recent", resultCode);
             // Saved so the next launch opens this feed directly.
             PLUtil.addSetting(mType + "_selected", resultCode);

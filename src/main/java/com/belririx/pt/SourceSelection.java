@@ -290,20 +290,23 @@ public class SourceSelection extends PLListActivity {
 					
 					PLUtil.sendBroadcast("BROADCAST_INBOX_CHANGED");
 					
+					// A copy of what was saved becomes the baseline for the next pause. The old
+					// baseline and that copy are left to the background task alone.
+					final Set<Integer> orgIDsToDisable = original.put(SourceType.NOTIFICATIONS, Sets.newTreeSet(updated.get(SourceType.NOTIFICATIONS)));
+					final Set<Integer> followed = original.get(SourceType.NOTIFICATIONS);
 					//Push the changed inbox following to the server
 					PLUtil.Load(new Runnable() {
 						@Override
 						public void run() {
-							// This is the map's own original set, not a copy. It is reduced to the
-							// IDs that were followed before and are not followed now. Those IDs
-							// are disabled first, then every currently followed ID is re-enabled.
-							Set<Integer> orgIDsToDisable = original.get(SourceType.NOTIFICATIONS);
-							orgIDsToDisable.removeAll(updated.get(SourceType.NOTIFICATIONS));  //All organizations that were originally selected but then got unfollowed
+							// The old baseline is reduced to the IDs that were followed before and
+							// are not followed now. Those IDs are disabled first, then every
+							// currently followed ID is re-enabled.
+							orgIDsToDisable.removeAll(followed);  //All organizations that were originally selected but then got unfollowed
 							if (orgIDsToDisable.size() != 0) {
 								Api.AlertTriggersPutAnonymous(orgIDsToDisable, false);
 							}
-							if (!updated.get(SourceType.NOTIFICATIONS).isEmpty()) {
-								Api.AlertTriggersPutAnonymous(updated.get(SourceType.NOTIFICATIONS), true);
+							if (!followed.isEmpty()) {
+								Api.AlertTriggersPutAnonymous(followed, true);
 							}
 						}
 					});
@@ -347,6 +350,10 @@ public class SourceSelection extends PLListActivity {
 				PLUtil.addSetting("media_sources_selected", updated.get(SourceType.MEDIA));
 				PLUtil.sendBroadcast("BROADCAST_MEDIA_CHANGED");
 			}
+		}
+		// What was saved is the baseline for the next pause; inbox changes made offline stay unsaved.
+		for (SourceType type : types) {
+			if (type != SourceType.NOTIFICATIONS) original.put(type, Sets.newTreeSet(updated.get(type)));
 		}
 		
 		super.onPause();

@@ -77,11 +77,12 @@ public class Sports extends PLFragmentActivity implements TabListener {
 			Bundle args = new Bundle();
 			args.putInt("mash", 2);
 			args.putBoolean("refresh", false);
-			mMash = (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("mash");   // retained across a turn
+			mMash = restored != null ? (MashFragment) restored : (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
 			mMash.setRetainInstance(true);
 			Tab tab = getSupportActionBar().newTab().setTabListener(this).setText(R.string.news).setTag(NEWS);
 			tabs.add(tab);
-			ft.add(R.id.root, mMash, "mash");
+			if (restored == null) ft.add(R.id.root, mMash, "mash");
 		}
 		
 		// -1 means no scores page was ever chosen, and the tab is left out.
@@ -100,11 +101,12 @@ public class Sports extends PLFragmentActivity implements TabListener {
 				args.putString("address", c.getString(0));
 				args.putBoolean("refresh", false);
 				c.close();
-				mScores = (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
+				Fragment restored = getSupportFragmentManager().findFragmentByTag("scores");   // retained across a turn
+				mScores = restored != null ? (WebViewFragment) restored : (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
 				mScores.setRetainInstance(true);
 				Tab tab = getSupportActionBar().newTab().setTabListener(this).setText(R.string.scores).setTag(SCORES);
 				tabs.add(tab);
-				ft.add(R.id.root, mScores, "scores");
+				if (restored == null) ft.add(R.id.root, mScores, "scores");
 			}
 		}
 
@@ -121,11 +123,12 @@ public class Sports extends PLFragmentActivity implements TabListener {
 				args.putString("address", c.getString(0));
 				args.putBoolean("refresh", false);
 				c.close();
-				mSites = (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
+				Fragment restored = getSupportFragmentManager().findFragmentByTag("sites");   // retained across a turn
+				mSites = restored != null ? (WebViewFragment) restored : (WebViewFragment) Fragment.instantiate(this, WebViewFragment.class.getName(), args);
 				mSites.setRetainInstance(true);
 				Tab tab = getSupportActionBar().newTab().setTabListener(this).setText(R.string.sites).setTag(SITES);
 				tabs.add(tab);
-				ft.add(R.id.root, mSites, "sites");
+				if (restored == null) ft.add(R.id.root, mSites, "sites");
 			}
 		}
 		ft.commit();
@@ -262,7 +265,7 @@ public class Sports extends PLFragmentActivity implements TabListener {
 	@Override
     protected void onPostResume() {
     	super.onPostResume();
-    	if (needsRefresh) {
+    	if (needsRefresh && mMash != null) {
     		mMash.loadFeedIDs();
     		needsRefresh = false;
     	}

@@ -233,12 +233,15 @@ public class SportsPageSelector extends PLListActivity {
 			if (PLUtil.isResourceStale(Resource.LINKS, "orgs", mType)) {
 				JSONArray orgsWithLinks = Api.OrganizationsWithLinks(mType);
 				orgIDs = Lists.newArrayList();
-				for (int i = 0; i < orgsWithLinks.length(); i++) {
-					orgIDs.add(orgsWithLinks.optInt(i));
+				// As with the links, a null response lists no organizations and stays stale.
+				if (orgsWithLinks != null) {
+					for (int i = 0; i < orgsWithLinks.length(); i++) {
+						orgIDs.add(orgsWithLinks.optInt(i));
+					}
+					
+					PLUtil.addSetting(mType + "-orgs", orgIDs);
+					PLUtil.setUpdatedTime(Resource.LINKS, "orgs", mType);
 				}
-				
-				PLUtil.addSetting(mType + "-orgs", orgIDs);
-				PLUtil.setUpdatedTime(Resource.LINKS, "orgs", mType);
 			} else {
 				orgIDs = PLUtil.getSetting(mType + "-orgs");
 			}
@@ -282,15 +285,15 @@ public class SportsPageSelector extends PLListActivity {
 			
 			rows.addAll(orgList);
 			
-			// Stored from the background thread so onBackPressed and onListItemClick can recognise
-			// this adapter.
-			return (organizations = new OrganizationListAdapter(rows));
+			return new OrganizationListAdapter(rows);
 		}
 		
 		@Override
 		protected void onPostExecute(OrganizationListAdapter adapter) {
 			backgroundTask = null;
-			setListAdapter(adapter);
+			// Stored with the list shown so onBackPressed and onListItemClick can recognise this
+			// adapter.
+			setListAdapter(organizations = adapter);
 			showLoading(false);
 		}
 	}

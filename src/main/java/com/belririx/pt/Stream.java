@@ -417,6 +417,14 @@ private class StreamItemAdapter extends BaseAdapter {
 		viewItemMap = new HashMap<String, StreamListViewItem>();
 	}
 	
+	/** Takes copies of what another adapter holds, on the UI thread, and tells the list. */
+	public synchronized void setItems(StreamItemAdapter loaded) {
+		keys = new ArrayList<String>(loaded.keys);
+		itemMap = new ConcurrentHashMap<String, StreamItem>(loaded.itemMap);
+		viewItemMap = new HashMap<String, StreamListViewItem>(loaded.viewItemMap);
+		notifyDataSetChanged();
+	}
+	
 	public synchronized void clear() {
 		keys.clear();
 		itemMap.clear();
@@ -538,6 +546,9 @@ private class StreamItemAdapter extends BaseAdapter {
      */
     private class LoadStreamTask extends AsyncTask<Void, List<StreamItem>, JSONObject>  {
 
+    	/** Filled off the UI thread; the list's adapter takes its items in onPostExecute. */
+    	private StreamItemAdapter loaded;
+
     	@Override
     	protected void onPreExecute () {
     		setLoading(true);
@@ -616,13 +627,15 @@ private class StreamItemAdapter extends BaseAdapter {
     	
     	@Override
     	protected void onProgressUpdate(List<StreamItem>... values) {
-    		// Runs on the UI thread. View items are built here, not in the background, for the
-    		// cached rows. The flipper switches to the list as soon as any cached item exists,
-    		// while the loading flag and refresh spinner stay on until onPostExecute.
+    		// Runs on the UI thread. The list shows the cached rows, with view items built here,
+    		// until the load's own adapter replaces them. The flipper switches to the list as soon
+    		// as any cached item exists, while the loading flag and refresh spinner stay on until
+    		// onPostExecute.
     		List<StreamItem> cachedItems = values[0];
     		
     		if (cachedItems != null && cachedItems.size() > 0) {
 	    		
+	    		itemAdapter.clear();
 	    		for (StreamItem item : cachedItems) {
 	    			StreamListViewItem viewItem = createViewItemForStreamItem(item);
 	    			itemAdapter.addItem(item.getOrderDict(), item, viewItem);
@@ -639,21 +652,23 @@ private class StreamItemAdapter extends BaseAdapter {
     	*/
     	protected JSONObject doInBackground(Void... params) {
     		
-    		// Runs off the UI thread. Each load resets the static item cache, the timings and the
-    		// adapter, shows the database copy first, then merges in the server response.
+    		// Runs off the UI thread. Each load resets the static item cache and the timings, starts
+    		// its own adapter, shows the database copy first, then merges in the server response.
     		StreamItem.clearCache();
     		
     		for (String timing : timingNames) {
     			net.dorrilin.common.PLUtil.clearTiming(timing);
     		}
     		
-    		// Clearing before the cache load means the cached rows and the server rows meet in an
-    		// empty adapter. A server item with the same id as a cached one replaces it instead of
-    		// adding a duplicate.
-    		itemAdapter.clear();
+    		// The cached rows and the server rows meet in this empty adapter. A server item with the
+    		// same id as a cached one replaces it instead of adding a duplicate.
+    		loaded = new StreamItemAdapter();
     		
     		// Load cache
     		List<StreamItem> cachedItems = getCachedItems();
+    		for (StreamItem item : cachedItems) {
+    			loaded.addItem(item.getOrderDict(), item, createViewItemForStreamItem(item));
+    		}
     		// Cached items reach the UI through onProgressUpdate before the network call, so the
     		// list can fill while the request is still running.
     		publishProgress(cachedItems);
@@ -691,14 +706,14 @@ private class StreamItemAdapter extends BaseAdapter {
 	    				StreamListViewItem viewItem = createViewItemForStreamItem(item);
 	    				
 	    				net.dorrilin.common.PLUtil.startTiming("addItem");
-	    				itemAdapter.addItem(jsonItem, item, viewItem);
+	    				loaded.addItem(jsonItem, item, viewItem);
 	    				net.dorrilin.common.PLUtil.stopTiming("addItem");
 	    				
 	    				streamStatusIDs.add(item.getId());
 	    			}
 	    			
 	    			// Clear out unused status
-	    			itemAdapter.removeStatusesNotInList(streamStatusIDs);
+	    			loaded.removeStatusesNotInList(streamStatusIDs);
 	    			
 	    			// Loop through entries in order
 	    			JSONArray streamArr = jsonStream.getJSONArray("order");
@@ -709,7 +724,7 @@ private class StreamItemAdapter extends BaseAdapter {
 	    				StreamListViewItem viewItem = createViewItemForStreamItem(item);
 	    				
 	    				net.dorrilin.common.PLUtil.startTiming("addItem");
-	    				itemAdapter.addItem(jsonItem, item, viewItem);
+	    				loaded.addItem(jsonItem, item, viewItem);
 	    				net.dorrilin.common.PLUtil.stopTiming("addItem");
 	    			}
 
@@ -720,7 +735,7 @@ private class StreamItemAdapter extends BaseAdapter {
 	    		// Persists every item now in the adapter, both the cached rows and those just
 	    		// merged from the server, in a separate task so this load can finish without
 	    		// waiting on the writes.
-	    		StreamItem.CreateOrUpdateTask createTask = new StreamItem.CreateOrUpdateTask(itemAdapter.itemMap.values(), jsonStream);
+	    		StreamItem.CreateOrUpdateTask createTask = new StreamItem.CreateOrUpdateTask(loaded.itemMap.values(), jsonStream);
 	    		net.dorrilin.common.PLUtil.executeAsyncTask(createTask);
     			
 				for (String timing : timingNames) {
@@ -740,9 +755,9 @@ private class StreamItemAdapter extends BaseAdapter {
 			// Clearing the field means a later loadStream has no finished task to cancel.
 			loadStreamTask = null;
 
-			// Items were added from the background thread, so the list is told about them only
-			// here.
-			itemAdapter.notifyDataSetChanged();
+			// Items were added to this load's own adapter off the UI thread; the list takes them
+			// only here.
+			itemAdapter.setItems(loaded);
 			
 			setLoading(false);
 		}

@@ -54,8 +54,9 @@ public class SuperCorner extends PLFragmentActivity implements ViewPager.OnPageC
             Bundle args = new Bundle();
             args.putInt("mash", 3);
 
-            //show the updates fragment
-            updatesMashFragment = (MashFragment) MashFragment.instantiate(this, MashFragment.class.getName(), args);
+            //show the updates fragment, or the one the pager restored after a turn
+            updatesMashFragment = (MashFragment) restoredPage(0);
+            if (updatesMashFragment == null) updatesMashFragment = (MashFragment) MashFragment.instantiate(this, MashFragment.class.getName(), args);
         }
 
         //kick off bio fragment
@@ -65,7 +66,8 @@ public class SuperCorner extends PLFragmentActivity implements ViewPager.OnPageC
             args.putBoolean("showAsMobile", true);
 
             //the bio fragment that will hold our HTML
-            bioFragment = (WebViewFragment) WebViewFragment.instantiate(this, WebViewFragment.class.getName(), args);
+            bioFragment = (WebViewFragment) restoredPage(hasUpdates ? 1 : 0);
+            if (bioFragment == null) bioFragment = (WebViewFragment) WebViewFragment.instantiate(this, WebViewFragment.class.getName(), args);
 
             //load the bio
             mLoadBioTask = new LoadBio();
@@ -115,6 +117,14 @@ public class SuperCorner extends PLFragmentActivity implements ViewPager.OnPageC
                     }
                 })
                 .create();
+    }
+
+    /**
+     * After a turn the fragment manager restores the pager's pages under FragmentPagerAdapter's
+     * tags, and the adapter shows those without asking getItem. Null when nothing was restored.
+     */
+    private Fragment restoredPage(int position) {
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     @Override

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -230,7 +231,9 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
 					if (mLocationSearchScheduledFuture != null) mLocationSearchScheduledFuture.cancel(true);
 					// After 10 seconds without a fix, LocationTimeoutTask unchecks the option and
 					// stops updates. Any earlier timeout is cancelled first so only one can fire.
-					mLocationSearchScheduledFuture = Executors.newScheduledThreadPool(1).schedule(mTimeoutTask, 10, TimeUnit.SECONDS);
+					ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+					mLocationSearchScheduledFuture = scheduler.schedule(mTimeoutTask, 10, TimeUnit.SECONDS);
+					scheduler.shutdown();   // its thread ends when the timeout comes due, cancelled or not
 				} else {
 					((CheckedTextView) view).setChecked(false);
 					mViewHolder.tip_location_searching.setVisibility(View.GONE);
@@ -628,6 +631,7 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
 			List<String> errors = new ArrayList<String>();
 
 			if ("".equals(mViewHolder.tip_text.getText().toString())) errors.add(getString(R.string.please_provide_description));
+			if (selectedOrganization == null) errors.add(getString(R.string.Please_choose_an_organization));
 			
 			if (!mAnonymous) {
 				String phone = getPhone();

@@ -154,11 +154,14 @@ public class NewsTest extends FromHomeTestCase {
 	}
 
 	@Test public void leadersCornerShowsUpdatesAndBio() throws Exception {
-		Activity corner = Screens.start(fromHome("Superintendent"));
-		waitForText(corner, "A letter from the superintendent");
-		assertTrue(Screens.texts(corner).containsAll(Arrays.asList("Updates", "Bio")));
-		((ViewPager) corner.findViewById(R.id.pager)).setCurrentItem(1);
-		Screens.waitFor(() -> shown(corner).contains("Dr. Chris Moreno"));
+		ActivityController<SuperCorner> c = Robolectric.buildActivity(SuperCorner.class, fromHome("Superintendent")).setup();
+		waitForText(c.get(), "A letter from the superintendent");
+		assertTrue(Screens.texts(c.get()).containsAll(Arrays.asList("Updates", "Bio")));
+		((ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(1);
+		Screens.waitFor(() -> shown(c.get()).contains("Dr. Chris Moreno"));
+
+		c.recreate(); // turned: the pages the fragment manager restores show the bio again
+		Screens.waitFor(() -> shown(c.get()).contains("Dr. Chris Moreno"));
 	}
 
 	@Test public void aBioThatFailsSendsBackToUpdatesOrCloses() throws Exception {

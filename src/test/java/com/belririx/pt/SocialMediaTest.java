@@ -2,6 +2,7 @@ package com.belririx.pt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import net.dorrilin.common.Screens;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The Facebook, Twitter and YouTube buttons (SocialMedia) and the pages to choose among (WebViewSelector). */
 public class SocialMediaTest extends FromHomeTestCase {
@@ -44,11 +46,17 @@ public class SocialMediaTest extends FromHomeTestCase {
 	}
 
 	@Test public void youTubeOpensTheDistrictChannel() throws Exception {
-		Activity youTube = Screens.start(fromHome("YouTube"));
+		Intent intent = fromHome("YouTube");
+		Activity youTube = Screens.start(intent);
 		Intent view = Screens.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://www.youtube.com/user/cedarvalleysd", view.getDataString());
 		assertTrue(youTube.isFinishing());
+
+		PLUtil.addSetting("youtube_selected", 99); // a channel chosen before that is gone
+		assertTrue(Screens.start(intent).isFinishing());
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			assertNull(next.getAction());
 	}
 
 	@Test public void severalYouTubeChannelsAreListedToOpenOne() throws Exception {

@@ -105,11 +105,30 @@ public class SourceSelectionTest extends ServerTestCase {
 		assertTrue(PushTest.subscriptions().contains(2L));
 	}
 
+	@Test public void aChangeUndoneAfterLeavingAndComingBackIsSavedToo() throws Exception {
+		GCMRegistrar.register(PLApplication.getContext());
+		ActivityController<SourceSelection> c = open(EnumSet.of(SourceType.NOTIFICATIONS, SourceType.NEWS));
+		SourceSelection s = c.get();
+		tap(s, "Cedar Valley High School: 0 of 3 selected");
+		tap(s, "Receive inbox messages");
+		tap(s, "High School News");
+		c.pause();
+		Screens.waitFor(() -> PushTest.subscriptions() != null && PushTest.subscriptions().contains(2L));
+		c.resume();
+		tap(s, "Receive inbox messages [x]");
+		tap(s, "High School News [x]");
+		c.pause();
+		assertEquals("[]", PLUtil.<List<Integer>>getSetting("news_selected").toString());
+		assertFalse(PLUtil.getInboxOrganizationIDs().contains(2));
+		Screens.waitFor(() -> !PushTest.subscriptions().contains(2L));
+	}
+
 	@Test public void offlineItShowsADialogThenCloses() throws Exception {
 		SettingsTest.offline();
-		SourceSelection s = open(EnumSet.of(SourceType.NEWS)).get();
+		ActivityController<SourceSelection> c = open(EnumSet.of(SourceType.NEWS));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		Screens.waitFor(s::isFinishing);
+		Screens.waitFor(c.get()::isFinishing);
+		c.pause();
 	}
 
 	@Test public void aFailedLoadSaysSo() throws Exception {

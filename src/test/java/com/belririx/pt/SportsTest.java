@@ -17,6 +17,7 @@ import net.dorrilin.common.Screens;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Sports: its news, scores and sites tabs, and the pickers of sources and pages (Sports, SportsPageSelector). */
@@ -76,6 +77,14 @@ public class SportsTest extends FromHomeTestCase {
 		assertEquals(Arrays.asList(-1L, 71L, 51L), rows(again).subList(0, 3));
 	}
 
+	@Test public void aPickerWhoseOrganizationsCanNotBeFetchedListsNone() throws Exception {
+		Intent pick = new Intent(RuntimeEnvironment.getApplication(), SportsPageSelector.class).putExtra("type", "SPORTSCORE");
+		PLUtil.setVirtualHost("unreachable.example");
+		ListView list = ((SportsPageSelector) Screens.start(pick)).getListView();
+		Screens.waitFor(() -> list.getAdapter() != null);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
 	@Test public void refreshReloadsTheShownPage() throws Exception {
 		Sports sports = Screens.start(fromHome("Sports"));
 		sports.getSupportActionBar().selectTab(sports.getSupportActionBar().getTabAt(1));
@@ -85,6 +94,18 @@ public class SportsTest extends FromHomeTestCase {
 		for (WebView w : views(sports.getWindow().getDecorView(), WebView.class))
 			reloads += shadowOf(w).getReloadInvocations();
 		assertEquals(1, reloads);
+	}
+
+	@Test public void aSourcesChangeWithoutTheNewsTabAndATurnKeepOnePageEach() throws Exception {
+		Intent intent = fromHome("Sports");
+		PLUtil.addSetting("sports_updates", false);
+		ActivityController<Sports> c = Robolectric.buildActivity(Sports.class, intent).setup();
+		PLUtil.sendBroadcast("BROADCAST_SPORTS_CHANGED");
+		Screens.waitFor(() -> true);
+		c.pause().resume();
+		c.recreate();
+		assertEquals(2, c.get().getSupportFragmentManager().getFragments().size());
+		Screens.waitFor(() -> LINK.equals(page(c.get())));
 	}
 
 	@Test public void withoutAnyTabAnErrorCloses() throws Exception {

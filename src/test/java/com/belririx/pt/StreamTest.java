@@ -21,6 +21,7 @@ import net.dorrilin.common.ServerTestCase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** The older stream view (Stream), which nothing starts: started directly, logged in as a parent. */
@@ -84,6 +85,17 @@ public class StreamTest extends ServerTestCase {
 		Screens.select(stream, R.id.ab_refresh);
 		Screens.waitFor(() -> card("Board approves next year's calendar") >= 0 && list.getAdapter().getItem(card("Board approves next year's calendar")) != before);
 		assertEquals("image/*", openPicture().getType());
+	}
+
+	@Test public void aRefreshChangesTheListOnlyOnTheUIThread() throws Exception {
+		final int cards = list.getAdapter().getCount();
+		Screens.waitFor(() -> column("SELECT COUNT(*) FROM StreamItem").equals(String.valueOf(cards)));
+		PLUtil.setVirtualHost("unreachable.example");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the whole load, before the UI thread hears of it
+		Screens.select(stream, R.id.ab_refresh);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(cards, list.getAdapter().getCount());
+		Screens.waitFor(() -> list.getAdapter().getCount() == cards && card("Late Start") == 0);
 	}
 
 	private Intent openPicture() throws Exception {

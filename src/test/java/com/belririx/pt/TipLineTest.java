@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.DistrictServer;
 
@@ -62,9 +63,13 @@ public class TipLineTest extends ServerTestCase {
 	}
 
 	@Test public void eachMissingOrBadFieldIsNamedBeforeSending() throws Exception {
+		PLUtil.addSetting("tipline_organization", 99); // an organization that is gone
 		TipLine tip = open();
 		tip.findViewById(R.id.tip_submit).performClick();
-		assertEquals(tip.getString(R.string.please_provide_description), dialog());
+		assertEquals(tip.getString(R.string.please_provide_description) + "\n" + tip.getString(R.string.Please_choose_an_organization), dialog());
+		screen.pause().stop().destroy();
+		PLUtil.deleteSetting("tipline_organization");
+		tip = open();
 
 		tip.findViewById(R.id.tip_anonymous).performClick();
 		type(tip, R.id.tip_text, "The gate is broken.");
@@ -134,6 +139,10 @@ public class TipLineTest extends ServerTestCase {
 
 		tip.findViewById(R.id.tip_target_organization).performClick();
 		Intent choose = Screens.nextStarted();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {}); // searching, then closing the search, before the list is read
+		TipLineOrgChooser early = Screens.start(choose);
+		assertTrue(early.onQueryTextChange("ridge") && early.onMenuItemActionCollapse(BusinessesTest.item(early, R.id.menu_search)));
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		TipLineOrgChooser chooser = Screens.start(choose);
 		Screens.waitFor(() -> chooser.getListAdapter() != null);
 		chooser.onQueryTextChange("ridge");
