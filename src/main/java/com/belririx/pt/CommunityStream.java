@@ -1197,10 +1197,10 @@ public class CommunityStream extends PLActivity {
                         if(orderDict != null) {
                             StreamItem item = StreamItem.fromJson(orderDict, stream);
                             StreamItem.Type type = item.getType();
-                            // An order entry is kept unless it is an inbox message whose key is in
-                            // invalidMessageIDs, or a feed entry whose key is in
-                            // invalidFeedEntryIDs.
-                            if((type != StreamItem.Type.INBOX_MESSAGE || !invalidMessageIDs.contains(item.getKeyAsInteger(0))) && (type != StreamItem.Type.FEED_ENTRY || !invalidFeedEntryIDs.contains(item.getKeyAsInteger(0)))) {
+                            // An order entry is kept unless its group is unknown, or it is an inbox
+                            // message whose key is in invalidMessageIDs, or a feed entry whose key
+                            // is in invalidFeedEntryIDs.
+                            if(type != null && (type != StreamItem.Type.INBOX_MESSAGE || !invalidMessageIDs.contains(item.getKeyAsInteger(0))) && (type != StreamItem.Type.FEED_ENTRY || !invalidFeedEntryIDs.contains(item.getKeyAsInteger(0)))) {
                                 items.add(item);
                                 itemMap.put(item.getId(), item);
                             }

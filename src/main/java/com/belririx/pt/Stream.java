@@ -721,6 +721,9 @@ private class StreamItemAdapter extends BaseAdapter {
 	    				JSONObject jsonItem = streamArr.getJSONObject(i);
 	    				
 	    				StreamItem item = StreamItem.fromJson(jsonItem, jsonStream);
+	    				// An entry of a group this version does not know is not shown.
+	    				if (item.getType() == null)
+	    					continue;
 	    				StreamListViewItem viewItem = createViewItemForStreamItem(item);
 	    				
 	    				net.dorrilin.common.PLUtil.startTiming("addItem");

@@ -530,6 +530,7 @@ public class AccountInfo extends PLAccountActivity {
             JSONArray jsections = Api.makeJsonArray(account.getSections());
             if(jsections.length() != 0) {
                 ViewGroup sectionLayout = (ViewGroup) findViewById(R.id.sections);
+                sectionLayout.removeAllViews();
                 for(int i = 0; i < jsections.length(); i++) {
                     TextView tv = (TextView) PLUtil.inflate(R.layout.simple_list_row, sectionLayout);
                     tv.setText(jsections.optJSONObject(i).optString("name"));
@@ -551,6 +552,7 @@ public class AccountInfo extends PLAccountActivity {
         if(PLUtil.validateString(account.getCalendarEvents())) {
             JSONArray events = Api.makeJsonArray(account.getCalendarEvents());
             ViewGroup eventsLayout = (ViewGroup) findViewById(R.id.events);
+            eventsLayout.removeAllViews();
 
             // The pattern gives the full weekday, full month name, day, four-digit year, then
             // 12-hour time with AM/PM.

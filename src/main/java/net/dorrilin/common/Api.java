@@ -382,6 +382,13 @@ public class Api {
                     // ignore any exception raised while closing the file
                 }
             }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    // ignore any exception raised while closing the stream
+                }
+            }
         }
 
         return false;
@@ -739,6 +746,7 @@ public class Api {
             try {
                 FileOutputStream fos = PLApplication.getContext().openFileOutput("home_screen.json", Context.MODE_PRIVATE);
                 fos.write(hsinfo.toString().getBytes());
+                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -76,6 +76,7 @@ public class CalendarEventDetail extends PLActivity {
             }
         } catch (SQLException e) {
             PLLog.printStackTrace(e);
+            showError("Error loading event.");
             return;
         }
 
@@ -114,7 +115,8 @@ public class CalendarEventDetail extends PLActivity {
             } else {
                 if (allDay) {
                     DateTimeFormatter dateFormat = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy");
-                    detail += start.toString(dateFormat) + " to\n" + end.toString(dateFormat) + " (All Day)";
+                    // An all-day event ends at the midnight after its last day.
+                    detail += start.toString(dateFormat) + " to\n" + end.minusMinutes(1).toString(dateFormat) + " (All Day)";
                 } else {
                     // Timed events that span several days show a full date and time on each line.
                     DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy - h:mm a");

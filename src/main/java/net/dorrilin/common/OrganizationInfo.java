@@ -95,7 +95,9 @@ public class OrganizationInfo extends PLActivity {
     protected void organizationsLoaded(List orgs) {
         // Re-reads org from the database now that organizations have been loaded.
         initOrg(false);
-        if (directoryID != 0) {
+        if (org == null) {
+            showError(getString(R.string.unable_to_retrieve, "organization information"));
+        } else if (directoryID != 0) {
             loadDirectory(directoryID);
         } else {
             setupPage();

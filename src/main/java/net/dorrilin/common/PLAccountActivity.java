@@ -59,7 +59,7 @@ public abstract class PLAccountActivity extends PLActivity {
         if (account != null) {
             if (loadNeeded)
                 accountLoaded();
-        } else {
+        } else if (loadAccountTask == null) {
             loadAccountTask = new FetchAccountInfo().execute(accountID);
         }
         // Cleared even when a fetch starts, because the fetch calls accountLoaded itself.

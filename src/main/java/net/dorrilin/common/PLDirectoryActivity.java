@@ -28,10 +28,10 @@ public abstract class PLDirectoryActivity extends PLActivity {
 
 		// init custom ORM DAOs
 		try {
-			directoriesDao  = db.getDirectories();
 			// A missing extra gives 0, which means "none" for both ids.
 			directoryID     = getIntent().getIntExtra("directoryID", 0);
 			orgID           = getIntent().getIntExtra("orgID", 0);
+			directoriesDao  = db.getDirectories();
 		} catch (SQLException e) {PLLog.printStackTrace(e);}
 	}
 

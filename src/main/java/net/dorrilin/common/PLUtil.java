@@ -757,7 +757,7 @@ public abstract class PLUtil {
         o = "message";
         break;
       case MESSAGE_LOCALIZED_CONTENT:
-        resourceUrl = "/messages/%1$s/%1$s/content";
+        resourceUrl = "/messages/%1$s/%2$s/content";
         o = "message";
         break;
       case ORG_MAP_SEARCH:
@@ -2153,10 +2153,11 @@ public abstract class PLUtil {
   }
 
   /**
-   * Decodes the picked image at 1024, then 768, 512 and 256 px, moving to the next size only on
-   * OutOfMemoryError. The first size that fits is rotated upright and written as PNG to the cache
-   * file for savePath. Returns null if the image cannot be decoded or every size runs out of
-   * memory. An IOException while opening the streams ends all attempts and returns null.
+   * Decodes the picked image at 1024, then 768, 512 and 256 px, moving to the next size when a
+   * size can't be decoded or runs out of memory. The first size that fits is rotated upright and
+   * written as PNG to the cache file for savePath. Returns null if the image cannot be decoded or
+   * every size runs out of memory. An IOException while opening the streams ends all attempts and
+   * returns null.
    */
   public static File getFileFromAddImageIntent(final Context context, Uri imageUri, String savePath) {
     File image = null;
@@ -2169,8 +2170,9 @@ public abstract class PLUtil {
                   context.getContentResolver().openInputStream(imageUri),
                   i);
 
+          // decodeStream gives null when it runs out of memory too, so the next size is tried.
           if (bmp == null) {
-            return null;
+            continue;
           }
 
           // Rotate the bitmap to match the image's stored orientation.
@@ -2478,7 +2480,7 @@ public abstract class PLUtil {
     if (check != TypeCheck.NONE && list != null && list.size() > 0) {
       for (Object item : list) {
 
-        if (item != null && !item.getClass().isAssignableFrom(klass)) {
+        if (item != null && !klass.isAssignableFrom(item.getClass())) {
           throw new ClassCastException("List contained a(n) " + item.getClass().getCanonicalName()
                   + ", which is not a(n) " + klass.getCanonicalName());
         }

@@ -113,6 +113,26 @@ public class AccountEditTest extends ServerTestCase {
 		assertEquals("", Account.getAccountIfRefreshNotNeeded(102).getProfilePicUrl());
 	}
 
+	/** Reading the picked image runs out of memory at 1024 px: a smaller size is taken. */
+	@Test public void aPictureTooLargeForMemoryIsTakenSmaller() throws Exception {
+		logIn("parent1", "parent-pass");
+		final AccountEdit e = edit(102).get();
+		e.findViewById(R.id.profileImage).performClick();
+		choose("Select photo from gallery");
+		Intent chooser = Screens.nextStarted();
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		final byte[] png = picture();
+		final int[] opened = {0};
+		shadowOf(e.getContentResolver()).registerInputStreamSupplier(picked, () -> ++opened[0] > 2 ? new ByteArrayInputStream(png) : new java.io.InputStream() {
+			@Override public int read() {
+				throw new OutOfMemoryError();
+			}
+		});
+		shadowOf(e).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+		Screens.waitFor(() -> changeKeys.contains(2) || dialog().contains("An error occurred"));
+		assertTrue(changeKeys.contains(2));
+	}
+
 	@Test public void aPictureFromTheCameraStaysOnTheDeviceWhenTheServerHoldsNone() throws Exception {
 		logIn("parent1", "parent-pass");
 		AccountEdit e = edit(101).get();

@@ -19,6 +19,8 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Accounts (jobs 140-148) and the screens an account opens. */
 public class AccountInfoTest extends ServerTestCase {
@@ -127,6 +129,22 @@ public class AccountInfoTest extends ServerTestCase {
 		Intent event = Screens.nextStarted();
 		assertEquals(CalendarEventDetail.class.getName(), event.getComponent().getClassName());
 		assertEquals("Science fair", a.db.getEvents().queryForId(event.getStringExtra("eventID")).getSummary());
+	}
+
+	/** An account change loads the account again on the next start: sections and events are listed once. */
+	@Test public void anAccountChangeShowsItsSectionsAndEventsOnce() throws Exception {
+		logIn("parent1", "parent-pass");
+		for (Object[] shown : new Object[][] {{102, false, "Biology"}, {103, true, "Science fair"}}) {
+			ActivityController<AccountInfo> c = Robolectric.buildActivity(AccountInfo.class,
+					intent(AccountInfo.class).putExtra("accountID", (Integer) shown[0]).putExtra("inDirectory", (Boolean) shown[1])).setup();
+			Screens.waitFor(() -> c.get().account != null && c.get().viewSwitcher.getDisplayedChild() == 1);
+			PLUtil.sendBroadcast(new Intent("BROADCAST_ACCOUNT_CHANGED"));
+			Screens.waitFor(() -> c.get().loadNeeded);
+			c.pause().stop().restart().start().resume();
+			Screens.waitFor(() -> c.get().viewSwitcher.getDisplayedChild() == 1);
+			assertEquals(1, Screens.texts(c.get()).stream().filter(t -> t.startsWith((String) shown[2])).count());
+			c.pause().stop().destroy();
+		}
 	}
 
 	@Test public void anAccountTheUserMayNotSeeIsNotShown() throws Exception {

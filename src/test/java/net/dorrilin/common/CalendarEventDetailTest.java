@@ -27,6 +27,7 @@ import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.junit.Test;
 
 /** An event's details (CalendarEventDetail), opened from a track's events as a user would. */
@@ -104,6 +105,17 @@ public class CalendarEventDetailTest extends ServerTestCase {
 		fair.setAllDay(true);
 		assertEquals("UTC", fair.getAddToDeviceIntent().getStringExtra(CalendarContract.Events.EVENT_TIMEZONE));
 		assertTrue(fair.getAddToDeviceIntent().getBooleanExtra(CalendarContract.Events.ALL_DAY, false));
+	}
+
+	/** An all-day event ends at the midnight after its last day. */
+	@Test public void aMultiDayAllDayEventShowsItsLastDay() throws Exception {
+		// The science fair, 10 PM to midnight on day 5, becomes all day on days 5 and 6.
+		open("Science fair").db.getEvents().updateRaw("UPDATE CalendarEvent SET allDay = 1, start = start - 79200000, end = end + 86400000 WHERE _id = '22-1'");
+		CalendarEventDetail twoDays = Screens.start(new Intent(PLApplication.getContext(), CalendarEventDetail.class).putExtra("eventID", "22-1"));
+		DateTimeFormatter format = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy");
+		DateMidnight first = DateMidnight.now(DateTimeZone.UTC).plusDays(5);
+		List<String> texts = Screens.texts(twoDays);
+		assertTrue(texts.toString(), texts.contains(first.toString(format) + " to\n" + first.plusDays(1).toString(format) + " (All Day)"));
 	}
 
 	@Test public void anUnknownEventIsAnError() throws Exception {

@@ -202,6 +202,12 @@ public class OrganizationInfoTest extends ServerTestCase {
 		assertEquals("Error|Unable to retrieve staff information.|OK", dialog());
 	}
 
+	@Test public void anOrganizationStillMissingAfterTheLoadIsAnError() throws Exception {
+		Screens.start(intent(OrganizationInfo.class).putExtra("orgID", 99));
+		Screens.waitFor(() -> dialog().length() > 0);
+		assertEquals("Error|Unable to retrieve organization information.|OK", dialog());
+	}
+
 	@Test public void theImageAndAnExternalApp() throws Exception {
 		final OrganizationInfo o = shown(intent(OrganizationInfo.class).putExtra("org", org(3)), "LUNCH ACCOUNT");
 		Screens.waitFor(() -> o.image != null);

@@ -3,6 +3,7 @@ package net.dorrilin.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -44,5 +45,14 @@ public class PLUtilTest extends AppTestCase {
 		PLUtil.addPermissionsFromJson(new org.json.JSONObject("{\"permissions\":{\"viewMessages\":true}}"));
 		assertTrue(PLUtil.isLoggedIn());
 		assertTrue(PLUtil.getSetting("viewMessages", false));
+	}
+
+	@Test public void aListCastTakesSubtypesOfTheClassOnly() {
+		assertEquals(Arrays.asList(1, 2), PLUtil.typeSafeCast(Arrays.asList(1, 2), Number.class, PLUtil.TypeCheck.ALL));
+		try {
+			PLUtil.typeSafeCast(Arrays.asList(1, "2"), Number.class, PLUtil.TypeCheck.ALL);
+			fail();
+		} catch (ClassCastException expected) {
+		}
 	}
 }

@@ -202,6 +202,8 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 		} else {
 			Data.insertToDB("CalendarEvent", updateInsertCv, db);
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return returnCv;
 	}
@@ -385,7 +387,7 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 		String result;
 		// Pulling the end back a minute makes an event that ends exactly at midnight count as a
 		// single day. For example, 21:00 to 00:00 shows one date.
-		if (eventStart.getDayOfMonth() == eventEnd.minusMinutes(1).getDayOfMonth()) {
+		if (eventStart.toLocalDate().equals(eventEnd.minusMinutes(1).toLocalDate())) {
 			result = eventStart.toString(DateTimeFormat.forPattern("EEEE, MMMM d, yyyy"));
 		} else if (allDay) {
 			DateTimeFormatter format = DateTimeFormat.forPattern("EEEE, MMMM d, yyyy");
@@ -400,7 +402,7 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 	public static String getStreamTimeString(Context context, DateTime eventStart, DateTime eventEnd,
 			boolean allDay) {
 		String result;
-		if (eventStart.getDayOfMonth() == eventEnd.minusMinutes(1).getDayOfMonth()) {
+		if (eventStart.toLocalDate().equals(eventEnd.minusMinutes(1).toLocalDate())) {
 			if (allDay) {
 				result = context.getString(R.string.all_day);
 			} else {

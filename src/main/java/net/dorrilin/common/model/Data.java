@@ -141,6 +141,8 @@ public class Data extends OrmLiteSqliteOpenHelper {
         Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 
         cursor = selectFromDB(selectString, db);
+        // Reads the rows into the cursor while the helper still holds the database open.
+        cursor.getCount();
 
         OpenHelperManager.releaseHelper();
 

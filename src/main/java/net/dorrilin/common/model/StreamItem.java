@@ -281,8 +281,8 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
             item.setDetail(getDetailObject(item.group, item.key, stream));
         }
 
-        // Determine organization from detail (if we have a detail object)
-        if (item.detail != null) {
+        // Determine organization from detail (if we have a detail object of a known type)
+        if (item.detail != null && type != null) {
             // Stays 0 when the detail has no org field. The lookup below still runs for id 0.
             int orgID = 0;
 
@@ -644,6 +644,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
                                 cv.put("deleted", 0);
                                 Data.insertToDBIgnore("InboxMessage", cv, localData);
                             }
+                            foo.close();
                             break;
                         case CALENDAR_EVENT:
 

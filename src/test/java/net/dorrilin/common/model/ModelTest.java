@@ -1,6 +1,7 @@
 package net.dorrilin.common.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.Lists;
@@ -100,5 +101,10 @@ public class ModelTest extends AppTestCase {
 		db.getDirectories().createOrUpdate(directory);
 		Directory back = db.getDirectories().queryForId(7);
 		assertEquals("Teachers", back.getRoleGroups(3).get(0).optString("name"));
+	}
+
+	@Test public void aStreamEntryOfAnUnknownGroupHasNoType() throws Exception {
+		StreamItem poll = StreamItem.fromJson(json("{'group':'polls','key':'5','time':'2026-12-16 07:00:00'}"), json("{'polls':{'5':{'organizationID':2}}}"));
+		assertNull(poll.getType());
 	}
 }
