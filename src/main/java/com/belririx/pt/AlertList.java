@@ -151,13 +151,13 @@ public class AlertList extends PLListActivity {
 	private class LoadAlertsTask extends AsyncTask<Void, Void, List<Object>>{
 
 		protected void onPreExecute(){
-			mViewSwitcher.setDisplayedChild(0);
+			mViewSwitcher.setDisplayedChild(Constants.LIST_LOADING);
 		}
 		@Override
 		protected List<Object> doInBackground(Void... params) {
 			// If the response is null or malformed, the list is left with whatever parsed before
 			// the failure, possibly none.
-			ArrayList<Object> orgList = new ArrayList<Object>();
+			ArrayList<Object> alertList = new ArrayList<Object>();
 	    	JSONObject alertsJSON = Api.AlertsGet(mAlertType);
 
 	    	if(alertsJSON != null){	
@@ -166,8 +166,7 @@ public class AlertList extends PLListActivity {
 	    			// key exactly.
 	    			JSONArray alerts = alertsJSON.getJSONObject("alerts").getJSONArray(mAlertType);
 					for (int x = 0; x < alerts.length(); x++) {
-						JSONObject acct = alerts.getJSONObject(x);
-						orgList.add(acct);
+						alertList.add(alerts.getJSONObject(x));
 					}
 					
 					// The link is read only after the alerts parse; if they fail, it keeps its
@@ -180,13 +179,13 @@ public class AlertList extends PLListActivity {
 				} 
 	    	}
 			// The adapter is handed over through the field, not the result, which is always null.
-			mAlertListAdapter = new AlertListAdapter(orgList);
+			mAlertListAdapter = new AlertListAdapter(alertList);
 			return null;
 		}
 
 		protected void onPostExecute(List<Object> result){
 			setListAdapter(mAlertListAdapter);
-			mViewSwitcher.setDisplayedChild(1);
+			mViewSwitcher.setDisplayedChild(Constants.LIST_CONTENT);
 			if(mSearchMenuItem != null)
 				mSearchMenuItem.setVisible(true);
 			// Alerts are marked read only after the list is displayed.
@@ -210,9 +209,9 @@ public class AlertList extends PLListActivity {
 			boolean isAssignment;
 		}
 		
-		public AlertListAdapter(List<Object> orgList) {
-			super(AlertList.this, -1, orgList);
-			rows.addAll(orgList);
+		public AlertListAdapter(List<Object> alerts) {
+			super(AlertList.this, -1, alerts);
+			rows.addAll(alerts);
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {

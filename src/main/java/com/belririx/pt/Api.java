@@ -181,9 +181,9 @@ public class Api extends net.dorrilin.common.Api {
     public static JSONObject StreamGet(Parameters params) {
         if (params == null)
             params = new Parameters();
-        List<Integer> feedIDs = PLUtil.getSelectedFeedIDs(1);
-        feedIDs.addAll(PLUtil.getSelectedFeedIDs(2));
-        feedIDs.addAll(PLUtil.getSelectedFeedIDs(3));
+        List<Integer> feedIDs = PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS);
+        feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SPORTS));
+        feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SUPER));
         params.add("feedIDs", PLUtil.join(feedIDs))
                 .add("calendarIDs", PLUtil.join(PLUtil.getSelectedCalendarIDs(false)))
                 .add("mediaSourceIDs", PLUtil.join(PLUtil.getSelectedMediaSources()))
@@ -192,7 +192,7 @@ public class Api extends net.dorrilin.common.Api {
     }
 
     public static JSONArray TopStories() {
-        return makeJsonArray(makeApiRequest(PLUtil.Resource.TOP_STORIES, new Parameters("feedIDs", PLUtil.join(PLUtil.getSelectedFeedIDs(1)))));
+        return makeJsonArray(makeApiRequest(PLUtil.Resource.TOP_STORIES, new Parameters("feedIDs", PLUtil.join(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS)))));
     }
 
     public static JSONArray FeedsGet(String type) {

@@ -40,13 +40,13 @@ public class ArticleViewPager extends PLFragmentActivity implements ViewPager.On
 		// Any ID other than 1 to 3, including the -1 default when no mashID extra is given, is
 		// reported as "Top Stories".
 		switch (mashID) {
-			case 1:
+			case Constants.MASH_ID_NEWS:
 				value = "Mash - News - Detail";
 				break;
-			case 2:
+			case Constants.MASH_ID_SPORTS:
 				value = "Mash - Sports - Detail";
 				break;
-			case 3:
+			case Constants.MASH_ID_SUPER:
 				value = "Mash - Superintendent - Detail";
 				break;
 		}
@@ -57,9 +57,8 @@ public class ArticleViewPager extends PLFragmentActivity implements ViewPager.On
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// 0 is RESULT_CANCELED, so a caller waiting for a result gets that unless something
-		// changes it later.
-		setResult(0);
+		// A caller waiting for a result gets RESULT_CANCELED unless something changes it later.
+		setResult(RESULT_CANCELED);
 		final Intent intent = getIntent();
 		mashID = intent.getIntExtra("mashID", -1);
 		final int startEntry = intent.getIntExtra("entryID", -1);

@@ -51,9 +51,10 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
     private EndlessScrollListener endlessScrollListener;
 
     // for headers
-    public int types = 3;
+    public int viewTypeCount = 3;
     /**
-     * These values are used directly as adapter view types. They must stay within 0 to types - 1.
+     * These values are used directly as adapter view types. They must stay within 0 to
+     * viewTypeCount - 1.
      */
     public int HEADER = 0;
     public int BUSINESS_TYPE = 1;
@@ -116,7 +117,7 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
         searchView.setOnQueryTextListener(this);
 
         // add the view to the menu
-        menu.add(0, R.id.menu_search, 0, R.string.search).setOnActionExpandListener(this).setActionView(searchView)
+        menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.search).setOnActionExpandListener(this).setActionView(searchView)
                 .setIcon(R.drawable.ic_menu_search)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
@@ -201,7 +202,7 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
         PLLog.error("onQueryTextChange: " + constraint);
 
         // what we're looking for
-        final String searchTerm = constraint.toString().trim();
+        final String searchTerm = constraint.trim();
         // Each keystroke cancels the pending timer and any running search. Only the query
         // typed last, followed by a 500 ms pause, reaches the server.
         if (searchTimer != null) {
@@ -349,7 +350,7 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
         @Override
         public int getViewTypeCount() {
             // tell list it will be reusing views
-            return types;
+            return viewTypeCount;
         }
 
         @Override
@@ -418,7 +419,7 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
         @Override
         public int getViewTypeCount() {
             // tell list it will be reusing views
-            return types;
+            return viewTypeCount;
         }
 
         @Override
@@ -460,7 +461,7 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Void result) {
             // An error is shown only when there is neither fresh nor previously cached text.
             if (!PLUtil.validateString(businessTypes)) {
                 showError(getString(R.string.unable_to_retrieve, "businesses"));
@@ -485,12 +486,7 @@ public class BusinessTypes extends PLListActivity implements SearchView.OnQueryT
         @Override
         protected JSONObject doInBackground(Integer... params) {
 
-            JSONObject jsonObject = Api.BusinessGet(params[0]);
-
-            if (jsonObject == null) {
-                jsonObject = null;
-            }
-            return jsonObject;
+            return Api.BusinessGet(params[0]);
         }
 
         @Override

@@ -108,10 +108,10 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
         if( myEventsEnabled ) {
             mMyEventsListAdapter = new CompleteEventListAdapter(this);
             mMyEventsListAdapter.eventMap = mMyEventsDateMap;
-            ListView mMyEventsList = (ListView) findViewById(R.id.my_events);
-            mMyEventsList.setAdapter(mMyEventsListAdapter);
-            mMyEventsList.setOnItemClickListener(new EventClickListener());
-            mMyEventsList.setEmptyView(findViewById(R.id.myEventsEmpty));
+            ListView myEventsList = (ListView) findViewById(R.id.my_events);
+            myEventsList.setAdapter(mMyEventsListAdapter);
+            myEventsList.setOnItemClickListener(new EventClickListener());
+            myEventsList.setEmptyView(findViewById(R.id.myEventsEmpty));
             initMyEvents();
             PLUtil.registerReceiver(mMyEventsReceiver, "BROADCAST_MY_EVENTS_CHANGED");
         } else {
@@ -157,11 +157,11 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                 .setIcon(mListShown ? R.drawable.ic_menu_calendar : R.drawable.ic_menu_agenda )
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
-        menu.add(0, R.id.ab_settings, Menu.NONE, R.string.Settings)
+        menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.Settings)
             .setIcon(R.drawable.ic_menu_preferences)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         if( PLUtil.getSetting("web_calendars" + mCategory, false) )
-            menu.add(0, R.id.ab_switch_calendars, Menu.NONE, "".equals(mCategory) ? R.string.switch_to_web_calendars :
+            menu.add(Menu.NONE, R.id.ab_switch_calendars, Menu.NONE, "".equals(mCategory) ? R.string.switch_to_web_calendars :
                 R.string.switch_to_web_menus).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
@@ -353,8 +353,8 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                 mLoadEventsTaskList.add(task);
                 // From Honeycomb on, execute() runs tasks one at a time. The thread pool lets
                 // several month loads run at once.
-                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) task.execute(new Void[0]);
-                else task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) task.execute();
+                else task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
@@ -366,8 +366,8 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
         mCurrentDay = DateMidnight.now(DateTimeZone.UTC).getDayOfMonth();
         if( mMonthViewPager.getCurrentItem() == CUR_MONTH_INDEX ) {
             DateMidnight selected = mMonthPagerAdapter.getCurrentMonth().withDayOfMonth(mCurrentDay);
-            // Slot 3 is CUR_MONTH_INDEX, the current month's page.
-            mMonthPagerAdapter.views[3].setSelectedDay(mCurrentDay);
+            // CUR_MONTH_INDEX is the current month's page.
+            mMonthPagerAdapter.views[CUR_MONTH_INDEX].setSelectedDay(mCurrentDay);
             onDaySelected(selected.getYear(), selected.getMonthOfYear(), mCurrentDay);
         } else {
             mMonthViewPager.setCurrentItem(CUR_MONTH_INDEX);
@@ -409,10 +409,9 @@ public class Calendar extends PLFragmentActivity implements MonthView.DaySelecti
                 List<String> valid = new ArrayList<String>();
                 for( Iterator<String> it = validEvents.keys(); it.hasNext(); ) {
                     String calendarID = it.next();
-                    int i;
-                    JSONArray calendar = validEvents.optJSONArray(calendarID);
-                    for( i = 0; i < calendar.length(); i++ ) {
-                        valid.add(calendar.optString(i));
+                    JSONArray eventIDs = validEvents.optJSONArray(calendarID);
+                    for( int i = 0; i < eventIDs.length(); i++ ) {
+                        valid.add(eventIDs.optString(i));
                     }
                     String where = "calendarID = %1$s AND _id NOT IN (%2$s) AND start BETWEEN %3$s AND %4$s";
                     // Local rows for this calendar whose start falls in the loaded range but whose

@@ -93,11 +93,11 @@ public class CalendarWeb extends PLFragmentActivity {
 		mWebViewFragment.onCreateOptionsMenu(menu, null);
 		
 		if(PLUtil.getSetting("web_calendars_multiple" + mCategory, false)) {
-			menu.add(0, R.id.ab_settings, 0, R.string.change).setIcon(R.drawable.ic_menu_preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.change).setIcon(R.drawable.ic_menu_preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 		
 		if(PLUtil.getSetting("native_calendars" + mCategory, false)) {
-			menu.add(0, R.id.ab_switch_calendars, 0, "".equals(mCategory) ? R.string.switch_to_integrated_calendars : R.string.switch_to_integrated_menus).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			menu.add(Menu.NONE, R.id.ab_switch_calendars, Menu.NONE, "".equals(mCategory) ? R.string.switch_to_integrated_calendars : R.string.switch_to_integrated_menus).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}		   
 
 		return true;
@@ -109,7 +109,7 @@ public class CalendarWeb extends PLFragmentActivity {
 		// twice, and it only appears while a PDF is loaded.
 		if (mWebViewFragment.isPdf()) {
 			if (menu.findItem(R.id.open_in) == null) {
-				menu.add(0, R.id.open_in, 0, R.string.open_in).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+				menu.add(Menu.NONE, R.id.open_in, Menu.NONE, R.string.open_in).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 			}
 		} else {
 			menu.removeItem(R.id.open_in);

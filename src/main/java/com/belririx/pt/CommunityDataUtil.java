@@ -82,8 +82,8 @@ public class CommunityDataUtil {
 				
 				try {
 					dbFeeds.createOrUpdate(f);
-				} catch(SQLException E) {
-					PLLog.printStackTrace(E);
+				} catch(SQLException e) {
+					PLLog.printStackTrace(e);
 					problems = true;
 				}
 			}

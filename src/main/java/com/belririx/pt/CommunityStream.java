@@ -82,7 +82,7 @@ public class CommunityStream extends PLActivity {
     private String currentMessage = null;
     private boolean downloadingPDF = false;
     private String downloadContentType = null;
-    public static final int RESULT_INBOX_MESSAGE = 1001;
+    public static final int REQUEST_INBOX_MESSAGE = 1001;
 
 
 
@@ -190,7 +190,7 @@ public class CommunityStream extends PLActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The message viewer reports a deletion through a deletedIndex extra other than -1. The
         // stream then drops the item recorded when the message was opened.
-        if(requestCode == RESULT_INBOX_MESSAGE && data != null) {
+        if(requestCode == REQUEST_INBOX_MESSAGE && data != null) {
             int deletedIndex = data.getIntExtra("deletedIndex", -1);
             if(deletedIndex != -1) {
                 if(currentMessage != null) {
@@ -483,9 +483,9 @@ public class CommunityStream extends PLActivity {
 
             switch(type) {
                 case FEED_ENTRY:
-                    // mashID defaults to 1 and entryID to -1 when absent. The pager receives a
-                    // one-entry topStories list, so only this entry is paged.
-                    int mashID = detail.optInt("mashID", 1);
+                    // mashID defaults to the news mash and entryID to -1 when absent. The pager
+                    // receives a one-entry topStories list, so only this entry is paged.
+                    int mashID = detail.optInt("mashID", Constants.MASH_ID_NEWS);
                     int entryID = detail.optInt("feedEntryID", -1);
                     ArrayList<Integer> entries = new ArrayList<Integer>();
                     entries.add(entryID);
@@ -521,7 +521,7 @@ public class CommunityStream extends PLActivity {
                     currentMessage = "messages - " + messageID;
                     i = new Intent(CommunityStream.this, MessageViewPager.class);
                     i.putExtra("id", messageID);
-                    startActivityForResult(i, RESULT_INBOX_MESSAGE);
+                    startActivityForResult(i, REQUEST_INBOX_MESSAGE);
                     break;
                 case ORG_STATUS:
                     int directoryID = detail.optInt("directoryID", 0);
@@ -1163,7 +1163,7 @@ public class CommunityStream extends PLActivity {
                 // Messages deleted on the device are treated like messages the server invalidated.
                 // They are filtered out of both the server order and the cached items, and removed
                 // from the stream table below.
-                Cursor c = Data.selectFromDB("SELECT _id FROM InboxMessage WHERE deleted = 1", ((CommunityStream)context).db);
+                Cursor c = Data.selectFromDB("SELECT _id FROM InboxMessage WHERE deleted = 1", context.db);
                 while(c.moveToNext()) {
                     invalidMessageIDs.add(c.getInt(0));
                 }
@@ -1210,7 +1210,7 @@ public class CommunityStream extends PLActivity {
 
                 Dao<StreamItem, String> dao = null;
                 try {
-                    dao = ((CommunityStream)context).db.getStreamItems();
+                    dao = context.db.getStreamItems();
                 } catch (SQLException e) {
                     PLLog.error(context, "Error getting StreamItem dao", e);
                 }
@@ -1257,7 +1257,7 @@ public class CommunityStream extends PLActivity {
             List<StreamItem> messages = new ArrayList<StreamItem>();
 
             try {
-                messages.addAll(((CommunityStream)context).db.getStreamItems().queryForEq("group", "messages"));
+                messages.addAll(context.db.getStreamItems().queryForEq("group", "messages"));
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }
@@ -1268,10 +1268,11 @@ public class CommunityStream extends PLActivity {
         private List<StreamItem> getCachedItems() {
             List<StreamItem> cache = new ArrayList<StreamItem>();
 
-            // Feed ids of types 1, 2 and 3 are merged into one list for the feedID clause.
-            List<Integer> feedIDs = PLUtil.getSelectedFeedIDs(1);
-            feedIDs.addAll(PLUtil.getSelectedFeedIDs(2));
-            feedIDs.addAll(PLUtil.getSelectedFeedIDs(3));
+            // Feed ids of the news, sports and superintendent mashes are merged into one list for
+            // the feedID clause.
+            List<Integer> feedIDs = PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS);
+            feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SPORTS));
+            feedIDs.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SUPER));
 
             List<Integer> calendarIDs = PLUtil.getSelectedCalendarIDs(false);
             List<Integer> mediaSourceIDs = PLUtil.getSelectedMediaSources();
@@ -1284,7 +1285,7 @@ public class CommunityStream extends PLActivity {
             String trueIfPrivate = includePrivate ? "1 = 1": "1 = 2";
 
             try {
-                Dao<StreamItem, String> dao = ((CommunityStream)context).db.getStreamItems();
+                Dao<StreamItem, String> dao = context.db.getStreamItems();
                 QueryBuilder<StreamItem, String> queryBuilder = dao.queryBuilder();
                 Where<StreamItem, String> w = queryBuilder.where();
                 // An item is loaded when it belongs to a selected feed, calendar or media source,

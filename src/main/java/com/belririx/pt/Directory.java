@@ -241,8 +241,8 @@ public class Directory extends PLListActivity implements
                   commonStatus, commonStatusDescription, commonStatusStartTime));
         } else {
           List rowsWithStatus = new ArrayList();
-          for (Object aOrgsWithStatus : orgsWithStatus) {
-            Organization o = (Organization) aOrgsWithStatus;
+          for (Object orgWithStatus : orgsWithStatus) {
+            Organization o = (Organization) orgWithStatus;
             rowsWithStatus.add(new OrganizationAdapterBase.OrganizationWrapper(
                 o,
                 3));
@@ -281,8 +281,7 @@ public class Directory extends PLListActivity implements
 
       // Org directories pass the whole Organization; the others pass only its ID and name.
       if (directory.isOrgDirectory()) {
-        Intent intent;
-        intent = new Intent(this, OrganizationInfo.class);
+        Intent intent = new Intent(this, OrganizationInfo.class);
         intent.putExtra("org", organization);
         intent.putExtra("directoryID", directoryID);
         startActivity(intent);
@@ -295,10 +294,9 @@ public class Directory extends PLListActivity implements
       }
     } else if (type == ACCOUNT) {
       // Only search results produce ACCOUNT rows, which are JSONObjects from the staff search.
-      JSONObject jsonObject = (JSONObject) listView.getItemAtPosition(position);
-      Intent i;
-      i = new Intent(this, AccountInfo.class);
-      i.putExtra("accountID", jsonObject.optInt("accountID"));
+      JSONObject account = (JSONObject) listView.getItemAtPosition(position);
+      Intent i = new Intent(this, AccountInfo.class);
+      i.putExtra("accountID", account.optInt("accountID"));
       i.putExtra("inDirectory", true);
       startActivity(i);
     }
@@ -387,8 +385,8 @@ public class Directory extends PLListActivity implements
    * Redraws whichever adapter is current, search or organizations.
    */
   @Override
-  protected void getAndFetchStaticResourceComplete(File f, Object adapter,
-                                                   Object imageView) {
+  protected void getAndFetchStaticResourceComplete(File f, Object id,
+                                                   Object extra) {
     ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
   }
 
@@ -429,8 +427,7 @@ public class Directory extends PLListActivity implements
                 JSONArray accounts = result.optJSONArray("accounts");
                 if (accounts != null) {
                   for (int j = 0; j < accounts.length(); j++) {
-                    JSONObject info = accounts.optJSONObject(j);
-                    rows.add(info);
+                    rows.add(accounts.optJSONObject(j));
                   }
                 }
               }
@@ -520,18 +517,18 @@ public class Directory extends PLListActivity implements
         Organization organization = (Organization) getItem(position);
         ((TextView) convertView).setText(organization.getName());
       } else if (type == ACCOUNT) {
-        JSONObject jsonObject = (JSONObject) getItem(position);
+        JSONObject account = (JSONObject) getItem(position);
         ViewHolder.TwoLineRowWithImage holder =
             (ViewHolder.TwoLineRowWithImage) convertView.getTag();
 
-        holder.line1.setText(jsonObject.optString("sortName"));
+        holder.line1.setText(account.optString("sortName"));
 
         String secondLine;
-        if (PLUtil.validateString(jsonObject.optString("title"))) {
-          secondLine = jsonObject.optString("title") + " (" + jsonObject
+        if (PLUtil.validateString(account.optString("title"))) {
+          secondLine = account.optString("title") + " (" + account
               .optString("orgName") + ")";
         } else {
-          secondLine = jsonObject.optString("orgName");
+          secondLine = account.optString("orgName");
         }
         // An empty second line is hidden, so the row shows a single line.
         if (secondLine.length() > 0) {
@@ -541,7 +538,7 @@ public class Directory extends PLListActivity implements
           holder.line2.setVisibility(View.GONE);
         }
 
-        String path = jsonObject.optString("thumbnail");
+        String path = account.optString("thumbnail");
         // A null file shows the default picture.
         File f = getAndFetchStaticResource(path);
         if (f != null) {

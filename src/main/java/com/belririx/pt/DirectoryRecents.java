@@ -48,7 +48,7 @@ public class DirectoryRecents extends PLListActivity {
     ((TextView) findViewById(android.R.id.empty))
         .setText(getString(R.string.no_recent_activity));
 
-    ((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(1);
+    ((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(Constants.LIST_CONTENT);
 
     List rows = Lists.newArrayList();
 
@@ -110,8 +110,7 @@ public class DirectoryRecents extends PLListActivity {
     Object o = l.getItemAtPosition(position);
     // Organizations are matched by class; staff rows by view type.
     if (o instanceof Organization) {
-      Intent i;
-      i = new Intent(this, OrganizationInfo.class);
+      Intent i = new Intent(this, OrganizationInfo.class);
       i.putExtra("org", (Organization) o);
       startActivity(i);
     } else if (l.getAdapter().getItemViewType(position)
@@ -250,5 +249,5 @@ public class DirectoryRecents extends PLListActivity {
    * A field initializer runs before onCreate, so db is ready when onCreate queries it.
    */
   private Data db =
-      (Data) OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+      OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 }

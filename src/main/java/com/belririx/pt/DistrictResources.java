@@ -283,10 +283,10 @@ public class DistrictResources extends PLListActivity {
                 List resourceList = db.getResources().queryBuilder().orderByRaw("name COLLATE NOCASE").where().eq("organizationID", o.getId()).query();
                 // An empty list gets no header, so the empty text shows instead.
                 if (!resourceList.isEmpty()) {
-                    String organization = ((DistrictResource) resourceList.get(0)).getOrganization().getName();
+                    String orgName = ((DistrictResource) resourceList.get(0)).getOrganization().getName();
                     // The organization name goes in at index 0 as a String header; the rest are
                     // DistrictResource rows.
-                    resourceList.add(0, organization);
+                    resourceList.add(0, orgName);
                 }
                 adapter = new ResourceAdapter(resourceList);
             } catch (SQLException e) {
@@ -370,7 +370,7 @@ public class DistrictResources extends PLListActivity {
         /**
          * Total attempts, not retries after the first.
          */
-        private static final int MAX_RETRIES = 2;
+        private static final int MAX_ATTEMPTS = 2;
         private String path;
         private File storage;
 
@@ -382,7 +382,7 @@ public class DistrictResources extends PLListActivity {
         @Override
         public void run() {
             Bitmap bmp = null;
-            for (int i = 0; i < MAX_RETRIES; i++) {
+            for (int i = 0; i < MAX_ATTEMPTS; i++) {
                 bmp = Api.ExternalImage(path);
                 if (bmp != null) {
                     break;

@@ -66,7 +66,7 @@ public class GoogleLoginWebView extends PLActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		refresh = menu.add(0, R.id.ab_refresh, 0, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
+		refresh = menu.add(Menu.NONE, R.id.ab_refresh, Menu.NONE, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
 		refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return super.onCreateOptionsMenu(menu);
 	}

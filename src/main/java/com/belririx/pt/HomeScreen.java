@@ -267,7 +267,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 			if (windowTitle != null) {
 				windowTitle.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent = new Intent(HomeScreen.this, OrgSplash.class);
 						startActivity(intent);
 					}
@@ -282,10 +282,10 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-		menu.add(0, R.id.menu_share, 0, R.string.Share_this_app).setIcon(R.drawable.ic_menu_share)
+		menu.add(Menu.NONE, R.id.menu_share, Menu.NONE, R.string.Share_this_app).setIcon(R.drawable.ic_menu_share)
 				.setActionProvider(shareProvider).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
-		menu.add(0, R.id.menu_settings, 0, R.string.Settings).setIcon(R.drawable.ic_menu_preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(Menu.NONE, R.id.menu_settings, Menu.NONE, R.string.Settings).setIcon(R.drawable.ic_menu_preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		return true;
 	}
@@ -509,14 +509,14 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 		LinkedList<Integer> recentFacebook = Lists.newLinkedList(PLUtil.getSetting("facebook_recent"));
 		LinkedList<Integer> recentTwitter = Lists.newLinkedList(PLUtil.getSetting("twitter_recent"));
 		LinkedList<Integer> recentYouTube = Lists.newLinkedList(PLUtil.getSetting("youtube_recent"));
-		LinkedList<Integer> recent = new LinkedList<Integer>();
-		recent.addAll(recentFacebook);
-		recent.addAll(recentTwitter);
-		recent.addAll(recentYouTube);
-		if (!recent.isEmpty()) {
+		LinkedList<Integer> recentFeeds = new LinkedList<Integer>();
+		recentFeeds.addAll(recentFacebook);
+		recentFeeds.addAll(recentTwitter);
+		recentFeeds.addAll(recentYouTube);
+		if (!recentFeeds.isEmpty()) {
 			// One validity request covers all three services, and each list is then pruned against
 			// the same combined answer.
-			JSONArray validIDs = Api.FeedsGetValidity(recent);
+			JSONArray validIDs = Api.FeedsGetValidity(recentFeeds);
 			PLUtil.addSetting("facebook_recent", pruneInvalidIDs(validIDs, recentFacebook, "facebook_selected"));
 			PLUtil.addSetting("twitter_recent", pruneInvalidIDs(validIDs, recentTwitter, "twitter_selected"));
 			PLUtil.addSetting("youtube_recent", pruneInvalidIDs(validIDs, recentYouTube, "youtube_selected"));
@@ -524,12 +524,12 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
 		LinkedList<Integer> recentCalendar = Lists.newLinkedList(PLUtil.getSetting("WEB_recent"));
 		LinkedList<Integer> recentCalendarCafeteria = Lists.newLinkedList(PLUtil.getSetting("WEB_recent_CAFETERIA"));
-		LinkedList<Integer> recent1 = new LinkedList<Integer>();
-		recent1.addAll(recentCalendar);
-		recent1.addAll(recentCalendarCafeteria);
+		LinkedList<Integer> recentCalendars = new LinkedList<Integer>();
+		recentCalendars.addAll(recentCalendar);
+		recentCalendars.addAll(recentCalendarCafeteria);
 		PLLog.error("recent cals: " + recentCalendar);
-		if (!recent1.isEmpty()) {
-			JSONArray validIDs = Api.CalendarsGetValidity(recent1);
+		if (!recentCalendars.isEmpty()) {
+			JSONArray validIDs = Api.CalendarsGetValidity(recentCalendars);
 			PLLog.error("valid cals: " + validIDs);
 			PLUtil.addSetting("WEB_recent", pruneInvalidIDs(validIDs, recentCalendar, "calendars_web_selected"));
 			PLLog.error("DONE");
@@ -538,11 +538,11 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
 		LinkedList<Integer> recentSportsScores = Lists.newLinkedList(PLUtil.getSetting("SPORTSCORE_recent"));
 		LinkedList<Integer> recentSportsSites = Lists.newLinkedList(PLUtil.getSetting("SPORTWEBSITE_recent"));
-		LinkedList<Integer> recent2 = new LinkedList<Integer>();
-		recent2.addAll(recentSportsScores);
-		recent2.addAll(recentSportsSites);
-		if (!recent2.isEmpty()) {
-			JSONArray validIDs = Api.LinksGetValidity(recent2);
+		LinkedList<Integer> recentSportsLinks = new LinkedList<Integer>();
+		recentSportsLinks.addAll(recentSportsScores);
+		recentSportsLinks.addAll(recentSportsSites);
+		if (!recentSportsLinks.isEmpty()) {
+			JSONArray validIDs = Api.LinksGetValidity(recentSportsLinks);
 			PLUtil.addSetting("SPORTSCORE_recent", pruneInvalidIDs(validIDs, recentSportsScores, "sports_scores_selected"));
 			PLUtil.addSetting("SPORTWEBSITE_recent", pruneInvalidIDs(validIDs, recentSportsSites, "sports_sites_selected"));
 		}
@@ -554,21 +554,20 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 			
 			// Each feed's mash ID must be 1, 2 or 3, the only keys in selectedMap. Every feed in
 			// the response is added to its mash's selection.
-			selectedMap.put(1, Sets.newHashSet(PLUtil.getSetting(PLUtil.MashName(1) + "_selected")));
-			selectedMap.put(2, Sets.newHashSet(PLUtil.getSetting(PLUtil.MashName(2) + "_selected")));
-			selectedMap.put(3, Sets.newHashSet(PLUtil.getSetting(PLUtil.MashName(3) + "_selected")));
+			selectedMap.put(Constants.MASH_ID_NEWS, Sets.newHashSet(PLUtil.getSetting(PLUtil.MashName(Constants.MASH_ID_NEWS) + "_selected")));
+			selectedMap.put(Constants.MASH_ID_SPORTS, Sets.newHashSet(PLUtil.getSetting(PLUtil.MashName(Constants.MASH_ID_SPORTS) + "_selected")));
+			selectedMap.put(Constants.MASH_ID_SUPER, Sets.newHashSet(PLUtil.getSetting(PLUtil.MashName(Constants.MASH_ID_SUPER) + "_selected")));
 			
 			try {
 				final Dao<Organization, Integer> organizations = db.getOrganizations();
-				final Dao<Feed, Integer> feedIntegerDao = db.getFeeds();
-				final JSONArray tmpJsonArray = feeds;
+				final Dao<Feed, Integer> feedDao = db.getFeeds();
 				
-				feedIntegerDao.callBatchTasks(new Callable<Object>() {
+				feedDao.callBatchTasks(new Callable<Object>() {
 
 					@Override
 					public Object call() throws Exception {
-						for (int i = 0; i < tmpJsonArray.length(); ++i) {
-							JSONObject jFeed = tmpJsonArray.optJSONObject(i);
+						for (int i = 0; i < feeds.length(); ++i) {
+							JSONObject jFeed = feeds.optJSONObject(i);
 							
 							int orgID = jFeed.optInt("organizationID");	
 							
@@ -576,7 +575,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 							
 							selectedMap.get(f.getMashID()).add(f.getId());
 							
-							feedIntegerDao.createOrUpdate(f);
+							feedDao.createOrUpdate(f);
 						}
 						
 						return null;
@@ -586,9 +585,9 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 				
 				// Selections are written only after the whole batch completes; an exception above
 				// skips all three.
-				PLUtil.addSetting(PLUtil.MashName(1) + "_selected", PLUtil.join(selectedMap.get(1)));
-				PLUtil.addSetting(PLUtil.MashName(2) + "_selected", PLUtil.join(selectedMap.get(2)));
-				PLUtil.addSetting(PLUtil.MashName(3) + "_selected", PLUtil.join(selectedMap.get(3)));
+				PLUtil.addSetting(PLUtil.MashName(Constants.MASH_ID_NEWS) + "_selected", PLUtil.join(selectedMap.get(Constants.MASH_ID_NEWS)));
+				PLUtil.addSetting(PLUtil.MashName(Constants.MASH_ID_SPORTS) + "_selected", PLUtil.join(selectedMap.get(Constants.MASH_ID_SPORTS)));
+				PLUtil.addSetting(PLUtil.MashName(Constants.MASH_ID_SUPER) + "_selected", PLUtil.join(selectedMap.get(Constants.MASH_ID_SUPER)));
 			} catch (SQLException e) {
 				PLLog.printStackTrace(e);
 			} catch (Exception e) {
@@ -604,11 +603,11 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 				
 				ArrayList<Integer> entryIDs = new ArrayList<Integer>();
 				for (int i = 0; i < topStories.length(); ++i) {
-					JSONObject f = topStories.optJSONObject(i);
-					Article a = Article.fromJSON(f);
+					JSONObject jStory = topStories.optJSONObject(i);
+					Article a = Article.fromJSON(jStory);
 					dao.createOrUpdate(a);
 					
-					entryIDs.add(f.optInt("feedEntryID"));
+					entryIDs.add(jStory.optInt("feedEntryID"));
 				}
 				// Entry IDs are stored in server order for the marquee.
 				PLUtil.addSetting("marquee_entry_ids", PLUtil.join(entryIDs));
@@ -622,20 +621,19 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 	private static void _setupMedia(final JSONArray mediaSources, final Data db) { // Save media instances locally
 		if (mediaSources != null) {
 			try {
-				final Dao<MediaSource, Integer> mediaSourceIntegerDao = db.getMediaSources();
+				final Dao<MediaSource, Integer> mediaSourceDao = db.getMediaSources();
 				final Dao<Organization, Integer> organizations = db.getOrganizations();
-				final JSONArray tmpJsonArray = mediaSources;
 				
 				// Every media source in the response is added to the stored selection, along with
 				// the sources already selected.
 				HashSet<Integer> selected = Sets.newHashSet(PLUtil.getSetting("media_sources_selected"));
 				
-				mediaSourceIntegerDao.callBatchTasks(new Callable<Object>() {
+				mediaSourceDao.callBatchTasks(new Callable<Object>() {
 
 					@Override
 					public Object call() throws Exception {
-						for (int i = 0; i < tmpJsonArray.length(); ++i) {
-							JSONObject jSource = tmpJsonArray.optJSONObject(i);
+						for (int i = 0; i < mediaSources.length(); ++i) {
+							JSONObject jSource = mediaSources.optJSONObject(i);
 
 							int orgID = jSource.optInt("organizationID");
 
@@ -643,7 +641,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 
 							selected.add(source.getId());
 
-							mediaSourceIntegerDao.createOrUpdate(source);
+							mediaSourceDao.createOrUpdate(source);
 						}
 						
 						return null;
@@ -741,13 +739,13 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 			PLUtil.addSetting("sports_scores_multiple", root.optBoolean("hasMultipleSportsScoreLinks"));
 			PLUtil.addSetting("sports_sites_multiple", root.optBoolean("hasMultipleSportsWebSites"));
 			
-			JSONObject jsonObject = root.optJSONObject("defaultSportsScoreLink");
-			if (jsonObject != null) {
-				cv.put("_id", jsonObject.optInt("customLinkID"));
-				cv.put("name", jsonObject.optString("name"));
-				cv.put("organizationID", jsonObject.optInt("orgID"));
-				cv.put("url", jsonObject.optString("url"));
-				cv.put("type", jsonObject.optString("type"));
+			JSONObject jDefault = root.optJSONObject("defaultSportsScoreLink");
+			if (jDefault != null) {
+				cv.put("_id", jDefault.optInt("customLinkID"));
+				cv.put("name", jDefault.optString("name"));
+				cv.put("organizationID", jDefault.optInt("orgID"));
+				cv.put("url", jDefault.optString("url"));
+				cv.put("type", jDefault.optString("type"));
 				
 				if (!PLUtil.checkForSetting("sports_scores_selected")) {
 					PLUtil.addSetting("sports_scores_selected", cv.getAsInteger("_id"));
@@ -792,13 +790,13 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 				});
 			}
 			
-			jsonObject = root.optJSONObject("defaultSportsWebSite");
-			if (jsonObject != null) {
-				cv.put("_id", jsonObject.optInt("customLinkID"));
-				cv.put("name", jsonObject.optString("name"));
-				cv.put("organizationID", jsonObject.optInt("orgID"));
-				cv.put("url", jsonObject.optString("url"));
-				cv.put("type", jsonObject.optString("type"));
+			jDefault = root.optJSONObject("defaultSportsWebSite");
+			if (jDefault != null) {
+				cv.put("_id", jDefault.optInt("customLinkID"));
+				cv.put("name", jDefault.optString("name"));
+				cv.put("organizationID", jDefault.optInt("orgID"));
+				cv.put("url", jDefault.optString("url"));
+				cv.put("type", jDefault.optString("type"));
 
 				Data.insertToDB("CustomLink", cv, db);
 				
@@ -847,14 +845,14 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 				PLUtil.addSetting("tip_categories", root.optJSONArray("tipLineCategories").toString().replaceAll("[\"\\[\\]]", ""));
 			}
 			
-			Dao<Cal, Integer> calIntegerDao = null;
+			Dao<Cal, Integer> calDao = null;
 			try {
-				calIntegerDao = db.getCalendars();
+				calDao = db.getCalendars();
 			} catch (SQLException e) {
 				PLLog.printStackTrace(e);
 			}
 			
-			if (calIntegerDao != null) {			
+			if (calDao != null) {			
 				// Two passes: the regular calendar settings, then the same keys with the
 				// "_CAFETERIA" suffix.
 				for (String s: new String[]{ "", "_CAFETERIA" }) {
@@ -876,12 +874,12 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 						PLUtil.addSetting("calendar_defaultview_native" + s, "NATIVE".equals(root.optString("defaultCalendarView" + s)));
 					}
 
-					jsonObject = root.optJSONObject("defaultWebCalendar" + s);
-					if (jsonObject != null) {
-						Cal cal = Cal.fromJSON(jsonObject);
+					jDefault = root.optJSONObject("defaultWebCalendar" + s);
+					if (jDefault != null) {
+						Cal cal = Cal.fromJSON(jDefault);
 
 						try {
-							calIntegerDao.createOrUpdate(cal);
+							calDao.createOrUpdate(cal);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
@@ -900,7 +898,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 						for (int i = 0; i < jCalendars.length(); ++i) {
 							JSONObject jCal = jCalendars.optJSONObject(i);
 
-							Cal cal = Cal.insertOrUpdate(jCal, calIntegerDao);
+							Cal cal = Cal.insertOrUpdate(jCal, calDao);
 							if (cal != null) {
 								PLUtil.selectCalendar(cal);
 							}
@@ -909,8 +907,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 				}
 			}
 			
-			JSONArray jsonArray = root.optJSONArray("mediaSources");
-			_setupMedia(jsonArray, db);
+			_setupMedia(root.optJSONArray("mediaSources"), db);
 			
 			// For example, [10,11] is stored as 10,11.
 			PLUtil.addSetting("valid_phone_lengths", root.optJSONArray("phoneLengths").toString().replaceAll("[\\[\\]]", ""));
@@ -945,7 +942,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 			
 			if(firstLogin) {
 				// Only mashes 1 and 2 have their entry IDs re-fetched.
-				for (String mashName: Arrays.asList(new String[]{ PLUtil.MashName(1), PLUtil.MashName(2) })) {
+				for (String mashName: Arrays.asList(new String[]{ PLUtil.MashName(Constants.MASH_ID_NEWS), PLUtil.MashName(Constants.MASH_ID_SPORTS) })) {
 					PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, mashName); // Force the feed entry IDs of these mashes to be re-fetched
 				}
 				PLUtil.addSetting("requestedHomeInfoAfterLoggingIn", true);
@@ -974,8 +971,8 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 		
 		Iterator<Integer> iterator = allIDs.iterator();
 		while (iterator.hasNext()) {
-			Integer feedID = iterator.next();
-			if (!validIDsSet.contains(feedID)) {
+			Integer id = iterator.next();
+			if (!validIDsSet.contains(id)) {
 				iterator.remove();
 			}
 		}
@@ -999,7 +996,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 		marqueeItems.moveToPosition(((ViewFlipper) v).getDisplayedChild());
 		
 		Intent i = new Intent(this, ArticleViewPager.class);
-		i.putExtra("mashID", 1);
+		i.putExtra("mashID", Constants.MASH_ID_NEWS);
 		i.putExtra("entryID", marqueeItems.getInt(0));
 		i.putExtra("title", getString(R.string.top_stories));
 		
@@ -1498,9 +1495,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 						currentButton.mExtras.putString("url", buttonInfo.optString("url"));
 
 						if (buttonInfo.has("externalApp")) {
-							String eInfo = buttonInfo.optString("externalApp");
-
-							currentButton.mExtras.putString("externalApp", eInfo);
+							currentButton.mExtras.putString("externalApp", buttonInfo.optString("externalApp"));
 						}
 					}
 					else if ("LOGIN".equals(type)) {
@@ -1519,8 +1514,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 					PLUtil.addSetting("BUTTON_TITLE_" + type, currentButton.mLabel);
 					
 					if (buttonInfo.has("mashID")) {
-						int mashID = buttonInfo.optInt("mashID");						
-						currentButton.mExtras.putInt("mashID", mashID);
+						currentButton.mExtras.putInt("mashID", buttonInfo.optInt("mashID"));
 					}
 					
 					if (buttonInfo.has("extraID")) {
@@ -1547,14 +1541,14 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 		private Cursor newMarqueeItems = marqueeItems;
 		
 		@Override
-		protected Boolean doInBackground(Object... v) {
+		protected Boolean doInBackground(Object... params) {
 			PLLog.debug(HomeScreen.this, "Loading marquee");
-			Boolean b;
+			Boolean needsUpdate;
 			if (!PLUtil.validateString(PLUtil.getSetting("news_selected", ""))) {
 				newShowMarquee = false;
 				newMarqueeItems = null;
 				PLLog.debug(HomeScreen.this, "No news feeds selected. Hiding marquee. Setting: \"" + PLUtil.getSetting("news_selected", "") + "\"");
-				b = false;
+				needsUpdate = false;
 			} else {
 				newShowMarquee = true;
 				List<Integer> items = Lists.newArrayList();
@@ -1606,7 +1600,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 					newShowMarquee = false;
 					newMarqueeItems = null;
 					PLLog.debug(HomeScreen.this, "No marquee items. Hiding marquee.");
-					b = false;
+					needsUpdate = false;
 				}
 				else {
 					List<Integer> currentMarqueeItems = Lists.newArrayList();
@@ -1632,10 +1626,10 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 					}
 					PLLog.debug(HomeScreen.this, "Marquee needs update. Show marquee: " + (newShowMarquee ? "Yes" : "No") + ". # Items: " + newMarqueeItems.getCount());
 
-					b = true;
+					needsUpdate = true;
 				}
 			}
-			return b;
+			return needsUpdate;
 		}
 		
 		@Override
@@ -1704,7 +1698,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 			ViewGroup page = (ViewGroup) PLUtil.inflate(HomeScreen.this, R.layout.home_screen_page_marquee, container);
 			GridLayout grid = (GridLayout) page.findViewById(R.id.buttons);
 
-			boolean marqueeisNew = false;
+			boolean marqueeIsNew = false;
 
 			int cols;
 			// Six or fewer buttons use a 2x3 grid; more use 3x3. itemsPerPage is reset on every
@@ -1742,7 +1736,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 				
 				marquee = (ViewFlipper) marqueePage.findViewById(R.id.marquee);
 				marquee.setVisibility(View.VISIBLE);
-				marqueeisNew = true;
+				marqueeIsNew = true;
 				start = 0;
 				// The marquee page shows only the first row, so it holds buttons 0 up to (not
 				// including) cols: 0..3 with three columns, 0..2 with two.
@@ -1830,7 +1824,7 @@ public class HomeScreen extends PLFragmentActivity implements View.OnClickListen
 				}
 			}
 			
-			if (marqueeisNew) { // Fill the newly created marquee
+			if (marqueeIsNew) { // Fill the newly created marquee
 				PLLog.debug(HomeScreen.this, "Populating new marquee page.");
 				populateMarquee();
 			}

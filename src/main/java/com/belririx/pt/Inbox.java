@@ -274,7 +274,7 @@ public class Inbox extends PLListActivity {
                     mInboxAdapter.notifyDataSetChanged();
                 }
                 //delete any message that was deleted in the messageview
-                Integer deletedRow = data.getIntExtra("deletedIndex", -1);
+                int deletedRow = data.getIntExtra("deletedIndex", -1);
                 if (deletedRow != -1) {
                     mInboxAdapter.remove(mInboxAdapter.getItem(deletedRow + offset));
                     mInboxAdapter.notifyDataSetChanged();
@@ -378,7 +378,7 @@ public class Inbox extends PLListActivity {
             mRows = rows;
             mInboxAdapter = new InboxArrayAdapter(mRows);
             setListAdapter(mInboxAdapter);
-            mViewSwitcher.setDisplayedChild(1);
+            mViewSwitcher.setDisplayedChild(Constants.LIST_CONTENT);
             if (mRefreshMenuItem != null) mRefreshMenuItem.setActionView(null);
             // Edit is only offered when there is at least one row.
             if (mEditMenuItem != null) {
@@ -542,7 +542,7 @@ public class Inbox extends PLListActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ContentValues item = (ContentValues) getItem(position);
+            ContentValues item = getItem(position);
             int rowType = getItemViewType(position);
 
             // Views are recycled per view type, so only alert and message rows get a Tag. Header

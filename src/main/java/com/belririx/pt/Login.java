@@ -110,7 +110,7 @@ public class Login extends net.dorrilin.common.LoginBase {
 		// the district.
 		hideChangeDistrict = PLUtil.isPublicInfoEnabled() || PLUtil.isBranded();
 
-		((TextView)findViewById(R.id.forgotPasswordLink)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.forgotPasswordLink).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -185,7 +185,7 @@ public class Login extends net.dorrilin.common.LoginBase {
 			
 			// No role types at all is treated as bad credentials rather than missing access.
 			if (roleTypes != null) {
-				Boolean userIsAdmin = false;
+				boolean userIsAdmin = false;
 				
 				// No early exit. Any ADMIN entry in the list marks the user as admin.
 				for (int i = 0 ; i < roleTypes.length() ; i ++) {
@@ -214,8 +214,8 @@ public class Login extends net.dorrilin.common.LoginBase {
 	private class GetAuthTokenTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String...strings) {
-			JSONObject response = Api.GoogleTokenExchange(strings[0]);
+		protected String doInBackground(String...authCodes) {
+			JSONObject response = Api.GoogleTokenExchange(authCodes[0]);
 			
 			// A failed exchange or a reply without access_token gives null, which shows the login
 			// error.
@@ -227,11 +227,11 @@ public class Login extends net.dorrilin.common.LoginBase {
 		}
 
 		@Override
-		protected void onPostExecute(String s) {
-			if (s != null) {
+		protected void onPostExecute(String accessToken) {
+			if (accessToken != null) {
 				PLUtil.analyticsTrackEvent("Login - Google", "Login success");
 				// Google login continues with the exchanged access token as the second parameter.
-				new ThirdPartyLoginTask().execute("GOOGLE", s);
+				new ThirdPartyLoginTask().execute("GOOGLE", accessToken);
 			} else {
 				PLUtil.analyticsTrackEvent("Login - Google", "Login fail");
 				showErrorDialog(getString(R.string.error_logging_in));
@@ -266,19 +266,17 @@ public class Login extends net.dorrilin.common.LoginBase {
 
 		@Override
 		protected JSONObject doInBackground(Void... voids) {
-			JSONObject data = Api.UserGet();
-			
-			return data;
+			return Api.UserGet();
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject jsonObject) {
+		protected void onPostExecute(JSONObject userData) {
 			// Detach the listener so a later cancel of the shared dialog cannot clear the new
 			// login or cancel a finished task.
 			loadingDialog.setOnCancelListener(null);
 			
-			if (jsonObject != null) {
-				String error = processSuccessfulLogin(jsonObject);
+			if (userData != null) {
+				String error = processSuccessfulLogin(userData);
 				// A user who may not use the app keeps no session.
 				if (error != null) {
 					PLUtil.setAuthToken(null);

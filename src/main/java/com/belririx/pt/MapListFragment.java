@@ -844,7 +844,7 @@ public class MapListFragment extends Fragment implements LocationListener,
     {
         isLoaded = true;
         
-        if(activity.getCurrentPage() == 1 &&
+        if(activity.getCurrentPage() == SetupWizard.MAP_LIST_FRAGMENT_PAGE_INDEX &&
            viewFlipper.getDisplayedChild() == loadingIndex &&
            !isNextButtonClicked) 
             viewFlipper.setDisplayedChild(mapIndex);
@@ -883,10 +883,10 @@ public class MapListFragment extends Fragment implements LocationListener,
             switch(type)
             {
             case NEWS:
-                results = db.getFeeds().query(db.getFeeds().queryBuilder().where().in("organizationID", orgIDs).and().eq("mashID", 1).prepare());
+                results = db.getFeeds().query(db.getFeeds().queryBuilder().where().in("organizationID", orgIDs).and().eq("mashID", Constants.MASH_ID_NEWS).prepare());
                 break;
             case SPORTS:
-                results = db.getFeeds().query(db.getFeeds().queryBuilder().where().in("organizationID", orgIDs).and().eq("mashID", 2).prepare());
+                results = db.getFeeds().query(db.getFeeds().queryBuilder().where().in("organizationID", orgIDs).and().eq("mashID", Constants.MASH_ID_SPORTS).prepare());
                 break;
             case CALENDARS:
                 results = db.getCalendars().query(db.getCalendars().queryBuilder().where().in("organizationID", orgIDs).and().eq("type", "NATIVE").and().eq("category", "DEFAULT").prepare());
@@ -1203,9 +1203,9 @@ public class MapListFragment extends Fragment implements LocationListener,
             Collections.sort(schools, new Comparator<Organization>()
             {
                 @Override
-                public int compare(Organization organization, Organization organization2)
+                public int compare(Organization lhs, Organization rhs)
                 {
-                    return organization.getName().compareToIgnoreCase(organization2.getName());
+                    return lhs.getName().compareToIgnoreCase(rhs.getName());
                 }
             });
         }

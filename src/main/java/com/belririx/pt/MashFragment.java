@@ -57,7 +57,7 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 	private GridView gridView;
 	private ViewGroup bottomLoadingBar;
 	private MenuItem refresh;
-	private TextView textView1;
+	private TextView messageText;
 	private boolean loading = false;
 	private boolean keepLoading = true;
 
@@ -88,7 +88,7 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 		// Each cell is half the screen width. The height is three quarters of that, so 240 gives
 		// 180.
 		itemWidth = PLUtil.toDP(size.x / 2);
-		itemHeight = (int) ((double) itemWidth * 0.75);
+		itemHeight = (int) (itemWidth * 0.75);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 			gridView = (GridView) viewSwitcher.findViewById(R.id.mash);
 			gridView.setOnItemClickListener(new OnArticleSelectedListener());
 			gridView.setOnScrollListener(this);
-			textView1 = (TextView) viewSwitcher.findViewById(android.R.id.text1);
+			messageText = (TextView) viewSwitcher.findViewById(android.R.id.text1);
 			loadFeedIDs();
 		}
 
@@ -113,13 +113,13 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 		super.onStart();
 		String title = "";
 		switch (mashID) {
-		case 1:
+		case Constants.MASH_ID_NEWS:
 			title = "Mash - News";
 			break;
-		case 2:
+		case Constants.MASH_ID_SPORTS:
 			title = "Mash - Sports";
 			break;
-		case 3:
+		case Constants.MASH_ID_SUPER:
 			title = "Mash - Superintendent";
 			break;
 		}
@@ -222,10 +222,10 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 			if (selectedFeeds.isEmpty()) {
 				// Child 0 holds the message text, and child 1 holds the grid.
 				viewSwitcher.setDisplayedChild(0);
-				if (mashID == 3) {
-					textView1.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
+				if (mashID == Constants.MASH_ID_SUPER) {
+					messageText.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
 				} else
-					textView1.setText(getString(R.string.no_sources) + "\n\n" + getString(R.string.select_at_least_one_source));
+					messageText.setText(getString(R.string.no_sources) + "\n\n" + getString(R.string.select_at_least_one_source));
 
 			} else if (PLUtil.isResourceStale(Resource.FEED_ENTRY_IDS, mashName) && PLUtil.isNetworkOn()) {
 				// Dropping the adapter resets paging, because FetchArticles starts from the
@@ -313,19 +313,19 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 			File cachedImage = null;
 			if (hasImage) {
 				t.type.setVisibility(View.VISIBLE);
-				int resourcePosID = 0;
+				int typeIconID = 0;
 				if ("RSS".equals(type)) {
-					resourcePosID = R.drawable.ic_rss_small;
+					typeIconID = R.drawable.ic_rss_small;
 				} else if ("YOUTUBE".equals(type)) {
-					resourcePosID = R.drawable.ic_youtube_small;
+					typeIconID = R.drawable.ic_youtube_small;
 				} else if ("TWITTER".equals(type)) {
-					resourcePosID = R.drawable.ic_twitter_small;
+					typeIconID = R.drawable.ic_twitter_small;
 				} else if ("FACEBOOK".equals(type)) {
-					resourcePosID = R.drawable.ic_facebook_small;
+					typeIconID = R.drawable.ic_facebook_small;
 				}
 
-				if (resourcePosID != 0) {
-					t.type.setImageResource(resourcePosID);
+				if (typeIconID != 0) {
+					t.type.setImageResource(typeIconID);
 				} else {
 					t.type.setVisibility(View.INVISIBLE);
 				}
@@ -442,12 +442,12 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 			stopLoading();
 			viewSwitcher.setDisplayedChild(0);
 			if (PLUtil.isNetworkOn()) {
-				if (mashID == 3) {
-					textView1.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
+				if (mashID == Constants.MASH_ID_SUPER) {
+					messageText.setText(getString(R.string.no_articles_at_this_time) + "\n\n" + getString(R.string.please_try_again_later));
 				} else
-					textView1.setText(getString(R.string.no_articles_from_selected_sources, maxAge));
+					messageText.setText(getString(R.string.no_articles_from_selected_sources, maxAge));
 			} else
-				textView1.setText(getString(R.string.no_network) + "\n\n" + getString(R.string.please_try_again_later));
+				messageText.setText(getString(R.string.no_network) + "\n\n" + getString(R.string.please_try_again_later));
 		} else {
 			viewSwitcher.setDisplayedChild(1);
 			if (loadArticles != null) {
@@ -516,7 +516,7 @@ public class MashFragment extends Fragment implements AbsListView.OnScrollListen
 				// articleIDs still holds the previous list here, because loadFeedEntries replaces
 				// it only after this task finishes. The comparison is order-sensitive, so a
 				// reordered list also counts as a change.
-				if (mashID == 1 && newArticlesIDs.size() != 0 && articleIDs.size() != 0 && !newArticlesIDs.equals(articleIDs)) {
+				if (mashID == Constants.MASH_ID_NEWS && newArticlesIDs.size() != 0 && articleIDs.size() != 0 && !newArticlesIDs.equals(articleIDs)) {
 					Intent intent = new Intent("BROADCAST_NEWS_CHANGED");
 					PLUtil.sendBroadcast(intent);
 				}

@@ -76,7 +76,7 @@ public class Media extends PLActivity {
 		maxMediaImageWidth = getWindowManager().getDefaultDisplay().getWidth() - PLUtil.toDP(40);
 		// The portrait box is 4:3, tall side vertical. For example, a width of 900 gives (int)
 		// 1199.99, which is 1199.
-		maxMediaImageHeight = (int) ((double) maxMediaImageWidth * 1.333333333d);
+		maxMediaImageHeight = (int) (maxMediaImageWidth * 1.333333333d);
 		orgImageWidth = PLUtil.toDP(65);
 
   		listView = (ListView) findViewById(R.id.list);
@@ -176,8 +176,7 @@ public class Media extends PLActivity {
       	mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
       	Intent settingsIntent = new Intent(this, SourceSelection.class);
-      	EnumSet<SourceSelection.SourceType> sourceTypeSet = EnumSet.of(SourceSelection.SourceType.MEDIA);
-      	settingsIntent.putExtra("types", sourceTypeSet);
+      	settingsIntent.putExtra("types", EnumSet.of(SourceSelection.SourceType.MEDIA));
       	settingsIntent.putExtra("title", getString(R.string.Setup_placeholder, getTitle()));
 		mi = menu.add(Menu.NONE,R.id.ab_settings,Menu.NONE, R.string.Settings);
 		mi.setIcon(R.drawable.ic_menu_preferences);
@@ -188,11 +187,11 @@ public class Media extends PLActivity {
   	}
   	
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
-		boolean x;
+		boolean handled;
 	    switch (item.getItemId()) {	 
 	    case R.id.ab_settings:
     		PLUtil.analyticsTrackEvent(this, "Load settings");
-    		x = super.onOptionsItemSelected(item);
+    		handled = super.onOptionsItemSelected(item);
     		break;
 	    case R.id.ab_switch:
     		PLUtil.analyticsTrackEvent(this, "Toggle view");
@@ -209,13 +208,13 @@ public class Media extends PLActivity {
         		listView.setSelection(gridView.getFirstVisiblePosition());
     		}
     		updateView();
-    		x = true;
+    		handled = true;
     		break;
 	    default:
-	    	x = super.onOptionsItemSelected(item);
+	    	handled = super.onOptionsItemSelected(item);
 	    	break;
 	    }
-	    return x;
+	    return handled;
 	}
   	
   	@Override
@@ -238,7 +237,7 @@ public class Media extends PLActivity {
 		@Override
 	    protected Boolean doInBackground(Integer... params) {
 			
-			Integer page = params[0].intValue();
+			int page = params[0];
 			
 			List<Integer> sourceIDs = PLUtil.getSetting("media_sources_selected");
 			PLLog.debug("Loading media for sources " + sourceIDs.toString());
@@ -268,11 +267,11 @@ public class Media extends PLActivity {
 	    					media = new JSONObject(media, (String[]) order.toArray(new String[order.size()]));
 	    				}
 	    				
-	    				JSONObject tmpMedia = result.optJSONObject("media");
+	    				JSONObject pageMedia = result.optJSONObject("media");
 						for (int i=0; i < jOrder.length(); i++) {
 			    			String mediaID = jOrder.optString(i);
 							order.add(mediaID);
-			    			media.put(mediaID, tmpMedia.getJSONObject(mediaID));
+			    			media.put(mediaID, pageMedia.getJSONObject(mediaID));
 						}
 			    		maxAge = result.optString("maxAge");
 			    		// hasMoreMatches controls whether reaching the last row triggers
@@ -446,8 +445,7 @@ public class Media extends PLActivity {
 				File orgImage = getAndFetchStaticResource(jMedia.optString("orgThumbnail"));
 				if (orgImage != null) {
 					try {
-						Bitmap orgImageBitmap = PLUtil.decodeFile(orgImage, orgImageWidth);
-						holder.orgImage.setImageBitmap(orgImageBitmap);
+						holder.orgImage.setImageBitmap(PLUtil.decodeFile(orgImage, orgImageWidth));
 					} catch (OutOfMemoryError e) { }
 				}
 			}
@@ -569,8 +567,7 @@ public class Media extends PLActivity {
 				// The thumbnail view may have been recycled for another item while the file was
 				// fetched. A stale result is dropped.
 				if (mediaID.equals(viewHolder.mediaID)) {
-		        	ImageView imageView = (ImageView)mediaImageView;
-					setGridViewImage(imageView, staticFile);
+					setGridViewImage((ImageView) mediaImageView, staticFile);
 		        } 
 			}
 			else {
@@ -583,8 +580,7 @@ public class Media extends PLActivity {
 	private void setGridViewImage(ImageView imageView, File staticFile) {
 		if (staticFile != null) {
       		try {
-          	Bitmap mediaImageBitmap = PLUtil.decodeFile(staticFile, gridItemSize);
-          	imageView.setImageBitmap(mediaImageBitmap);
+          	imageView.setImageBitmap(PLUtil.decodeFile(staticFile, gridItemSize));
       		} catch (OutOfMemoryError e) { }
         }
         else {
@@ -648,7 +644,6 @@ public class Media extends PLActivity {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size.width, size.height);
 			params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 			
-			final LinearLayout.LayoutParams finalParams = params; // needed for the onClickListener
 			// The old bitmap is cleared and a placeholder of the target size is shown. The row
 			// keeps its final height while decoding runs off the UI thread.
 			mediaImageView.setImageBitmap(null);
@@ -675,7 +670,7 @@ public class Media extends PLActivity {
 									public void run() {
 										// The row may show another item by the time the decode ends.
 										if (mediaID.equals(viewHolder.mediaID)) {
-											mediaImageView.setLayoutParams(finalParams);
+											mediaImageView.setLayoutParams(params);
 											mediaImageView.setImageBitmap(mediaImageBitmap);
 											mediaImagePlaceholder.setVisibility(View.GONE);
 											mediaImageView.setVisibility(View.VISIBLE);

@@ -60,7 +60,7 @@ public class MediaFullScreen extends PLActivity {
     screenHeight = display.getHeight();
 
     // With no "index" extra, the first id in order is shown.
-    index = Integer.valueOf(getIntent().getIntExtra("index", 0));
+    index = getIntent().getIntExtra("index", 0);
     order = (List)getIntent().getSerializableExtra("order");
     String mediaString = getIntent().getStringExtra("media");
     if (mediaString != null) {
@@ -79,10 +79,10 @@ public class MediaFullScreen extends PLActivity {
 
     // previous
     if (order.size() > 1) {
-      menu.add(0, R.id.ab_previous, 0, R.string.previous).
+      menu.add(Menu.NONE, R.id.ab_previous, Menu.NONE, R.string.previous).
               setIcon(R.drawable.ic_menu_previous).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       // next
-      menu.add(0, R.id.ab_next, 0, R.string.next).
+      menu.add(Menu.NONE, R.id.ab_next, Menu.NONE, R.string.next).
               setIcon(R.drawable.ic_menu_next).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 

@@ -131,15 +131,15 @@ public class MessageViewPager extends PLFragmentActivity
 
     action_menu = menu;
 
-    menu.add(0, R.id.ab_trash, 0, R.string.delete).setIcon(R.drawable.ic_menu_delete).
+    menu.add(Menu.NONE, R.id.ab_trash, Menu.NONE, R.string.delete).setIcon(R.drawable.ic_menu_delete).
             setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
     if (messageCursor.getCount() > 1) {
       // previous
-      menu.add(0, R.id.ab_previous, 0, R.string.previous).
+      menu.add(Menu.NONE, R.id.ab_previous, Menu.NONE, R.string.previous).
               setIcon(R.drawable.ic_menu_previous).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       // next
-      menu.add(0, R.id.ab_next, 0, R.string.next).
+      menu.add(Menu.NONE, R.id.ab_next, Menu.NONE, R.string.next).
               setIcon(R.drawable.ic_menu_next).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
@@ -204,7 +204,7 @@ public class MessageViewPager extends PLFragmentActivity
   }
 
   @Override
-  public void onPageScrolled(int i, float v, int i1) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
   }
 

@@ -45,7 +45,7 @@ public class NewsMash extends PLFragmentActivity {
     setContentView(root);
 
     Bundle args = new Bundle();
-    args.putInt("mash", 1);
+    args.putInt("mash", Constants.MASH_ID_NEWS);
     fragment = new MashFragment();
     fragment.setArguments(args);
     getSupportFragmentManager().beginTransaction().replace(R.id.root, fragment).commit();
@@ -66,7 +66,7 @@ public class NewsMash extends PLFragmentActivity {
     i.putExtra("types", EnumSet.of(SourceSelection.SourceType.NEWS));
     i.putExtra("title",getString(R.string.Setup_placeholder,getTitle()));
 
-    menu.add(0, R.id.ab_settings, 0, R.string.Settings).setIcon(R.drawable.ic_menu_preferences).
+    menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.Settings).setIcon(R.drawable.ic_menu_preferences).
             setIntent(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
     return true;

@@ -66,7 +66,7 @@ public class OrgChooser extends PLListActivity implements SearchView.OnQueryText
 		// Search field
 		PLSearchView searchField = new PLSearchView(getSupportActionBar().getThemedContext());
 		searchField.setOnQueryTextListener(this);
-		menu.add(0, R.id.menu_search, 0, R.string.search)
+		menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.search)
 			.setActionView(searchField)
 			.setOnActionExpandListener(this)
 	        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);

@@ -59,7 +59,7 @@ public class OrgSplash extends PLFragmentActivity {
 		loadOrgContactInfoTask = new LoadOrgContactInfoTask();
 		// From API 11, executeOnExecutor with THREAD_POOL_EXECUTOR runs the task in parallel
 		// rather than on the default serial executor. Older versions only have execute().
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			loadOrgContactInfoTask.execute();
 		} else {
 			loadOrgContactInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

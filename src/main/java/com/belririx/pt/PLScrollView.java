@@ -34,9 +34,9 @@ public class PLScrollView extends ScrollView {
 		super(context, attr);	
 	}
 	
-	public PLScrollView(Context context, AttributeSet attr, int i) {
+	public PLScrollView(Context context, AttributeSet attr, int defStyle) {
 		
-		super(context, attr, i);
+		super(context, attr, defStyle);
 	}
 	
 	@Override

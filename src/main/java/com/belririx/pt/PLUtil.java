@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -63,10 +64,10 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
         private Integer orgID;
         private EnumSet<SourceType> types;
 
-        public LoadOrgSourcesAsyncTask(Integer operationId, EnumSet<SourceType> enumSet, PLCallback<Void, Void> callback) {
-            orgID = operationId;
+        public LoadOrgSourcesAsyncTask(Integer orgID, EnumSet<SourceType> types, PLCallback<Void, Void> callback) {
+            this.orgID = orgID;
             this.callback = callback;
-            types = enumSet;
+            this.types = types;
         }
 
         /**
@@ -74,7 +75,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
          * one mash and calendars to "NATIVE" rows; media sources are narrowed only by
          * organization.
          */
-        private void deleteSources(Organization organization, List feedIDsToKeep, Integer mashID, boolean calendars) {
+        private void deleteSources(Organization organization, List sourceIDsToKeep, Integer mashID, boolean calendars) {
             try {
                 Dao sources;
                 if (mashID != null) {
@@ -96,7 +97,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                 // With an empty keep-list no "_id" filter is added, so every row matching the
                 // organization (and mash or type) is deleted. An empty but successful fetch
                 // therefore clears that organization's sources.
-                if (!feedIDsToKeep.isEmpty()) w = w.and().notIn("_id", feedIDsToKeep);
+                if (!sourceIDsToKeep.isEmpty()) w = w.and().notIn("_id", sourceIDsToKeep);
                 sources.delete((PreparedDelete) w.prepare());
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -113,7 +114,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                 List<Integer> sourceIDsToKeep = new ArrayList<>();
 
                 // News
-                if (types.contains(SourceType.NEWS) && isResourceStale(Resource.FEEDS, orgID, MashName(1))) {
+                if (types.contains(SourceType.NEWS) && isResourceStale(Resource.FEEDS, orgID, MashName(Constants.MASH_ID_NEWS))) {
                     boolean problems = false;
                     JSONArray jFeeds = Api.FeedsNewsGet(org);
                     if (jFeeds != null) {
@@ -134,14 +135,14 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                         // succeeded. After a partial failure the resource stays stale and is
                         // retried, and no rows are removed based on an incomplete keep-list.
                         if (!problems) {
-                            setUpdatedTime(Resource.FEEDS, orgID, MashName(1));
-                            deleteSources(org, sourceIDsToKeep, 1, false);
+                            setUpdatedTime(Resource.FEEDS, orgID, MashName(Constants.MASH_ID_NEWS));
+                            deleteSources(org, sourceIDsToKeep, Constants.MASH_ID_NEWS, false);
                         }
                     }
                 }
 
                 // Sports
-                if (types.contains(SourceType.SPORTS) && isResourceStale(Resource.FEEDS, orgID, MashName(2))) {
+                if (types.contains(SourceType.SPORTS) && isResourceStale(Resource.FEEDS, orgID, MashName(Constants.MASH_ID_SPORTS))) {
                     boolean problems = false;
                     // The same list is reused across sections, so it is cleared to keep news IDs
                     // out of the sports keep-list.
@@ -163,8 +164,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                         }
 
                         if (!problems) {
-                            setUpdatedTime(Resource.FEEDS, orgID, MashName(2));
-                            deleteSources(org, sourceIDsToKeep, 2, false);
+                            setUpdatedTime(Resource.FEEDS, orgID, MashName(Constants.MASH_ID_SPORTS));
+                            deleteSources(org, sourceIDsToKeep, Constants.MASH_ID_SPORTS, false);
                         }
                     }
                 }
@@ -283,13 +284,13 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                         break;
                     case NEWS:
                         // Clear updated time so this definitely refreshes.
-                        PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, MashName(1));
+                        PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, MashName(Constants.MASH_ID_NEWS));
                         PLUtil.addSetting("news_selected", sourceIDs);
                         sendBroadcast("BROADCAST_NEWS_CHANGED");
                         break;
                     case SPORTS:
                         // Clear updated time so this definitely refreshes.
-                        PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, MashName(2));
+                        PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, MashName(Constants.MASH_ID_SPORTS));
                         PLUtil.addSetting("sports_selected", sourceIDs);
                         sendBroadcast("BROADCAST_SPORTS_CHANGED");
                         break;
@@ -358,7 +359,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
         }
 
         protected String doInBackground(Void... params) {
-            return Api.InboxAudioGet(Integer.valueOf(messageID));
+            return Api.InboxAudioGet(messageID);
         }
 
         protected void onCancelled(String audioPath) {
@@ -369,17 +370,17 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
             progressDialog.dismiss();
             if (isCancelled()) {
                 if (callback != null) {
-                    callback.onPostExecute(Boolean.valueOf(false));
+                    callback.onPostExecute(false);
                 }
             } else if (audioPath == null) {
                 PLUtil.getAlertDialogBuilder(context).setTitle(R.string.error).setMessage(R.string.Could_not_download_audio).setNeutralButton(R.string.ok, null).show().setCanceledOnTouchOutside(false);
 
                 if (callback != null) {
-                    callback.onPostExecute(Boolean.valueOf(false));
+                    callback.onPostExecute(false);
                 }
             } else {
                 mPlayer = new MediaPlayer();
-                mPlayer.setAudioStreamType(3);
+                mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
@@ -407,7 +408,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                     // second are dropped. For example, 125400 ms becomes 125 s, which is shown as
                     // "2:05".
                     float audioLength = mPlayer.getDuration() / 1000;
-                    textViewTotal.setText(String.format("%1$s:%2$02d", new Object[]{Integer.valueOf(((int) audioLength) / 60), Integer.valueOf(((int) audioLength) % 60)}));
+                    textViewTotal.setText(String.format("%1$s:%2$02d", (int) audioLength / 60, (int) audioLength % 60));
 
                     seekBar.setMax(mPlayer.getDuration());
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -450,7 +451,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                                             seekBar.setProgress(curPos);
 
                                             float cur = curPos / 1000;
-                                            textViewCurrent.setText(String.format("%1$s:%2$02d", new Object[]{Integer.valueOf(((int) cur) / 60), Integer.valueOf(((int) cur) % 60)}));
+                                            textViewCurrent.setText(String.format("%1$s:%2$02d", (int) cur / 60, (int) cur % 60));
                                         }
                                     }
                                 });
@@ -474,17 +475,17 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                             }
 
                             if (callback != null) {
-                                callback.onPostExecute(Boolean.valueOf(true));
+                                callback.onPostExecute(true);
                             }
                         }
                     });
                     audioDialog.show();
-                } catch (IOException e2) {
-                    PLUtil.Log("**************************** IOException trying to play audio: " + e2);
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    PLUtil.Log("**************************** IOException trying to play audio: " + e);
+                    e.printStackTrace();
 
                     if (callback != null) {
-                        callback.onPostExecute(Boolean.valueOf(false));
+                        callback.onPostExecute(false);
                     }
                 }
             }
@@ -584,7 +585,7 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
     public static SharedPreferences GetSettings() {
         if (Settings == null) {
-            Settings = PLApplication.getContext().getSharedPreferences("app_settings", 0);
+            Settings = PLApplication.getContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         }
         return Settings;
     }
@@ -610,8 +611,8 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
                 reachable = InetAddress.getByName(vh).isReachable(1000);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return reachable;
@@ -691,13 +692,13 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
     public static String MashName(int mashID) {
         String mashName;
         switch (mashID) {
-            case 1:
+            case Constants.MASH_ID_NEWS:
                 mashName = "news";
                 break;
-            case 2:
+            case Constants.MASH_ID_SPORTS:
                 mashName = "sports";
                 break;
-            case 3:
+            case Constants.MASH_ID_SUPER:
                 mashName = "super";
                 break;
             default:
@@ -754,11 +755,11 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
      * Returns null for any mashID other than 1–3.
      */
     public static List<Integer> getSelectedFeedIDs(int mashID) {
-        if (mashID == 1) {
+        if (mashID == Constants.MASH_ID_NEWS) {
             return getSetting("news_selected");
-        } else if (mashID == 2) {
+        } else if (mashID == Constants.MASH_ID_SPORTS) {
             return getSetting("sports_selected");
-        } else if (mashID == 3) {
+        } else if (mashID == Constants.MASH_ID_SUPER) {
             return getSetting("super_selected");
         }
 
@@ -793,9 +794,9 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
         return orgs;
     }
 
-    public static LoadOrgSourcesAsyncTask loadOrgSources(Integer operationId, EnumSet<SourceType> enumSet, PLCallback<Void, Void> callback) {
+    public static LoadOrgSourcesAsyncTask loadOrgSources(Integer orgID, EnumSet<SourceType> types, PLCallback<Void, Void> callback) {
         // Runs on AsyncTask's default executor, unlike downloadAndPlayAudio, which uses
         // executeAsyncTask.
-        return (LoadOrgSourcesAsyncTask) new LoadOrgSourcesAsyncTask(operationId, enumSet, callback).execute(new Void[0]);
+        return (LoadOrgSourcesAsyncTask) new LoadOrgSourcesAsyncTask(orgID, types, callback).execute();
     }
 }

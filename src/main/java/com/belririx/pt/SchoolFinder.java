@@ -211,13 +211,13 @@ public class SchoolFinder extends PLListActivity implements SearchView.OnQueryTe
         searchView = new PLSearchView(getSupportActionBar().getThemedContext());
         searchView.setOnQueryTextListener(this);
 
-        searchItem = menu.add(0, R.id.menu_search, 0, R.string.search)
+        searchItem = menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.search)
                 .setOnActionExpandListener(this).setActionView(searchView);
         searchView.setQueryHint(getString(R.string.Enter_Address));
         searchItem.setIcon(R.drawable.ic_menu_search).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW
                 | MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        toggleMapList = menu.add(0, R.id.ab_switch, 0, getString(listSelected ? R.string.map : R.string.list));
+        toggleMapList = menu.add(Menu.NONE, R.id.ab_switch, Menu.NONE, getString(listSelected ? R.string.map : R.string.list));
         toggleMapList.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // Re-applies the stored status so the new toggle item gets the right visibility; a
@@ -574,7 +574,7 @@ public class SchoolFinder extends PLListActivity implements SearchView.OnQueryTe
 
         while (markerIterator.hasNext()) {
             marker = markerIterator.next();
-            builder.include(marker.getPosition());;
+            builder.include(marker.getPosition());
         }
 
         bounds = builder.build();

@@ -289,7 +289,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 
 		// Each visible row below that records itself here replaces the previous one, so after all
 		// rows this holds the last of them.
-		CheckedTextView two = null;
+		CheckedTextView lastRow = null;
 		trigger  = alertTriggers.get("NewMessage");
 		ctv = (CheckedTextView) findViewById(R.id.new_message);
 		// When logged out, the local setting replaces the server value for this row;
@@ -304,7 +304,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 			}
 			ctv.setChecked(trigger.optBoolean("mobile"));
 			ctv.setVisibility(View.VISIBLE);
-			two = ctv;
+			lastRow = ctv;
 		} else {
 			ctv.setVisibility(View.GONE);
 		}
@@ -330,7 +330,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 			} else {
 				findViewById(R.id.threshold_cgd).setVisibility(View.GONE);
 			}
-			two = ctv;
+			lastRow = ctv;
 		} else {
 			ctv.setVisibility(View.GONE);
 		}
@@ -347,7 +347,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 			} else {
 				findViewById(R.id.threshold_ls).setVisibility(View.GONE);
 			}
-			two = ctv;
+			lastRow = ctv;
 		} else {
 			ctv.setVisibility(View.GONE);
 		}
@@ -357,7 +357,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 		if (trigger != null) {
 			ctv.setChecked(trigger.optBoolean("mobile"));
 			ctv.setVisibility(View.VISIBLE);
-			two = ctv;
+			lastRow = ctv;
 		} else {
 			ctv.setVisibility(View.GONE);
 		}
@@ -367,7 +367,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 		if (trigger != null) {
 			ctv.setChecked(trigger.optBoolean("mobile"));
 			ctv.setVisibility(View.VISIBLE);
-			two = ctv;
+			lastRow = ctv;
 		} else {
 			ctv.setVisibility(View.GONE);
 		}
@@ -384,7 +384,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 			}
 			ctv.setChecked(trigger.optBoolean("mobile"));
 			ctv.setVisibility(View.VISIBLE);
-			two = ctv;
+			lastRow = ctv;
 		} else {
 			ctv.setVisibility(View.GONE);
 		}
@@ -401,14 +401,14 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 			} else {
 				findViewById(R.id.threshold_cb).setVisibility(View.GONE);
 			}
-			two = ctv;
+			lastRow = ctv;
 		} else {
 			ctv.setVisibility(View.GONE);
 		}
 
 		// Clears the background of that last recorded row.
-		if (two != null) {
-			two.setBackgroundResource(0);
+		if (lastRow != null) {
+			lastRow.setBackgroundResource(0);
 		}
 	}
 
@@ -683,8 +683,7 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 			e.printStackTrace();
 		}
 		if (enabledView != 0) {
-			int vis = enabled ? View.VISIBLE : View.GONE;
-			findViewById(enabledView).setVisibility(vis);
+			findViewById(enabledView).setVisibility(enabled ? View.VISIBLE : View.GONE);
 		}
 		PLUtil.execute(new UpdateTrigger(trigger));
 		return enabled;
@@ -724,11 +723,11 @@ public class Settings extends PLActivity implements IcsAdapterView.OnItemSelecte
 		if (versionTappedCount == 5) {
 			// Reset so every fifth tap opens the menu again.
 			versionTappedCount = 0;
-			String s = PLUtil.isDeveloperMode() ? "Disable developer mode" : "Enable developer mode";
+			String developerModeItem = PLUtil.isDeveloperMode() ? "Disable developer mode" : "Enable developer mode";
 			new AlertDialog.Builder(this)
 					.setTitle("Misc")
 					.setNegativeButton(android.R.string.cancel, null)
-					.setItems(new String[]{"Change cache time", s}, new DialogInterface.OnClickListener() {
+					.setItems(new String[]{"Change cache time", developerModeItem}, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int item) {
 						if (item == 0) {
 							AlertDialog.Builder alert = new AlertDialog.Builder(Settings.this);

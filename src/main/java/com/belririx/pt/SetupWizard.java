@@ -130,14 +130,14 @@ public class SetupWizard extends PLFragmentActivity implements View.OnClickListe
         /*
          * Disable map as needed
          * */
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
-            this.mapEnabled = false;
+            mapEnabled = false;
             PLLog.debug(this, "Android version less than API 11. Disabling map.");
         }
         else if (locationProvider == null)
         {
-            this.mapEnabled = false;
+            mapEnabled = false;
             PLLog.debug(this, "No location provider. Disabling map.");
         }
 
@@ -255,7 +255,7 @@ public class SetupWizard extends PLFragmentActivity implements View.OnClickListe
 
         //Screen size can be retrieved in a Point from API 13 on;
         //older versions use the deprecated getters
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             Point size = new Point();
             display.getSize(size);
@@ -281,7 +281,7 @@ public class SetupWizard extends PLFragmentActivity implements View.OnClickListe
 
         //Need this for dialog to not close when any area is touched
         //This is only available from API 11
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             this.setFinishOnTouchOutside(false);
         }
@@ -395,8 +395,7 @@ public class SetupWizard extends PLFragmentActivity implements View.OnClickListe
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            View rootView = inflater.inflate(R.layout.setup_wizard_done, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.setup_wizard_done, container, false);
         }
     }
 

@@ -192,7 +192,7 @@ public class SocialMedia extends PLFragmentActivity
                 i.putExtra("logo", icon);
             
                 //Add settings as an action
-                menu.add(0, R.id.ab_settings, 0, R.string.change)
+                menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.change)
         	        .setIcon(R.drawable.ic_menu_preferences)
         		    .setIntent(i)
         		    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -238,9 +238,9 @@ public class SocialMedia extends PLFragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-    	// The result code carries the chosen Feed _id. 0, which is also RESULT_CANCELED, means no
-    	// selection and changes nothing.
-    	if (resultCode != 0)
+    	// The result code carries the chosen Feed _id. RESULT_CANCELED (0) means no selection and
+    	// changes nothing.
+    	if (resultCode != RESULT_CANCELED)
     	{
             Cursor row = Data.selectFromDB("SELECT url FROM Feed WHERE _id = " + resultCode, db);
             row.moveToFirst();

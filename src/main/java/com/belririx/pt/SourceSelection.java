@@ -204,12 +204,12 @@ public class SourceSelection extends PLListActivity {
 		// original and updated start as equal copies. onPause saves a type and broadcasts for it
 		// only when the two differ.
 		if (types.contains(SourceType.NEWS)) {
-			List<Integer> selected = PLUtil.getSelectedFeedIDs(1);
+			List<Integer> selected = PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS);
 			original.put(SourceType.NEWS, Sets.<Integer>newTreeSet(selected));
 			updated.put(SourceType.NEWS, Sets.<Integer>newTreeSet(selected));
 		}
 		if (types.contains(SourceType.SPORTS)) {
-			List<Integer> selected = PLUtil.getSelectedFeedIDs(2);
+			List<Integer> selected = PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SPORTS);
 			original.put(SourceType.SPORTS, Sets.<Integer>newTreeSet(selected));
 			updated.put(SourceType.SPORTS, Sets.<Integer>newTreeSet(selected));
 		}
@@ -317,14 +317,14 @@ public class SourceSelection extends PLListActivity {
 			if (!original.get(SourceType.NEWS).equals(updated.get(SourceType.NEWS))) {
 				// Clearing the update time makes the next news load refetch entry IDs for the new
 				// selection.
-				PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(1));   //Invalidate cached news entry IDs
+				PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(Constants.MASH_ID_NEWS));   //Invalidate cached news entry IDs
 				PLUtil.addSetting("news_selected", updated.get(SourceType.NEWS));
 				PLUtil.sendBroadcast("BROADCAST_NEWS_CHANGED");
 			}
 		}
 		if (types.contains(SourceType.SPORTS)) {
 			if (!original.get(SourceType.SPORTS).equals(updated.get(SourceType.SPORTS))) {
-				PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(2));   //Invalidate cached sports entry IDs
+				PLUtil.clearUpdatedTime(Resource.FEED_ENTRY_IDS, PLUtil.MashName(Constants.MASH_ID_SPORTS));   //Invalidate cached sports entry IDs
 				PLUtil.addSetting("sports_selected", updated.get(SourceType.SPORTS));
 				PLUtil.sendBroadcast("BROADCAST_SPORTS_CHANGED");
 			}
@@ -378,12 +378,12 @@ public class SourceSelection extends PLListActivity {
 	}
 
 	/**
-	 * Deletes local rows for the organization that are not in feedIDsToKeep. A non-null mashID
+	 * Deletes local rows for the organization that are not in idsToKeep. A non-null mashID
 	 * targets feeds, calendars targets NATIVE calendars, and otherwise media sources are targeted.
 	 * With an empty keep list the notIn filter is skipped, so every matching row for the
 	 * organization is removed.
 	 */
-	private void deleteSources(Organization organization, List feedIDsToKeep, Integer mashID, boolean calendars) {
+	private void deleteSources(Organization organization, List idsToKeep, Integer mashID, boolean calendars) {
 		try {
 			Dao dao;
 			if (mashID != null) {
@@ -403,8 +403,8 @@ public class SourceSelection extends PLListActivity {
 			else if (calendars) {
 				w = w.and().eq("type", "NATIVE");
 			}
-			if (!feedIDsToKeep.isEmpty()) {
-				w = w.and().notIn("_id", feedIDsToKeep);
+			if (!idsToKeep.isEmpty()) {
+				w = w.and().notIn("_id", idsToKeep);
 			}
 			dao.delete((PreparedDelete)w.prepare());
 		} catch (SQLException e) {
@@ -531,9 +531,7 @@ public class SourceSelection extends PLListActivity {
 				}
 			}
 
-			SourceOrganizationAdapter adapter = new SourceOrganizationAdapter(wrappedOrgs);
-			
-			return adapter;
+			return new SourceOrganizationAdapter(wrappedOrgs);
 		}
 		
 		@Override
@@ -577,7 +575,7 @@ public class SourceSelection extends PLListActivity {
 				if (types.contains(SourceType.NEWS)) {
 					List<Feed> feeds = db.getFeeds().queryBuilder().orderBy("name", true)
 							.where().eq("organizationID", params[0].getId())
-									.and().eq("mashID", 1)
+									.and().eq("mashID", Constants.MASH_ID_NEWS)
 									.query();
 					if (!feeds.isEmpty()) {
 						rows.add(SourceType.NEWS);
@@ -587,7 +585,7 @@ public class SourceSelection extends PLListActivity {
 				if (types.contains(SourceType.SPORTS)) {
 					List<Feed> feeds = db.getFeeds().queryBuilder().orderBy("name", true)
 							.where().eq("organizationID", params[0].getId())
-									.and().eq("mashID", 2)
+									.and().eq("mashID", Constants.MASH_ID_SPORTS)
 									.query();
 					if (!feeds.isEmpty()) {
 						rows.add(SourceType.SPORTS);
@@ -689,21 +687,20 @@ public class SourceSelection extends PLListActivity {
 			if (v == null) {
 				// Type 0 rows are SourceType section headers.
 				if (type == 0) {
-					v = (View)PLUtil.inflate(R.layout.simple_list_header, parent);
+					v = PLUtil.inflate(R.layout.simple_list_header, parent);
 				}
 				else if (type == CALENDAR || type == CALENDAR_CAFETERIA) {
-					v = (View)PLUtil.inflate(R.layout.simple_list_row_checkable_no_padding_left, parent);
+					v = PLUtil.inflate(R.layout.simple_list_row_checkable_no_padding_left, parent);
 					
 					//Color bar on the left side of the calendar row
 					Drawable d = getResources().getDrawable(R.drawable.calendar_color);
 					// The calendar color bar is 10dp wide and one row tall. Its tint is set per
 					// row with a MULTIPLY color filter.
-					int _10dp = PLUtil.toDP(10);
-					d.setBounds(0, 0, _10dp, (int)getResources().getDimension(R.dimen.one_line_row_height));
+					d.setBounds(0, 0, PLUtil.toDP(10), (int)getResources().getDimension(R.dimen.one_line_row_height));
 					((CheckedTextView)v).setCompoundDrawables(d, null, null, null);
 				}
 				else {
-					v = (View)PLUtil.inflate(R.layout.simple_list_row_checkable, parent);
+					v = PLUtil.inflate(R.layout.simple_list_row_checkable, parent);
 				}
 			}
 			
@@ -745,7 +742,7 @@ public class SourceSelection extends PLListActivity {
 					((CheckedTextView)v).setCompoundDrawables(d, null, null, null);
 					// Feeds with mashID 1 are news; every other mashID is treated as sports here.
 					getListView().setItemChecked(position,
-							updated.get((f.getMashID() == 1) ? SourceType.NEWS : SourceType.SPORTS).contains(f.getId()));
+							updated.get((f.getMashID() == Constants.MASH_ID_NEWS) ? SourceType.NEWS : SourceType.SPORTS).contains(f.getId()));
 					break;
 				case CALENDAR:
 				case CALENDAR_CAFETERIA:
@@ -804,7 +801,7 @@ public class SourceSelection extends PLListActivity {
 			Object item = getItem(position);
 			
 			return (item instanceof Organization) ? SourceType.NOTIFICATIONS : 
-					(item instanceof Feed) ? ((Feed)item).getMashID() == 2 ? SourceType.SPORTS : SourceType.NEWS : 
+					(item instanceof Feed) ? ((Feed)item).getMashID() == Constants.MASH_ID_SPORTS ? SourceType.SPORTS : SourceType.NEWS : 
 					(item instanceof MediaSource) ? SourceType.MEDIA :
 					(item instanceof Cal) ? ("DEFAULT".equals(((Cal)item).getCategory()) ? SourceType.CALENDARS : SourceType.CALENDARS_CAFETERIA) : null;
 		}
@@ -817,11 +814,11 @@ public class SourceSelection extends PLListActivity {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-			int type = getItemViewType(i);
-			SourceType sourceType = getSourceType(i);
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			int type = getItemViewType(position);
+			SourceType sourceType = getSourceType(position);
 			
-			boolean checked = getListView().isItemChecked(i);
+			boolean checked = getListView().isItemChecked(position);
 			
 			// The checked state was already flipped by the list before this runs. For All, that
 			// new state is pushed onto every row in base. Header and All rows come back with a
@@ -834,7 +831,7 @@ public class SourceSelection extends PLListActivity {
 			}
 			else {
 				PLUtil.analyticsTrackEvent(SourceSelection.this, "Toggle " + sourceType.toString() + " " + (checked ? "on" : "off"));
-				updateSource(type, getItem(i), checked);
+				updateSource(type, getItem(position), checked);
 			}
 
 			notifyDataSetChanged();
@@ -858,7 +855,7 @@ public class SourceSelection extends PLListActivity {
 				case FEED:
 					Feed f = (Feed)o;
 					id = f.getId();
-					if (f.getMashID() == 1) {
+					if (f.getMashID() == Constants.MASH_ID_NEWS) {
 						sourceType = SourceType.NEWS;
 					}
 					else {
@@ -921,7 +918,7 @@ public class SourceSelection extends PLListActivity {
 				case FEED:
 					Feed f = (Feed)o;
 					Integer feedID = f.getId();
-					if (f.getMashID() == 1) {
+					if (f.getMashID() == Constants.MASH_ID_NEWS) {
 						if (checked) {
 							if (!updated.get(SourceType.NEWS).contains(feedID)) {
 								updated.get(SourceType.NEWS).add(feedID);
@@ -996,10 +993,10 @@ public class SourceSelection extends PLListActivity {
 				// Type 0 rows here are the String section headers. Only organization rows use a
 				// ViewHolder.
 				if (type == 0) {
-					v = (View)PLUtil.inflate(R.layout.simple_list_header, parent);
+					v = PLUtil.inflate(R.layout.simple_list_header, parent);
 				}
 				else {
-					v = (View)PLUtil.inflate(R.layout.two_line_image_row, parent);
+					v = PLUtil.inflate(R.layout.two_line_image_row, parent);
 					holder = new ViewHolder.TwoLineRowWithImage();
 			
 					holder.line1 = (TextView)v.findViewById(android.R.id.text1);
@@ -1102,11 +1099,11 @@ public class SourceSelection extends PLListActivity {
 
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			// Must be set before the source list opens. The All row and every selectedCount change
 			// read getCurrentlySelected().
-			currentSelected = (OrganizationWithSources)getItem(i);
-			backgroundTask = new CreateSourceAdapter().execute(((OrganizationWithSources)getItem(i)).organization);
+			currentSelected = (OrganizationWithSources)getItem(position);
+			backgroundTask = new CreateSourceAdapter().execute(((OrganizationWithSources)getItem(position)).organization);
 		}
 
 		
@@ -1129,11 +1126,11 @@ public class SourceSelection extends PLListActivity {
 					.prepare();
 
 			if (types.contains(SourceType.NEWS)) {
-				mashID.setValue(1);
+				mashID.setValue(Constants.MASH_ID_NEWS);
 				i += feeds.countOf(feedCount);
 			}			
 			if (types.contains(SourceType.SPORTS)) {
-				mashID.setValue(2);
+				mashID.setValue(Constants.MASH_ID_SPORTS);
 				i += feeds.countOf(feedCount);
 			}			
 			if (types.contains(SourceType.CALENDARS)) {
@@ -1180,7 +1177,7 @@ public class SourceSelection extends PLListActivity {
 			if (types.contains(SourceType.NEWS)) {
 				PreparedQuery<Feed> feedCount = feeds.queryBuilder().setCountOf(true)
 						.where().eq("organizationID", o.getId())
-								.and().eq("mashID", 1)
+								.and().eq("mashID", Constants.MASH_ID_NEWS)
 								.and().in("_id", updated.get(SourceType.NEWS))
 								.prepare();
 				i += feeds.countOf(feedCount);
@@ -1188,7 +1185,7 @@ public class SourceSelection extends PLListActivity {
 			if (types.contains(SourceType.SPORTS)) {
 				PreparedQuery<Feed> feedCount = feeds.queryBuilder().setCountOf(true)
 						.where().eq("organizationID", o.getId())
-								.and().eq("mashID", 2)
+								.and().eq("mashID", Constants.MASH_ID_SPORTS)
 								.and().in("_id", updated.get(SourceType.SPORTS))
 								.prepare();
 				i += feeds.countOf(feedCount);

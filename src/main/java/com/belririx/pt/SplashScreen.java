@@ -40,8 +40,8 @@ public class SplashScreen extends net.dorrilin.common.SplashScreenBase
         	}
         }
 
-        if (PLUtil.isLoginForced().booleanValue() ||
-        	!PLUtil.isPublicInfoEnabled().booleanValue())
+        if (PLUtil.isLoginForced() ||
+        	!PLUtil.isPublicInfoEnabled())
         {
         	needsLogin = true;
         }

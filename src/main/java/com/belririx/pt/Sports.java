@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.ActionBar.Tab;
 import com.actionbarsherlock.app.ActionBar.TabListener;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.common.collect.Lists;
 
@@ -75,7 +76,7 @@ public class Sports extends PLFragmentActivity implements TabListener {
 		// News Tab
 		if (PLUtil.getSetting("sports_updates", false)) {
 			Bundle args = new Bundle();
-			args.putInt("mash", 2);
+			args.putInt("mash", Constants.MASH_ID_SPORTS);
 			args.putBoolean("refresh", false);
 			Fragment restored = getSupportFragmentManager().findFragmentByTag("mash");   // retained across a turn
 			mMash = restored != null ? (MashFragment) restored : (MashFragment) Fragment.instantiate(this, MashFragment.class.getName(), args);
@@ -172,10 +173,10 @@ public class Sports extends PLFragmentActivity implements TabListener {
 		super.onCreateOptionsMenu(menu);
 		
 		action_menu = menu;
-		mRefreshMenuItem = menu.add(0, R.id.ab_refresh, 0, R.string.Refresh);
+		mRefreshMenuItem = menu.add(Menu.NONE, R.id.ab_refresh, Menu.NONE, R.string.Refresh);
         mRefreshMenuItem.setIcon(R.drawable.ic_menu_refresh).setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
         
-        mSettingsMenuItem = menu.add(0, R.id.ab_settings, 0, R.string.Settings).setIcon(R.drawable.ic_menu_preferences);
+        mSettingsMenuItem = menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.Settings).setIcon(R.drawable.ic_menu_preferences);
         mSettingsMenuItem.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // No tab is selected when none could be created
@@ -214,13 +215,13 @@ public class Sports extends PLFragmentActivity implements TabListener {
         	
         	if (t == NEWS) {
         		i.setClass(this, SourceSelection.class).putExtra("types", EnumSet.of(SourceSelection.SourceType.SPORTS)).putExtra("title", getString(R.string.Setup_placeholder, getTitle()));
-        		requestCode = 0;
+        		requestCode = NEWS;
         	} else if (SCORES == t) {
 				i.setClass(this, SportsPageSelector.class).putExtra("type", "SPORTSCORE").putExtra("title", getString(R.string.placeholder_scores, getTitle())).putExtra("logo", R.drawable.ic_sports);
-				requestCode = 1;
+				requestCode = SCORES;
         	} else if (SITES == t) {
         		i.setClass(this, SportsPageSelector.class).putExtra("type", "SPORTWEBSITE").putExtra("title", getString(R.string.placeholder_sites, getTitle())).putExtra("logo", R.drawable.ic_sports);
-        		requestCode = 2;
+        		requestCode = SITES;
         	}
         	
 			startActivityForResult(i, requestCode);
@@ -233,15 +234,15 @@ public class Sports extends PLFragmentActivity implements TabListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// SportsPageSelector returns the chosen CustomLink id as the result code itself. An id
-		// equal to RESULT_CANCELED (0) is therefore read as no choice. For request 0, any other
+		// equal to RESULT_CANCELED (0) is therefore read as no choice. For the NEWS request, any other
 		// result just marks the news feed for reload.
 		if (resultCode != RESULT_CANCELED) {
-			if (requestCode == 0) {
+			if (requestCode == NEWS) {
 				needsRefresh = true;
 			} else {
 				String type;
 				
-				if (requestCode == 1) {
+				if (requestCode == SCORES) {
 					type = "sports_scores";
 				} else {
 					type = "sports_sites";
@@ -251,7 +252,7 @@ public class Sports extends PLFragmentActivity implements TabListener {
 				String query = "SELECT url FROM CustomLink WHERE _id = " + resultCode + ";";
 				Cursor row = Data.selectFromDB(query, db);
 				row.moveToFirst();
-				(requestCode == 1 ? mScores : mSites).loadWebsite(row.getString(0));
+				(requestCode == SCORES ? mScores : mSites).loadWebsite(row.getString(0));
 				row.close();
 				// The keys become, for example, "sports_scores_recent" and
 				// "sports_scores_selected". onCreate reads the latter, so the chosen page opens

@@ -261,9 +261,9 @@ public class SportsPageSelector extends PLListActivity {
 					List<Link> recentLinks = db.getLinks().queryBuilder().where().in("_id", recent).query();
 					Collections.sort(recentLinks, new Comparator<Link>() {
 						@Override
-						public int compare(Link link, Link link1) {
-							Integer indexA = recent.indexOf(link.getId());
-							Integer indexB = recent.indexOf(link1.getId());
+						public int compare(Link linkA, Link linkB) {
+							Integer indexA = recent.indexOf(linkA.getId());
+							Integer indexB = recent.indexOf(linkB.getId());
 							return indexA.compareTo(indexB);
 						}
 					});

@@ -63,10 +63,10 @@ import org.json.JSONObject;
 public class Stream extends PLActivity {
 
 	/** Request code for the settings activity.	 */
-	public static final int RESULT_SETTINGS=1000;
+	public static final int REQUEST_SETTINGS=1000;
 	
 	/** Request code for the inbox activity.	 */
-	public static final int RESULT_INBOX_MESSAGE=1001;
+	public static final int REQUEST_INBOX_MESSAGE=1001;
 	
 	/** Index for the main stream.	 */
 	public static final int STREAM = 0;
@@ -200,13 +200,13 @@ public class Stream extends PLActivity {
 	    
 	    i.putExtra("title", getString(R.string.Follow_placeholder, PLUtil.getOrgLabel(true)));
 	    
-	    refresh = menu.add(0, R.id.ab_refresh, 0, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
+	    refresh = menu.add(Menu.NONE, R.id.ab_refresh, Menu.NONE, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
 	    refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); // refresh icon should always be visible
 	    updateRefreshMenuItem();
 	    
 	    // The settings item carries its SourceSelection intent, which onOptionsItemSelected starts
 	    // for a result.
-	    menu.add(0, R.id.ab_settings, 0, R.string.Settings)
+	    menu.add(Menu.NONE, R.id.ab_settings, Menu.NONE, R.string.Settings)
 		    .setIcon(R.drawable.ic_menu_preferences)
 		    .setIntent(i)
 		    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -223,7 +223,7 @@ public class Stream extends PLActivity {
 		    break;
 
 		case R.id.ab_settings:
-			startActivityForResult(item.getIntent(), RESULT_SETTINGS);
+			startActivityForResult(item.getIntent(), REQUEST_SETTINGS);
 			break;
 		default:
 			returnValue = super.onOptionsItemSelected(item);
@@ -367,8 +367,7 @@ private class StreamAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position)
 	{
-		StreamListViewItem i = (StreamListViewItem) getItem(position);
-		return i.getType();
+		return ((StreamListViewItem) getItem(position)).getType();
 	} 
 
 	@Override
@@ -480,15 +479,12 @@ private class StreamItemAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		String i = keys.get(position);
-		StreamListViewItem viewItem = viewItemMap.get(i);
-		return viewItem;
+		return viewItemMap.get(keys.get(position));
 	}
 
 	@Override
 	public long getItemId(int position) {
-		String i = keys.get(position);
-		return i.hashCode();
+		return keys.get(position).hashCode();
 	}
 
 	@Override
@@ -558,25 +554,25 @@ private class StreamItemAdapter extends BaseAdapter {
     		List<StreamItem> cachedItems = new ArrayList<StreamItem>();
     		
     		// assemble list of feed IDs
-    		List<Integer> fidList = PLUtil.getSelectedFeedIDs(1);
-    		// Selected feed IDs of both kinds (1 and 2) go into one list, since a single feedID
-    		// filter covers them all.
-    		fidList.addAll(PLUtil.getSelectedFeedIDs(2));
+    		List<Integer> fidList = PLUtil.getSelectedFeedIDs(Constants.MASH_ID_NEWS);
+    		// Selected feed IDs of both kinds (news and sports) go into one list, since a single
+    		// feedID filter covers them all.
+    		fidList.addAll(PLUtil.getSelectedFeedIDs(Constants.MASH_ID_SPORTS));
     		
     		// assemble list of calendar IDs
     		List<Integer> cidList = PLUtil.getSelectedCalendarIDs(false);
     	    
     		// assemble list of media source IDs
-    		List<Integer> wcidList = PLUtil.getSelectedMediaSources();
+    		List<Integer> mediaSourceIDList = PLUtil.getSelectedMediaSources();
     		
     		// assemble list of organizations for which we get inbox messages
-    		List<Integer> ooidList = PLUtil.getInboxOrganizationIDs();
+    		List<Integer> inboxOrgIDList = PLUtil.getInboxOrganizationIDs();
   
     		boolean loggedIn = PLUtil.isLoggedIn();
     		
     		// A raw clause that is always true or always false. It turns the private-message and
     		// alert branches below on only when the user is logged in.
-    		String logged_in = loggedIn ? "1 = 1" : "1 = 2";
+    		String loggedInClause = loggedIn ? "1 = 1" : "1 = 2";
     		
     		try
     		{
@@ -589,19 +585,19 @@ private class StreamItemAdapter extends BaseAdapter {
     			where.or(
     				where.in("feedID", fidList),
     				where.in("calendarID", cidList),
-    				where.in("mediaSourceID", wcidList),
+    				where.in("mediaSourceID", mediaSourceIDList),
     				where.and(
     					where.eq("group", "messages"),
     					where.eq("private", false),
-    					where.in("organizationID", ooidList)
+    					where.in("organizationID", inboxOrgIDList)
     				),
     				where.and(
-    					where.raw(logged_in),
+    					where.raw(loggedInClause),
     					where.eq("private", true),
     					where.eq("group", "messages")
     				),
     				where.and(
-    					where.raw(logged_in),
+    					where.raw(loggedInClause),
     					where.eq("group", "alerts")
 					),
 			    	where.eq("group", "status")
@@ -681,7 +677,6 @@ private class StreamItemAdapter extends BaseAdapter {
     		// A null response leaves the cached items on screen, and the updated time is not set,
     		// so this counts as no refresh.
     		if (jsonStream == null) {
-    			jsonStream = null;
     			// We were not able to refresh the stream.
     		} else {
  
@@ -731,8 +726,8 @@ private class StreamItemAdapter extends BaseAdapter {
 	    				net.dorrilin.common.PLUtil.stopTiming("addItem");
 	    			}
 
-    			} catch (JSONException e1) {
-    				e1.printStackTrace();
+    			} catch (JSONException e) {
+    				e.printStackTrace();
     			}    			
     			
 	    		// Persists every item now in the adapter, both the cached rows and those just
@@ -905,7 +900,7 @@ private class StreamItemAdapter extends BaseAdapter {
 			}
 			
 			if (viewHolder != null) {
-				viewHolder.cardHeader = (View) convertView.findViewById(R.id.card_header);
+				viewHolder.cardHeader = convertView.findViewById(R.id.card_header);
 				viewHolder.cardImage = (ImageView) convertView.findViewById(R.id.card_image);
 				viewHolder.cardTypeImageView = (ImageView) convertView.findViewById(R.id.card_type_image);
 				viewHolder.cardSubtitle = (TextView) convertView.findViewById(R.id.card_subtitle);
@@ -990,23 +985,23 @@ private class StreamItemAdapter extends BaseAdapter {
 			boolean equal = false;
 			
 			if (StreamListViewItem.class.isInstance(o)) {
-				StreamListViewItem e = (StreamListViewItem) o;
+				StreamListViewItem other = (StreamListViewItem) o;
 				
 				try {
-					if (getType() == ORG_STATUS || e.getType() == ORG_STATUS) {
+					if (getType() == ORG_STATUS || other.getType() == ORG_STATUS) {
 						equal = (
-							getType() == e.getType() &&
+							getType() == other.getType() &&
 							ComparisonChain.start()
-								.compare(getCardTitle(), e.getCardTitle())
-								.compare(getCardSubtitle(), e.getCardSubtitle())
+								.compare(getCardTitle(), other.getCardTitle())
+								.compare(getCardSubtitle(), other.getCardSubtitle())
 								.result() == 0
 						);
 					} else {
 						equal = (
 								ComparisonChain.start()
-								.compare(getType(), e.getType())
-								.compare(order.getString("group"), e.order.getString("group"))
-								.compare(order.getString("key"), e.order.getString("key"))
+								.compare(getType(), other.getType())
+								.compare(order.getString("group"), other.order.getString("group"))
+								.compare(order.getString("key"), other.order.getString("key"))
 								.result() == 0
 						);
 					}
@@ -1100,7 +1095,7 @@ private class StreamItemAdapter extends BaseAdapter {
 			StreamOrgStatusViewHolder viewHolder = (StreamOrgStatusViewHolder) super.createViewHolder(convertView);
 			viewHolder.statusName = (TextView) convertView.findViewById(R.id.stream_org_status_name);
 			viewHolder.statusDescription = (TextView) convertView.findViewById(R.id.stream_org_status_description);
-			viewHolder.statusColor = (View) convertView.findViewById(R.id.stream_org_status_color);
+			viewHolder.statusColor = convertView.findViewById(R.id.stream_org_status_color);
 			viewHolder.seeMore = (TextView) convertView.findViewById(R.id.stream_org_status_more);
 			return viewHolder;
 		}
@@ -1322,16 +1317,16 @@ private class StreamItemAdapter extends BaseAdapter {
 			}
 		}
 		
-		private void updateField(TextView f1, TextView f2, String text) {
-			if (f1 != null && f2 != null) {
+		private void updateField(TextView label, TextView value, String text) {
+			if (label != null && value != null) {
 				// Empty text hides both the label and the value. Text must not be null.
 				if (text.length() == 0) {
-					f1.setVisibility(View.GONE);
-					f2.setVisibility(View.GONE);
+					label.setVisibility(View.GONE);
+					value.setVisibility(View.GONE);
 				} else {
-					f2.setVisibility(View.VISIBLE);
-					f1.setVisibility(View.VISIBLE);
-					f2.setText(text);
+					value.setVisibility(View.VISIBLE);
+					label.setVisibility(View.VISIBLE);
+					value.setText(text);
 				}
 			}
 		}
@@ -1433,7 +1428,7 @@ private class StreamItemAdapter extends BaseAdapter {
 				// Images wider than the target are scaled down with aspect kept. For example,
 				// provided 1280x960 with target 640 gives a ratio of 0.5 and a height of ceil(960
 				// × 0.5) = 480. Narrower images keep their provided size.
-				float ratio = (float) desiredWidth.intValue() / providedWidth.intValue();
+				float ratio = (float) desiredWidth / providedWidth;
 				if (ratio < 1) {
 					imageHeight = (int) Math.ceil(providedHeight * ratio);
 					imageWidth = desiredWidth;
@@ -1494,7 +1489,7 @@ private class StreamItemAdapter extends BaseAdapter {
 			viewHolder.messageSubject = (TextView) convertView.findViewById(R.id.stream_message_subject);
 			viewHolder.messageSender = (TextView) convertView.findViewById(R.id.stream_message_sender);
 			viewHolder.messageBody = (TextView) convertView.findViewById(R.id.stream_message_body);
-			viewHolder.audioRow = (View) convertView.findViewById(R.id.stream_message_audio_row);
+			viewHolder.audioRow = convertView.findViewById(R.id.stream_message_audio_row);
 			return viewHolder;
 		}
 		
@@ -1515,13 +1510,13 @@ private class StreamItemAdapter extends BaseAdapter {
 
 		@Override
 		public String getCardSubtitle() {
-			String str = null;
+			String subtitle = null;
 			try {
 				DateTime time = DateTime.parse(detail.getString("date"), PLUtil.getApiDateFormatUtc());
-				str = time.toString(DateTimeFormat.forPattern("MMM d, yyyy, hh:mm a"));
+				subtitle = time.toString(DateTimeFormat.forPattern("MMM d, yyyy, hh:mm a"));
 			} catch (JSONException e) {
 			}
-			return str;
+			return subtitle;
 		}
 
 		@Override
@@ -1579,7 +1574,7 @@ private class StreamItemAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			Intent i = new Intent(Stream.this, MessageViewPager.class);
 			i.putExtra("id", item.getDetail().optInt("messageID", 0));
-			startActivityForResult(i, RESULT_INBOX_MESSAGE);
+			startActivityForResult(i, REQUEST_INBOX_MESSAGE);
 		}
 	}
 
@@ -1641,8 +1636,7 @@ private class StreamItemAdapter extends BaseAdapter {
 		@Override
 		public int getCardTypeImage() {
 			String type = item.getDetail().optString("sourceType");
-			int resourceID = (type != null ? Feed.getTypeImageResource(type) : R.drawable.ic_parentlink_small);
-			return resourceID;
+			return type != null ? Feed.getTypeImageResource(type) : R.drawable.ic_parentlink_small;
 		}
 
 		@Override
@@ -1752,8 +1746,7 @@ private class StreamItemAdapter extends BaseAdapter {
 		@Override
 		public int getCardTypeImage() {
 			String type = item.getDetail().optString("feedType");
-			int resourceID = (type != null ? Feed.getTypeImageResource(type) : R.drawable.ic_parentlink_small);
-			return resourceID;
+			return type != null ? Feed.getTypeImageResource(type) : R.drawable.ic_parentlink_small;
 		}
 
 		@Override
@@ -1820,16 +1813,16 @@ private class StreamItemAdapter extends BaseAdapter {
 				startShareIntent();
 			} else {
 				// if item clicked, show the pager
-				int tsID = detail.optInt("mashID", 1);
-				int tcID = detail.optInt("feedEntryID", -1);
+				int mashID = detail.optInt("mashID", Constants.MASH_ID_NEWS);
+				int entryID = detail.optInt("feedEntryID", -1);
 				// The pager gets a single-entry story list holding just this entry. A missing
 				// feedEntryID becomes -1 and a missing mashID becomes 1.
 				ArrayList<Integer> topStories = new ArrayList<Integer>();
-				topStories.add(tcID);
+				topStories.add(entryID);
 				
 				Intent i = new Intent(Stream.this, ArticleViewPager.class);
-				i.putExtra("mashID", tsID);
-				i.putExtra("entryID", tcID);
+				i.putExtra("mashID", mashID);
+				i.putExtra("entryID", entryID);
 				i.putIntegerArrayListExtra("topStories", topStories);
 				startActivity(i);
 			}

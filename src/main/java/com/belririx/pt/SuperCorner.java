@@ -45,14 +45,14 @@ public class SuperCorner extends PLFragmentActivity implements ViewPager.OnPageC
 
         // Both flags are read once here. The adapter, isMash and isBio all depend on them staying
         // fixed for the activity's life.
-        hasUpdates = (Boolean) PLUtil.getSetting("super_updates", false);
-        hasBio = (Boolean) PLUtil.getSetting("super_bio", false);
+        hasUpdates = PLUtil.getSetting("super_updates", false);
+        hasBio = PLUtil.getSetting("super_bio", false);
 
         //kick off updates fragment
         if (hasUpdates) {
             //tell the fragment to show superintendent updates
             Bundle args = new Bundle();
-            args.putInt("mash", 3);
+            args.putInt("mash", Constants.MASH_ID_SUPER);
 
             //show the updates fragment, or the one the pager restored after a turn
             updatesMashFragment = (MashFragment) restoredPage(0);

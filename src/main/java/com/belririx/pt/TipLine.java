@@ -400,8 +400,7 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
 		
 		PLUtil.addSetting("tipline_anonymous", mAnonymous);
 		PLUtil.addSetting("tipline_location", mUseLocation);
-		String tip = mViewHolder.tip_text.getText().toString();
-		PLUtil.addSetting("tipline_tip", tip);
+		PLUtil.addSetting("tipline_tip", mViewHolder.tip_text.getText().toString());
 		PLUtil.addSetting("tipline_has_image", hasImage);
 		
 		String name = mViewHolder.name.getText().toString();
@@ -670,7 +669,7 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			
-			JSONObject object = null;
+			JSONObject response = null;
 			// When the network is off, null is returned without sending, and onPostExecute shows
 			// the server-failure dialog.
 			if (PLUtil.isNetworkOn()) {
@@ -703,10 +702,9 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
 						// Sizes are tried largest first. The loop stops at the first size that
 						// decodes and compresses, and steps down only on OutOfMemoryError. If
 						// every size runs out of memory, the tip is sent without a photo.
-						int[] arr = new int[] { 1024, 768, 512, 256 };
-						for (int i: arr) {
+						for (int size: new int[] { 1024, 768, 512, 256 }) {
 							try {
-								Bitmap bmp = PLUtil.decodeFile(PLUtil.getCachedFile(imagePath), i);
+								Bitmap bmp = PLUtil.decodeFile(PLUtil.getCachedFile(imagePath), size);
 								ByteArrayOutputStream bos = new ByteArrayOutputStream();
 								bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
 								byte[] image =  bos.toByteArray();
@@ -724,10 +722,10 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
 				
 				PLUtil.analyticsTrackEvent(TipLine.this, "Send tip");
 				
-				object = Api.tipSubmit(entity);
+				response = Api.tipSubmit(entity);
 			}
 			
-			return object;
+			return response;
 		}
 		
 		@Override
@@ -737,9 +735,9 @@ public class TipLine extends PLFragmentActivity implements LocationListener {
 			boolean fail = response == null;
 			if (response != null) {
 				 try {
-					String actualResponse = response.getString("receiptMessage");
+					String receiptMessage = response.getString("receiptMessage");
 					AlertDialog alert = PLUtil.getAlertDialogBuilder(TipLine.this)
-						.setMessage(actualResponse)
+						.setMessage(receiptMessage)
 						.setTitle(getString(R.string.success))
 						.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

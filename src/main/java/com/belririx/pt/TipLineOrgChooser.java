@@ -23,7 +23,7 @@ import org.holoeverywhere.widget.ListView;
 
 //lets the user pick an organization from a searchable list
 public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener {
-    private PLArrayAdapter organizatons;
+    private PLArrayAdapter organizations;
 
     @Override
     protected String getAnalyticsViewTitle() {
@@ -35,8 +35,8 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
         super.onCreate(savedInstanceState);
 
         setTitle(PLUtil.getOrgLabel(false));
-        // 0 equals RESULT_CANCELED, so leaving without a choice reports cancellation.
-        setResult(0);
+        // Leaving without a choice reports cancellation.
+        setResult(RESULT_CANCELED);
 
         // The loading view stays up until organizationsLoaded sets the adapter.
         showLoading(true);
@@ -53,7 +53,7 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
 
         // A collapsible action view, so expanding and collapsing it reach the
         // OnActionExpandListener methods below.
-        menu.add(0, R.id.menu_search, 0, R.string.search)
+        menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.search)
                 .setActionView(searchView)
                 .setOnActionExpandListener(this)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -96,14 +96,14 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
     @Override
     public boolean onQueryTextChange(String query) {
         // Filter the organizations
-        if (organizatons != null) organizatons.getFilter().filter(query);
+        if (organizations != null) organizations.getFilter().filter(query);
         return true;
     }
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
         // Clear list as search ends
-        if (organizatons != null) organizatons.reset();
+        if (organizations != null) organizations.reset();
 
         // Dismiss the keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -119,9 +119,9 @@ public class TipLineOrgChooser extends PLListActivity implements SearchView.OnQu
     }
 
     @Override
-    protected void organizationsLoaded(List organizations) {
+    protected void organizationsLoaded(List organizationsList) {
         // Filtering from onQueryTextChange and the reset on collapse both go through this adapter.
-        setListAdapter(organizatons = new OrganizationAdapterBase(this, (PreparedQuery) null));
+        setListAdapter(organizations = new OrganizationAdapterBase(this, (PreparedQuery) null));
         showLoading(false);
     }
 }

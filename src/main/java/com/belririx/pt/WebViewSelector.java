@@ -184,7 +184,7 @@ public class WebViewSelector extends PLListActivity {
         protected SourceListAdapter doInBackground(Void... params) {
             // Recent ids are stored per type and category, in viewing order. The sort below
             // depends on that order.
-            final List<Integer> recent = (List<Integer>) PLUtil.getSetting(mType + "_recent" + mCategory);
+            final List<Integer> recent = PLUtil.getSetting(mType + "_recent" + mCategory);
 
             Dao dao;
             String table;
@@ -226,9 +226,9 @@ public class WebViewSelector extends PLListActivity {
                                     // Sorting by position in the recent list keeps viewing order.
                                     // For example, recent [7, 3, 9] lists 7, 3, 9 in that order,
                                     // whatever order the query returns.
-                                    Integer oneScanno = recent.indexOf(o1.getId());
-                                    Integer twoScanno = recent.indexOf(o2.getId());
-                                    return oneScanno.compareTo(twoScanno);
+                                    Integer firstIndex = recent.indexOf(o1.getId());
+                                    Integer secondIndex = recent.indexOf(o2.getId());
+                                    return firstIndex.compareTo(secondIndex);
                                 }
                             });
 
@@ -258,26 +258,25 @@ public class WebViewSelector extends PLListActivity {
                                          "Organization.name, %1$s.name",
                     table, mType.toUpperCase().replace("'", "''"), extraWhere);
 
-            List<Object> contentValuesArrayList = Organization.getSortedOrgListRawQuery(query);
+            List<Object> sortedRows = Organization.getSortedOrgListRawQuery(query);
 
-            for (Object obj : contentValuesArrayList) {
+            for (Object item : sortedRows) {
                 // Strings in the sorted list become section headers. Everything else is a source's
                 // ContentValues.
-                if (String.class.isInstance(obj)) {
-                    rows.add(obj);
+                if (String.class.isInstance(item)) {
+                    rows.add(item);
                 } else {
-                    rows.add(new FeedContentValues((ContentValues) obj));
+                    rows.add(new FeedContentValues((ContentValues) item));
                 }
             }
 
-            SourceListAdapter adapter = new SourceListAdapter(rows);
-            return adapter;
+            return new SourceListAdapter(rows);
         }
 
         @Override
         protected void onPostExecute(SourceListAdapter adapter) {
             setListAdapter(adapter);
-            ((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(1);
+            ((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(Constants.LIST_CONTENT);
 
             // With a null adapter the list has no rows, so the empty text carries the error
             // message.

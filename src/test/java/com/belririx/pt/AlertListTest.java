@@ -69,9 +69,9 @@ public class AlertListTest extends ServerTestCase {
 		Intent open = opens(AccountClass.class, Screens.nextStarted());
 		assertEquals(102, open.getIntExtra("accountID", 0));
 		assertTrue(open.getBooleanExtra("fromAlert", false));
-		final AccountClass jClass = Screens.start(open);
-		Screens.waitFor(() -> Screens.texts(jClass).contains("Morgan Lee"));
-		assertEquals("Biology", jClass.getTitle().toString());
+		final AccountClass classScreen = Screens.start(open);
+		Screens.waitFor(() -> Screens.texts(classScreen).contains("Morgan Lee"));
+		assertEquals("Biology", classScreen.getTitle().toString());
 
 		AlertList cafeteria = open("CafeteriaBalance");
 		assertTrue(Screens.texts(cafeteria).containsAll(asList("Sam Parker", "$3.50")));

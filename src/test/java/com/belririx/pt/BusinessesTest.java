@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Local businesses (jobs 155 to 161) on the server stand-in, after the home screen's first refresh. */
+/** Local businesses on the server stand-in, after the home screen's first refresh. */
 public class BusinessesTest extends ServerTestCase {
 
 	@Before public void homeScreenRefreshed() {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 
-/** The directory (jobs 132-135), its recents (191) and the organization chooser (192). */
+/** The directory, its recents and the organization chooser. */
 public class DirectoryTest extends ServerTestCase {
 
 	/** The district as its chooser and the home screen store it, and the user's session. */

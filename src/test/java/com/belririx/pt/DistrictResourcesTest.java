@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** District resources (jobs 179 to 181), which the home screen's Resources button opens, on the server stand-in. */
+/** District resources, which the home screen's Resources button opens, on the server stand-in. */
 public class DistrictResourcesTest extends ServerTestCase {
 	private static final String STATIC = "http://host01.staging.example/static/";
 

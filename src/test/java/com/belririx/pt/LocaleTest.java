@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.List;
@@ -25,7 +26,7 @@ public class LocaleTest extends AppTestCase {
 	@Test public void aLocaleChangeWipesTheLocaleBoundData() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Data.selectFromDB("SELECT _id FROM Organization").close();
-		app.openFileOutput("home_screen.json", 0).close();
+		app.openFileOutput("home_screen.json", Context.MODE_PRIVATE).close();
 		PLUtil.setUpdatedTime(Resource.HOME_SCREEN);
 		List<String> updated = SettingsTest.broadcasts("PL_LOCALE_UPDATED");
 		app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The login screen's jobs, on the district's server stand-in. */
+/** The login screen on the district's server stand-in. */
 public class LoginTest extends ServerTestCase {
 
 	/** The login screen as the launcher opens it, once the district's public info is read. */

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The school finder (jobs 162 to 165) on the server stand-in, with the organizations loaded as the home screen loads them. */
+/** The school finder on the server stand-in, with the organizations loaded as the home screen loads them. */
 @Config(shadows = SchoolFinderTest.PlacesGeocoder.class)
 public class SchoolFinderTest extends ServerTestCase {
 	private LocationManager locations;

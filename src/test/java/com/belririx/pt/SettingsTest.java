@@ -130,7 +130,7 @@ public class SettingsTest extends ServerTestCase {
 		List<String> got = broadcasts("PL_LOCALE_CHANGE");
 		final Settings s = settings("title");
 		Screens.waitFor(() -> "Default".equals(text(s, R.id.languageName)));
-		PLApplication.getContext().openFileOutput("home_screen.json", 0).close();
+		PLApplication.getContext().openFileOutput("home_screen.json", Context.MODE_PRIVATE).close();
 		choose(s, R.id.languageTranslation, 1, 2);
 		assertEquals("es", PLUtil.getSetting("selectedLanguageID", ""));
 		assertFalse(PLApplication.getContext().getFileStreamPath("home_screen.json").exists());

@@ -27,13 +27,13 @@ public class StartFlowTest extends ServerTestCase {
 	@Test public void firstStartResetsOnceAndOpensTheDistrictChooser() throws Exception {
 		PLUtil.deleteSetting("virtual_host");
 		Context app = PLApplication.getContext();
-		app.getSharedPreferences("app_settings", 0).edit().putString("loginID", "legacy1").commit();
+		app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("loginID", "legacy1").commit();
 		Screens.start(SplashScreen.class);
 		assertEquals(ChooseDistrict.class.getName(), Screens.nextStarted().getComponent().getClassName());
 		assertEquals("legacy1", PLUtil.getLoginID());
 
 		// Once per build: a second start copies nothing again
-		app.getSharedPreferences("app_settings", 0).edit().putString("loginID", "legacy2").commit();
+		app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("loginID", "legacy2").commit();
 		Screens.start(SplashScreen.class);
 		Screens.nextStarted();
 		assertEquals("legacy1", PLUtil.getLoginID());

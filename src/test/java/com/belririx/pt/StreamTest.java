@@ -70,7 +70,7 @@ public class StreamTest extends ServerTestCase {
 		view("Sam's science project", R.id.stream_message_body).performClick();
 		IntentForResult message = shadowOf(stream).getNextStartedActivityForResult();
 		assertEquals(63, opens(MessageViewPager.class, message.intent).getIntExtra("id", 0));
-		assertEquals(Stream.RESULT_INBOX_MESSAGE, message.requestCode);
+		assertEquals(Stream.REQUEST_INBOX_MESSAGE, message.requestCode);
 	}
 
 	@Test public void sharesPostsAndOpensTheirPictures() throws Exception {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.DistrictServer;
 
-/** The tip line (jobs 119 to 126) on the server stand-in, after the home screen's first refresh. */
+/** The tip line on the server stand-in, after the home screen's first refresh. */
 public class TipLineTest extends ServerTestCase {
 	private ActivityController<TipLine> screen;
 
