@@ -30,7 +30,6 @@ public class AccountAdapterBase<K, T> extends PLArrayAdapter<K, T> implements Ad
 	private final String searchString;
 	private AccountFilter filter;
 	private volatile boolean filtering;
-	/** Thumbnails asked for once each, so a failed download isn't retried on every redraw. */
 
 	/** Shows accounts already found with searchString; a new term searches the directory's staff. */
 	public AccountAdapterBase(Activity context, List accounts, String searchString) {

@@ -290,9 +290,9 @@ public class AccountEdit extends PLAccountActivity {
 				}
 
 				// Create the add button
-				TextView textView = (TextView) PLUtil.inflate(R.layout.simple_list_row, container);
-				textView.setText(getString(R.string.Add_placeholder, deliveryAddressType.toString(false)));
-				textView.setOnClickListener(new View.OnClickListener() {
+				TextView addButton = (TextView) PLUtil.inflate(R.layout.simple_list_row, container);
+				addButton.setText(getString(R.string.Add_placeholder, deliveryAddressType.toString(false)));
+				addButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent intent = getAccountIntent(AccountEditDeliveryAddress.class);
@@ -300,7 +300,7 @@ public class AccountEdit extends PLAccountActivity {
 						startActivity(intent);
 					}
 				});
-				container.addView(textView);
+				container.addView(addButton);
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public class AccountEdit extends PLAccountActivity {
 	 * @param file The image file
 	 */
 	@Override
-	protected void getAndFetchStaticResourceComplete(File file, Object extra1, Object extra2) {
+	protected void getAndFetchStaticResourceComplete(File file, Object id, Object extra) {
 		setProfilePicture(file);
 	}
 
@@ -494,9 +494,9 @@ public class AccountEdit extends PLAccountActivity {
 		private LinearLayout container;
 		private View row;
 
-		public DeleteDeliveryAddressTask(DeliveryAddress deliveryAddress, LinearLayout linearLayout, View row) {
+		public DeleteDeliveryAddressTask(DeliveryAddress deliveryAddress, LinearLayout container, View row) {
 			this.deliveryAddress = deliveryAddress;
-			container = linearLayout;
+			this.container = container;
 			this.row = row;
 		}
 

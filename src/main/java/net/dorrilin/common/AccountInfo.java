@@ -71,16 +71,14 @@ public class AccountInfo extends PLAccountActivity {
         super.onCreateOptionsMenu(menu);
         // The edit action is hidden when the screen is opened from the directory.
         if(!inDirectory) {
-            menu.add(0, R.id.menu_edit, 0, R.string.Edit).setIcon(R.drawable.ic_menu_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(Menu.NONE, R.id.menu_edit, Menu.NONE, R.string.Edit).setIcon(R.drawable.ic_menu_edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         setupOptionsMenu();
         return true;
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int itemID = item.getItemId();
-
-        if (itemID == R.id.menu_edit) {
+        if (item.getItemId() == R.id.menu_edit) {
             startActivity(getAccountIntent(AccountEdit.class));
         }
 
@@ -223,8 +221,7 @@ public class AccountInfo extends PLAccountActivity {
                         @Override
                         public void onClick(View view) {
                             try {
-                                ExternalApp eapp = ExternalApp.lookupOrCreate(ca.get("app"));
-                                eapp.launch(AccountInfo.this);
+                                ExternalApp.lookupOrCreate(ca.get("app")).launch(AccountInfo.this);
                             } catch(SQLException ex) {
                                 PLLog.printStackTrace(ex);
                             } catch(JSONException ex) {
@@ -296,8 +293,7 @@ public class AccountInfo extends PLAccountActivity {
                                 startActivity(nint);
                             } else if(li.containsKey("app")) {
                                 try {
-                                    ExternalApp eapp = ExternalApp.lookupOrCreate(li.get("app"));
-                                    eapp.launch(AccountInfo.this);
+                                    ExternalApp.lookupOrCreate(li.get("app")).launch(AccountInfo.this);
                                 } catch(JSONException ex) {
                                     PLLog.printStackTrace(ex);
                                 } catch (SQLException ex) {
@@ -353,38 +349,38 @@ public class AccountInfo extends PLAccountActivity {
 
         // Addresses are grouped as phones, then emails, then postal addresses, each group ordered
         // by getOrder. Any other type is not shown.
-        List<DeliveryAddress> pd = Lists.newArrayList();
-        List<DeliveryAddress> ed = Lists.newArrayList();
-        List<DeliveryAddress> ad = Lists.newArrayList();
+        List<DeliveryAddress> phones = Lists.newArrayList();
+        List<DeliveryAddress> emails = Lists.newArrayList();
+        List<DeliveryAddress> postalAddresses = Lists.newArrayList();
 
         for(DeliveryAddress da : account.getDeliveryAddresses()) {
             if (da.getType() == DeliveryAddress.Type.PHONE) {
-                pd.add(da);
+                phones.add(da);
             } else if (da.getType() == DeliveryAddress.Type.EMAIL) {
-                ed.add(da);
+                emails.add(da);
             } else if (da.getType() == DeliveryAddress.Type.ADDRESS) {
-                ad.add(da);
+                postalAddresses.add(da);
             }
         }
 
         Comparator<DeliveryAddress> sorter = new Comparator<DeliveryAddress>() {
             @Override
-            public int compare(DeliveryAddress ad, DeliveryAddress ad2) {
+            public int compare(DeliveryAddress lhs, DeliveryAddress rhs) {
                 // This compares the order values directly rather than subtracting them, so large
                 // values cannot overflow the result.
-                return Integer.valueOf(ad.getOrder()).compareTo(ad2.getOrder());
+                return Integer.valueOf(lhs.getOrder()).compareTo(rhs.getOrder());
             }
         };
 
-        Collections.sort(pd, sorter);
-        Collections.sort(ed, sorter);
-        Collections.sort(ad, sorter);
+        Collections.sort(phones, sorter);
+        Collections.sort(emails, sorter);
+        Collections.sort(postalAddresses, sorter);
 
-        // pd is reused as the combined list, so after this point pd also holds the emails and
-        // addresses.
-        List<DeliveryAddress> deliveryAddresses = pd;
-        deliveryAddresses.addAll(ed);
-        deliveryAddresses.addAll(ad);
+        // phones is reused as the combined list, so after this point phones also holds the emails
+        // and addresses.
+        List<DeliveryAddress> deliveryAddresses = phones;
+        deliveryAddresses.addAll(emails);
+        deliveryAddresses.addAll(postalAddresses);
 
         final String directoryPhone = account.getDirectoryPhone();
         final String directoryEmail = account.getDirectoryEmail();
@@ -394,9 +390,9 @@ public class AccountInfo extends PLAccountActivity {
             for(final DeliveryAddress deliveryAddress : deliveryAddresses) {
                 if(divider != null) addresses.addView(divider);
 
-                TextView tv2 = (TextView)PLUtil.inflate(R.layout.simple_list_row_wrap_content, addresses);
+                TextView tv = (TextView)PLUtil.inflate(R.layout.simple_list_row_wrap_content, addresses);
 
-                tv2.setOnClickListener(new View.OnClickListener() {
+                tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -414,11 +410,11 @@ public class AccountInfo extends PLAccountActivity {
                     }
                 });
 
-                tv2.setTag(deliveryAddress);
+                tv.setTag(deliveryAddress);
 
-                tv2.setText(PLUtil.apply2LineStyle(deliveryAddress.getType()==DeliveryAddress.Type.ADDRESS ? deliveryAddress.getFullAddress() : deliveryAddress.getValue(), deliveryAddress.getLocation()));
+                tv.setText(PLUtil.apply2LineStyle(deliveryAddress.getType()==DeliveryAddress.Type.ADDRESS ? deliveryAddress.getFullAddress() : deliveryAddress.getValue(), deliveryAddress.getLocation()));
 
-                addresses.addView(tv2);
+                addresses.addView(tv);
                 divider = PLUtil.inflate(R.layout.list_divider_manual, addresses);
             }
         } else if (PLUtil.validateString(directoryPhone) || PLUtil.validateString(directoryEmail)) {
@@ -687,16 +683,16 @@ public class AccountInfo extends PLAccountActivity {
     }
 
     @Override
-    protected void getAndFetchStaticResourceComplete(File f, Object extra1, Object extra2) {
-        // extra1 must be the Integer account id that was passed to getAndFetchStaticResource. The
+    protected void getAndFetchStaticResourceComplete(File f, Object id, Object extra) {
+        // id must be the Integer account id that was passed to getAndFetchStaticResource. The
         // account's own id updates the profile picture; any other id is treated as a relative row
         // whose view id equals that account id.
-        int extraIDInt = (Integer)extra1;
-        if(extraIDInt == account.getId()) {
+        int pictureAccountID = (Integer)id;
+        if(pictureAccountID == account.getId()) {
             setProfilePicture(f);
         } else {
             ViewGroup relativesList = (ViewGroup) findViewById(R.id.relativesList);
-            View row = relativesList.findViewById(extraIDInt);
+            View row = relativesList.findViewById(pictureAccountID);
             ((ImageView)row.findViewById(R.id.image)).setImageBitmap(PLUtil.decodeFile(f, Constants.one_line_row_height));
         }
 

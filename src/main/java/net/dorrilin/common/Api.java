@@ -67,8 +67,7 @@ public class Api {
             jsonConnection.connect();
             switch (jsonConnection.getResponseCode()) {
                 case HttpURLConnection.HTTP_OK:
-                    String s = CharStreams.toString(new InputStreamReader(jsonConnection.getInputStream()));
-                    return makeJsonObject(s);
+                    return makeJsonObject(CharStreams.toString(new InputStreamReader(jsonConnection.getInputStream())));
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     throw new InvalidCredentialsException();
                 default:
@@ -261,12 +260,12 @@ public class Api {
 
             String response = null;
             int status = jsonConnection.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 /**
                  * A 401 is only treated as a real logout when the "WWW-Authenticate" header is
                  * present; a 401 without it is handled like any other failed request.
                  */
-                if (status == 401 && jsonConnection.getHeaderField("WWW-Authenticate") != null) {
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED && jsonConnection.getHeaderField("WWW-Authenticate") != null) {
                     // If the user gets kicked out, don't do anything else!
                     PLUtil.sendBroadcast("BROADCAST_LOG_OUT");
                     return null;
@@ -279,10 +278,10 @@ public class Api {
                 }
 
                 // Something other than expected occurred. Read as much about it as possible then notify the api caller.
-                String stringFromJson = CharStreams.toString(new InputStreamReader(jsonConnection.getInputStream()));
+                String errorResponse = CharStreams.toString(new InputStreamReader(jsonConnection.getInputStream()));
                 PLUtil.analyticsSendTiming("api", System.currentTimeMillis() - requestStartTime, r.name(), "error");
 
-                PLLog.error(stringFromJson);
+                PLLog.error(errorResponse);
                 response = null;
             } else {
                 try {
@@ -311,16 +310,16 @@ public class Api {
      *
      * @param url      Request URL
      * @param f        File to save data to
-     * @param callback Task checked periodically for cancellation, may be null
+     * @param task     Task checked periodically for cancellation, may be null
      * @return true if success, false otherwise
      */
-    public static boolean downloadUrlToFile(URL url, File f, CheckIfPdfAsyncTask callback) {
+    public static boolean downloadUrlToFile(URL url, File f, CheckIfPdfAsyncTask task) {
 
         BufferedInputStream inputStream = null;
         HttpRequestBase request;
         HttpResponse response;
         FileOutputStream fileOut = null;
-        boolean availableForCallback = (callback != null);
+        boolean cancellable = (task != null);
         try {
 
             PLUtil.Log(">>>>>>>>> making static Api Request. GET: " + url);
@@ -331,7 +330,7 @@ public class Api {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             response = httpclient.execute(request);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                 HttpEntity entity = response.getEntity();
                 long responseLength = entity.getContentLength();
@@ -345,14 +344,13 @@ public class Api {
 
                     int bytesRead = 0;
                     long totalBytesRead = 0;
-                    int callcount = 0;
+                    int chunkCount = 0;
                     while (bytesRead != -1) {
 
                         totalBytesRead += bytesRead;
-                        callcount++;
-                        if (availableForCallback && (callcount % 25 == 0)) {
-                            boolean stopEarly = callback.isCancelled();
-                            if (stopEarly) {
+                        chunkCount++;
+                        if (cancellable && (chunkCount % 25 == 0)) {
+                            if (task.isCancelled()) {
                                 return false;
                             }
                         }
@@ -367,7 +365,7 @@ public class Api {
                 }
             }
             // return 404 errors as not exceptional, but still only a failed download
-            else if (response.getStatusLine().getStatusCode() == 404) {
+            else if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 /* done in finally */
             } else {
                 throw new HttpException(String.format("HTTP Status Code %1$s received when trying to download static file.", response.getStatusLine().getStatusCode()));
@@ -409,16 +407,15 @@ public class Api {
             DefaultHttpClient httpclient = new DefaultHttpClient();
             response = httpclient.execute(request);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                 // read the whole response into a byte array
                 HttpEntity entity = response.getEntity();
-                byte[] responseBytes = EntityUtils.toByteArray(entity);
-                return responseBytes;
+                return EntityUtils.toByteArray(entity);
 
             }
             // return 404 errors as not exceptional
-            else if (response.getStatusLine().getStatusCode() == 404) {
+            else if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return null;
             } else {
                 throw new HttpException(String.format("HTTP Status Code %1$s received when trying to download static file.", response.getStatusLine().getStatusCode()));
@@ -664,8 +661,7 @@ public class Api {
         org.apache.http.entity.mime.MultipartEntity multipartEntity = new org.apache.http.entity.mime.MultipartEntity(org.apache.http.entity.mime.HttpMultipartMode.STRICT, "---------------------------14737809831466499882746641449", Charsets.UTF_8);
         org.apache.http.entity.mime.content.FileBody fileBody = new org.apache.http.entity.mime.content.FileBody(photo);
         multipartEntity.addPart("profilePicture", fileBody);
-        JSONObject response = makeJsonObject(makeApiRequest(PLUtil.Resource.ACCOUNT_PROFILE_PICTURE_UPDATE, multipartEntity, new Object[]{accountID}));
-        return response;
+        return makeJsonObject(makeApiRequest(PLUtil.Resource.ACCOUNT_PROFILE_PICTURE_UPDATE, multipartEntity, new Object[]{accountID}));
     }
 
     public static boolean accountProfilePictureDelete(int accountID) {

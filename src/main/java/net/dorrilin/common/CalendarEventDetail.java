@@ -34,7 +34,7 @@ public class CalendarEventDetail extends PLActivity {
      * Request code for the notes editor. onActivityResult only accepts results that carry this
      * code.
      */
-    private static final int NOTES_RESULT_CODE = 11;
+    private static final int NOTES_REQUEST_CODE = 11;
     private static final int[] COLORS = {R.color.calendar_red, R.color.calendar_orange, R.color.calendar_yellow,
             R.color.calendar_green, R.color.calendar_blue, R.color.calendar_purple, R.color.calendar_brown};
 
@@ -130,7 +130,7 @@ public class CalendarEventDetail extends PLActivity {
             // the location line. Without one, the location view is hidden.
             if (PLUtil.validateString(location)) {
                 ((TextView)findViewById(R.id.location)).setText(location);
-                View timeView = (View)findViewById(R.id.time);
+                View timeView = findViewById(R.id.time);
                 timeView.setPadding(timeView.getPaddingLeft(), timeView.getPaddingTop(), timeView.getPaddingRight(), PLUtil.toDP(5));
             } else {
                 findViewById(R.id.location).setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class CalendarEventDetail extends PLActivity {
                             });
                             accountsList.addView(accountRow);
 
-                            divider = (View) PLUtil.inflate(R.layout.list_divider_manual, accountsList);
+                            divider = PLUtil.inflate(R.layout.list_divider_manual, accountsList);
                         }
                     }
                 } catch (JSONException e) {
@@ -257,7 +257,7 @@ public class CalendarEventDetail extends PLActivity {
                             });
                             documentsList.addView(documentRow);
 
-                            divider = (View)PLUtil.inflate(R.layout.list_divider_manual, documentsList);
+                            divider = PLUtil.inflate(R.layout.list_divider_manual, documentsList);
                         }
                     }
                 } catch (JSONException e) {
@@ -285,7 +285,7 @@ public class CalendarEventDetail extends PLActivity {
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == NOTES_RESULT_CODE) {
+            if (requestCode == NOTES_REQUEST_CODE) {
                 event = (CalendarEvent) data.getSerializableExtra("event");
                 setNotesText();
             }
@@ -380,12 +380,12 @@ public class CalendarEventDetail extends PLActivity {
 
     /**
      * The event travels to the editor serialized. The edited copy comes back through
-     * NOTES_RESULT_CODE.
+     * NOTES_REQUEST_CODE.
      */
     public void addEditNotes(View v) {
         Intent i = new Intent(this, CalendarEventNotes.class);
         i.putExtra("event", event);
-        startActivityForResult(i, NOTES_RESULT_CODE);
+        startActivityForResult(i, NOTES_REQUEST_CODE);
     }
 
     @Override

@@ -103,7 +103,7 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
         searchView = new PLSearchView(getSupportActionBar().getThemedContext());
         searchView.setOnQueryTextListener(this);
 
-        MenuItem search = menu.add(0, R.id.menu_search, 0, R.string.search).setActionView(searchView)
+        MenuItem search = menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.search).setActionView(searchView)
                 .setOnActionExpandListener(this);
         // On large and extra-large screens, the search stays expanded in the action bar. A
         // category spinner is added there when there is more than one category. Smaller screens
@@ -119,7 +119,7 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
                 searchCategory = spinner;
                 spinner.setOnItemSelectedListener(this);
                 setCategoryAdapter();
-                menu.add(0, R.id.category, 0, "").setActionView(this.searchCategory).setShowAsAction(
+                menu.add(Menu.NONE, R.id.category, Menu.NONE, "").setActionView(this.searchCategory).setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -175,7 +175,7 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
 
     @Override
     public boolean onQueryTextChange(final String s) {
-        final String searchTerm = s.toString().trim();
+        final String searchTerm = s.trim();
 
         // A rejected term only shows a toast. A search already scheduled by earlier keystrokes is
         // not cancelled and still runs.
@@ -215,15 +215,15 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
                         // Every adapter is filtered, not just the visible one, so switching
                         // category shows results for the current term. Only the visible adapter
                         // reports back to onFilterComplete.
-                        for (Map.Entry<String, PLArrayAdapter> adapter : adapters.entrySet()) {
-                            if (adapter.getValue() != null) {
-                                PLFilter filter = adapter.getValue().getFilter();
+                        for (Map.Entry<String, PLArrayAdapter> entry : adapters.entrySet()) {
+                            if (entry.getValue() != null) {
+                                PLFilter filter = entry.getValue().getFilter();
 
-                                if (adapter.getValue() instanceof AccountAdapterBase &&
+                                if (entry.getValue() instanceof AccountAdapterBase &&
                                         searchTerm.equalsIgnoreCase(filter.getCurrentConstraint())) {
                                     // Account adapters already filtered with this term are not filtered again.
                                     showLoading(false);
-                                } else if (a.equals(adapter.getValue())) {
+                                } else if (a.equals(entry.getValue())) {
                                     filter.filter(searchTerm, DirectoryBase.this);
                                 } else {
                                     filter.filter(searchTerm);
@@ -377,7 +377,7 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
     }
 
     @Override
-    public void onFilterComplete(final int i) {
+    public void onFilterComplete(final int count) {
         showLoading(false);
     }
 
@@ -393,7 +393,7 @@ public abstract class DirectoryBase extends PLListActivity implements SearchView
 
             @Override
             public int compare(final Object o1, final Object o2) {
-                return (((Integer)order.indexOf(o1))).compareTo((order.indexOf(o2)));
+                return ((Integer)order.indexOf(o1)).compareTo(order.indexOf(o2));
             }
         });
 

@@ -73,7 +73,6 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
 	}
 
 	protected Context context;
-	/** Thumbnails asked for once each, so a failed download isn't retried on every redraw. */
 
 	/** The organizations the query selects (all of them for a null query) under section headers. */
 	public OrganizationAdapterBase(Context context, PreparedQuery<Organization> query) {

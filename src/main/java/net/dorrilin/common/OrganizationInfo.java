@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.google.common.base.Joiner;
-import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -81,8 +80,7 @@ public class OrganizationInfo extends PLActivity {
      */
     private void initOrg(boolean loadIfNeeded) {
         try {
-            Dao<Organization, Integer> orgs = db.getOrganizations();
-            org = orgs.queryForId(orgID);
+            org = db.getOrganizations().queryForId(orgID);
             if (loadIfNeeded && org == null) {
                 loadOrganizations();
             }
@@ -135,13 +133,13 @@ public class OrganizationInfo extends PLActivity {
         // Music". Malformed JSON falls back to the name alone.
         if (PLUtil.validateString(org.getTags())) {
             try {
-                JSONArray jsonArray = new JSONArray(org.getTags());
-                List l = new ArrayList();
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    l.add(jsonArray.getString(i));
+                JSONArray jTags = new JSONArray(org.getTags());
+                List tags = new ArrayList();
+                for (int i = 0; i < jTags.length(); i++) {
+                    tags.add(jTags.getString(i));
                 }
                 ((TextView) findViewById(R.id.organization_name))
-                        .setText(PLUtil.apply2LineStyle(org.getName(), Joiner.on(", ").join(l)));
+                        .setText(PLUtil.apply2LineStyle(org.getName(), Joiner.on(", ").join(tags)));
             } catch (JSONException e) {
                 ((TextView) findViewById(R.id.organization_name)).setText(org.getName());
                 PLLog.printStackTrace(e);
@@ -219,11 +217,11 @@ public class OrganizationInfo extends PLActivity {
             ViewGroup container = (ViewGroup) findViewById(R.id.directoryInfoGroup);
 
             for (int i=0; i < directoryInfo.length(); i++) {
-                final JSONObject jsonObject = directoryInfo.optJSONObject(i);
-                if (jsonObject != null) {
-                    final String type = jsonObject.optString("type");
-                    final String label = jsonObject.optString("label");
-                    final String value = jsonObject.optString("value");
+                final JSONObject entry = directoryInfo.optJSONObject(i);
+                if (entry != null) {
+                    final String type = entry.optString("type");
+                    final String label = entry.optString("label");
+                    final String value = entry.optString("value");
 
                     TextView header = (TextView) PLUtil.inflate(this, R.layout.holo_list_header, container);
                     // ADDRESS rows use a wrap-content layout so longer values are not cut to one
@@ -231,7 +229,7 @@ public class OrganizationInfo extends PLActivity {
                     TextView row = (TextView) PLUtil.inflate(this,
                             "ADDRESS".equals(type) ? R.layout.simple_list_row_wrap_content : R.layout.simple_list_row, container);
 
-                    header.setText(jsonObject.optString("label"));
+                    header.setText(entry.optString("label"));
                     row.setText(value);
                     row.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -247,11 +245,10 @@ public class OrganizationInfo extends PLActivity {
                             } else if ("ADDRESS".equals(type)) {
                                 PLUtil.viewAddress(value, label, OrganizationInfo.this);
                             } else if ("EXTERNAL_APP".equals(type)) {
-                                String eInfo = jsonObject.optString("externalApp");
+                                String eInfo = entry.optString("externalApp");
                                 if (eInfo != null) {
                                     try {
-                                        ExternalApp app = ExternalApp.lookupOrCreate(eInfo);
-                                        app.launch(OrganizationInfo.this);
+                                        ExternalApp.lookupOrCreate(eInfo).launch(OrganizationInfo.this);
                                     } catch (JSONException e) {
                                         PLLog.printStackTrace(e);
                                     } catch (SQLException e) {
@@ -270,7 +267,7 @@ public class OrganizationInfo extends PLActivity {
 
         // Role groups and then VIPs go into accountGroup.
         if (directory != null) {
-            View innerView;
+            View divider;
             ViewGroup container = (ViewGroup) findViewById(R.id.accountGroup);
             List<JSONObject> directoryRoleGroups = directory.getRoleGroups(orgID);
             List<JSONObject> vips = directory.getVips(orgID);
@@ -278,13 +275,13 @@ public class OrganizationInfo extends PLActivity {
             // A divider is inflated after each row but added only before the next one, so the list
             // never ends with a divider.
             if (!directoryRoleGroups.isEmpty()) {
-                innerView = null;
+                divider = null;
                 for (int i=0; i < directoryRoleGroups.size(); i++) {
                     final JSONObject roleGroup = directoryRoleGroups.get(i);
                     if (roleGroup != null) {
                         hasData = true;
-                        if (innerView != null)
-                            container.addView(innerView);
+                        if (divider != null)
+                            container.addView(divider);
 
                         TextView row = (TextView) PLUtil.inflate(this, R.layout.simple_list_row, container);
                         row.setText(roleGroup.optString("name"));
@@ -304,20 +301,20 @@ public class OrganizationInfo extends PLActivity {
                             }
                         });
                         container.addView(row);
-                        innerView = PLUtil.inflate(R.layout.list_divider_manual, container);
+                        divider = PLUtil.inflate(R.layout.list_divider_manual, container);
                     }
                 }
             }
 
             if (!vips.isEmpty()) {
                 // When role groups were shown, this divider separates them from the first VIP.
-                innerView = directoryRoleGroups.isEmpty() ? null : PLUtil.inflate(R.layout.list_divider_manual, container);
+                divider = directoryRoleGroups.isEmpty() ? null : PLUtil.inflate(R.layout.list_divider_manual, container);
                 for (int i=0; i < vips.size(); i++) {
                     JSONObject vip = vips.get(i);
                     if (vip != null) {
                         hasData = true;
-                        if (innerView != null)
-                            container.addView(innerView);
+                        if (divider != null)
+                            container.addView(divider);
 
                         final View row = PLUtil.inflate(this, R.layout.two_line_image_row, container);
                         ((TextView) row.findViewById(android.R.id.text1)).setText(vip.optString("name"));
@@ -349,7 +346,7 @@ public class OrganizationInfo extends PLActivity {
                         row.setId(vip.optInt("accountID"));
                         row.setTag(vip);
                         container.addView(row);
-                        innerView = PLUtil.inflate(R.layout.list_divider_manual, container);
+                        divider = PLUtil.inflate(R.layout.list_divider_manual, container);
                     }
                 }
             }
@@ -376,11 +373,11 @@ public class OrganizationInfo extends PLActivity {
     }
 
     /**
-     * extra1 is the ImageView passed with the request at line 296.
+     * imageView is the ImageView passed with a VIP's thumbnail request in setupPage.
      */
     @Override
-    protected void getAndFetchStaticResourceComplete(File f, Object extra1, Object extra2) {
-        ImageView iv = (ImageView) extra1;
+    protected void getAndFetchStaticResourceComplete(File f, Object imageView, Object extra) {
+        ImageView iv = (ImageView) imageView;
         iv.setImageBitmap(PLUtil.decodeFile(f, Constants.one_line_row_height));
     }
 

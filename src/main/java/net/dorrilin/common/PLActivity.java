@@ -205,12 +205,12 @@ public class PLActivity extends Activity implements DownloadUrlAsyncTaskListener
 				return file;
 
 			// Is this resource already being fetched in a background thread?
-			String task = url+"---"+id;
+			String key = url+"---"+id;
 
-			if (!loadingSet.contains(task)) {
-				// Add to set of active (id, task) pairs to avoid duplicating work.
+			if (!loadingSet.contains(key)) {
+				// Add to set of active (url, id) pairs to avoid duplicating work.
 				// These are removed in the callback (getAndFetchStaticResourceComplete())
-				loadingSet.add(task);
+				loadingSet.add(key);
 				PLUtil.submitCallable(new FetchStaticResourceCallable(url, id, extra));
 			}
 		}

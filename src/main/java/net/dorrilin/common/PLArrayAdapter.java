@@ -20,6 +20,7 @@ public class PLArrayAdapter<K, T> extends ArrayAdapter<Object> {
 	protected Class<K> headerClass;
 	protected Class<T> itemClass;
 	private PLFilter filter;
+	/** Thumbnails asked for once each, so a failed download isn't retried on every redraw. */
 	private Set<String> requestedImages = new HashSet<String>();
 
 	public PLArrayAdapter(List items) {

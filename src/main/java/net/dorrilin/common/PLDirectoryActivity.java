@@ -66,8 +66,7 @@ public abstract class PLDirectoryActivity extends PLActivity {
 
 	private void initOrg(boolean loadIfNeeded) { 
 		try {
-			Dao<Organization,Integer> orgs = db.getOrganizations();
-			org = orgs.queryForId(orgID);
+			org = db.getOrganizations().queryForId(orgID);
       if (loadIfNeeded && org == null)
         loadOrganizations();
 		} catch (SQLException e) {PLLog.printStackTrace(e);}

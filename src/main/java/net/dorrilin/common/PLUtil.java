@@ -128,11 +128,11 @@ public abstract class PLUtil {
   private static ExecutorService loader = Executors.newCachedThreadPool();
 
   private static SharedPreferences commonSettings = PLApplication.getContext().getSharedPreferences(
-          "common", 0);
+          "common", Context.MODE_PRIVATE);
   private static SharedPreferences loadingFlags = PLApplication.getContext().getSharedPreferences(
-          "loadingFlags", 0);
+          "loadingFlags", Context.MODE_PRIVATE);
   private static SharedPreferences updatedTimes = PLApplication.getContext().getSharedPreferences(
-          "updatedTimes", 0);
+          "updatedTimes", Context.MODE_PRIVATE);
 
   private static Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Editing an account (jobs 149-154): picture, contact addresses, password. */
+/** Editing an account: picture, contact addresses, password. */
 public class AccountEditTest extends ServerTestCase {
 	private final List<Integer> changeKeys = new ArrayList<Integer>();
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Accounts (jobs 140-148) and the screens an account opens. */
+/** Accounts and the screens an account opens. */
 public class AccountInfoTest extends ServerTestCase {
 
 	/** As the home screen's account buttons open it (or, with inDirectory, the directory). */

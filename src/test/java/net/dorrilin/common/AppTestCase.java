@@ -30,9 +30,9 @@ public abstract class AppTestCase {
 		set(OpenHelperManager.class, "instanceCount", 0);
 		set(LocalBroadcastManager.class, "mInstance", null);
 		set(PLUtil.class, "pump", LayoutInflater.from(context));
-		set(PLUtil.class, "commonSettings", context.getSharedPreferences("common", 0));
-		set(PLUtil.class, "loadingFlags", context.getSharedPreferences("loadingFlags", 0));
-		set(PLUtil.class, "updatedTimes", context.getSharedPreferences("updatedTimes", 0));
+		set(PLUtil.class, "commonSettings", context.getSharedPreferences("common", Context.MODE_PRIVATE));
+		set(PLUtil.class, "loadingFlags", context.getSharedPreferences("loadingFlags", Context.MODE_PRIVATE));
+		set(PLUtil.class, "updatedTimes", context.getSharedPreferences("updatedTimes", Context.MODE_PRIVATE));
 		set(PLUtil.class, "db", OpenHelperManager.getHelper(context, Data.class));
 		set(PLUtil.class, "lbm", LocalBroadcastManager.getInstance(context));
 		set(com.belririx.pt.PLUtil.class, "db", OpenHelperManager.getHelper(context, Data.class));

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** An organization's card (jobs 136-139), its people (OrganizationAccountList) and a person's card (OrganizationAccountInfo). */
+/** An organization's card, its people (OrganizationAccountList) and a person's card (OrganizationAccountInfo). */
 public class OrganizationInfoTest extends ServerTestCase {
 
 	public static Intent intent(Class<?> type) {

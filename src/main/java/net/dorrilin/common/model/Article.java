@@ -101,7 +101,7 @@ public class Article implements PLFilter.PLFilterable {
 				article.feed = new Feed();
 				article.feed.setId(jArticle.optInt("feedID"));
 			}
-		} catch (java.sql.SQLException e) {
+		} catch (SQLException e) {
 			PLLog.printStackTrace(e);
 		} finally {
 			// Each getHelper call must be paired with this release, even after a failure, or the

@@ -243,16 +243,16 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 			// Stored times are treated as wall time in the chosen zone: the "timezone" setting, or
 			// the device zone if unset. For example, 10:00 in a UTC-5 zone becomes 15:00 UTC.
 			// Strict mode throws for a local time inside a daylight-saving gap.
-			long start = timeZone.convertLocalToUTC(eventStart.getMillis(), true);
-			long end = timeZone.convertLocalToUTC(eventEnd.getMillis(), true);
-			utcStart = new DateTime(start, DateTimeZone.UTC);
-			utcEnd = new DateTime(end, DateTimeZone.UTC);
+			long utcStartMillis = timeZone.convertLocalToUTC(eventStart.getMillis(), true);
+			long utcEndMillis = timeZone.convertLocalToUTC(eventEnd.getMillis(), true);
+			utcStart = new DateTime(utcStartMillis, DateTimeZone.UTC);
+			utcEnd = new DateTime(utcEndMillis, DateTimeZone.UTC);
 		}
 
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setType("vnd.android.cursor.item/event");
 		// Devices before API 14 have no CalendarContract, so they get the plain extra names.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			intent.putExtra(CalendarContract.Events.TITLE, getSummary());
 			intent.putExtra(CalendarContract.Events.DESCRIPTION, getDescription());
 			intent.putExtra(CalendarContract.Events.ALL_DAY, allDay);
@@ -305,8 +305,7 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 	}
 
 	public DateTime getEnd() {
-		DateTime result = new DateTime(end, DateTimeZone.UTC);
-		return result;
+		return new DateTime(end, DateTimeZone.UTC);
 	}
 
 	public String getId() {
@@ -334,8 +333,7 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 	}
 
 	public DateTime getStart() {
-		DateTime result = new DateTime(start, DateTimeZone.UTC);
-		return result;
+		return new DateTime(start, DateTimeZone.UTC);
 	}
 
 	public String getSummary() {

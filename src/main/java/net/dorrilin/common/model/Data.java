@@ -417,15 +417,14 @@ public class Data extends OrmLiteSqliteOpenHelper {
         // The flag key is per build, so build 57 checks "build_57" and every new build number runs
         // this block once more.
         String resetKey = "build_" + PLUtil.getBuildNumber();
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences databaseResetPref = PLApplication.getContext().getSharedPreferences("databaseReset", 0);
+        SharedPreferences databaseResetPref = PLApplication.getContext().getSharedPreferences("databaseReset", Context.MODE_PRIVATE);
         if (!databaseResetPref.getBoolean(resetKey, false)) {
             // The flag is committed before any copying, so if the copy or the delete below fails,
             // this block does not run again for the same build.
             databaseResetPref.edit().putBoolean(resetKey, true).commit();
 
-            SharedPreferences.Editor newSettings = PLApplication.getContext().getSharedPreferences("common", 0).edit();
-            SharedPreferences oldSettings = PLApplication.getContext().getSharedPreferences("app_settings", 0);
+            SharedPreferences.Editor newSettings = PLApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit();
+            SharedPreferences oldSettings = PLApplication.getContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
 
             // Only the five scalar types are copied; entries of any other type, such as string
             // sets, are dropped. Keys already in "common" are overwritten, and "app_settings"

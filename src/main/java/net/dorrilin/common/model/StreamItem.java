@@ -409,9 +409,9 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
 
         if (dao != null) {
             try {
-                DeleteBuilder<StreamItem, String> db = dao.deleteBuilder();
-                db.where().in("_id", itemIDs);
-                PreparedDelete<StreamItem> delete = db.prepare();
+                DeleteBuilder<StreamItem, String> deleteBuilder = dao.deleteBuilder();
+                deleteBuilder.where().in("_id", itemIDs);
+                PreparedDelete<StreamItem> delete = deleteBuilder.prepare();
                 PLLog.debug("[Query] " + delete.getStatement());
                 int rowsDeleted = dao.delete(delete);
                 PLLog.debug("[Query] Deleted " + rowsDeleted + " stream items");
@@ -454,10 +454,10 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
                 // mediaSourceIDs must not be null.
                 List<StreamItem> allMediaEntries = dao.queryForEq("group", "media");
                 List<Integer> keysToDelete = new ArrayList<>();
-                for (StreamItem i : allMediaEntries) {
-                    if (mediaSourceIDs.contains(i.mediaSourceID)) {
+                for (StreamItem item : allMediaEntries) {
+                    if (mediaSourceIDs.contains(item.mediaSourceID)) {
                         // A non-numeric key becomes 0, which gives the id "media - 0".
-                        keysToDelete.add(i.getKeyAsInteger(0));
+                        keysToDelete.add(item.getKeyAsInteger(0));
                     }
                 }
 
@@ -500,11 +500,11 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
 
         if (dao != null) {
             try {
-                DeleteBuilder<StreamItem, String> db = dao.deleteBuilder();
+                DeleteBuilder<StreamItem, String> deleteBuilder = dao.deleteBuilder();
                 // This is a substring LIKE on the raw detail JSON. It matches an alert whose text
                 // contains alertType anywhere, and any % or _ inside alertType acts as a wildcard.
-                db.where().eq("group", "alerts").and().like("detail", "%" + alertType + "%");
-                PreparedDelete<StreamItem> delete = db.prepare();
+                deleteBuilder.where().eq("group", "alerts").and().like("detail", "%" + alertType + "%");
+                PreparedDelete<StreamItem> delete = deleteBuilder.prepare();
                 PLLog.debug("[Query] " + delete.getStatement());
                 int rowsDeleted = dao.delete(delete);
                 PLLog.debug("[Query] Deleted " + rowsDeleted + " rows");
@@ -544,14 +544,14 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
 
         if (dao != null) {
             try {
-                DeleteBuilder<StreamItem, String> db = dao.deleteBuilder();
+                DeleteBuilder<StreamItem, String> deleteBuilder = dao.deleteBuilder();
                 // Rows are compared on the full _id, for example "status - <start time>". Callers
                 // must pass ids from getId(), not bare keys.
-                Where<StreamItem, String> where = db.where();
+                Where<StreamItem, String> where = deleteBuilder.where();
                 where.eq("group", "status");
                 where.and();
                 where.notIn("_id", validStatusIDs);
-                PreparedDelete<StreamItem> delete = db.prepare();
+                PreparedDelete<StreamItem> delete = deleteBuilder.prepare();
                 PLLog.debug("[Query] " + delete.getStatement());
                 int rowsDeleted = dao.delete(delete);
                 PLLog.debug("[Query] Deleted " + rowsDeleted + " rows");
@@ -609,7 +609,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
 
 
                     // Handle types with foreign objects to create/update
-                    Cursor foo;
+                    Cursor cursor;
                     ContentValues cv;
                     JSONObject detail = item.getDetail();
                     Type type = item.getType();
@@ -624,8 +624,8 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
                             // The key is escaped before it is placed in the SQL text. A message is
                             // inserted only when no row with that _id exists, and existing rows
                             // are left unchanged.
-                            foo = Data.selectFromDB("SELECT * FROM InboxMessage WHERE _id = " + DatabaseUtils.sqlEscapeString(item.key), localData);
-                            if (foo.getCount() == 0) {
+                            cursor = Data.selectFromDB("SELECT * FROM InboxMessage WHERE _id = " + DatabaseUtils.sqlEscapeString(item.key), localData);
+                            if (cursor.getCount() == 0) {
                                 cv.clear();
                                 cv.put("_id", detail.optInt("messageID"));
                                 cv.put("sender", detail.optString("sender"));
@@ -644,12 +644,12 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
                                 cv.put("deleted", 0);
                                 Data.insertToDBIgnore("InboxMessage", cv, localData);
                             }
-                            foo.close();
+                            cursor.close();
                             break;
                         case CALENDAR_EVENT:
 
                             PLUtil.startTiming("updateCalendarEvent");
-                            Integer calendarID = detail.optInt("calendarID", 0);
+                            int calendarID = detail.optInt("calendarID", 0);
                             // A calendar is looked up in the stream only when it is not already
                             // cached. If it is missing there too, the event is saved with a null
                             // calendar and nothing is cached.

@@ -42,7 +42,7 @@ public class DataTest extends AppTestCase {
 		File file = context.getDatabasePath("database.db");
 		file.getParentFile().mkdirs();
 		file.createNewFile();
-		context.getSharedPreferences("app_settings", 0).edit().putString("virtual_host", "old.example").commit();
+		context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("virtual_host", "old.example").commit();
 
 		Data.resetDatabaseOnUpgrade();
 		assertFalse(file.exists());
